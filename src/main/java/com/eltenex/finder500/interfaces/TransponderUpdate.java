@@ -1,0 +1,8 @@
+package com.eltenex.finder500.interfaces;
+
+/**
+ * Has a single method, so it can be implemented with a lambda.
+ */
+public interface TransponderUpdate {
+    public void onTransponderUpdated();
+}
