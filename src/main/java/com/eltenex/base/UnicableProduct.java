@@ -100,7 +100,7 @@ public class UnicableProduct implements Serializable {
         StringBuilder builder = new StringBuilder();
         builder.append("\t\t<product name=\"").append(name).append('"');
         if (positions != 0)
-            builder.append(" position=\"").append(positions).append('"');
+            builder.append(" positions=\"").append(positions).append('"');
 
         if (format !=null)
             builder.append(format.toXmlString());

@@ -16,17 +16,17 @@ import org.xmlpull.v1.XmlPullParserFactory;
  * Base for parsers that read a cached XML file when the helper has one, and otherwise the parser a
  * subclass set with setParser. Results go to listener.onParsed.
  */
-public abstract class BaseXmlParser {
+public abstract class BaseXmlParser<T> {
     private static final XmlResourcesHelper xmlResHelper = XmlResourcesHelper.getInstance();
     final String TAG = getClass().getSimpleName();
 
     private String xmlFilename;
     private XmlPullParser parser = null;
-    ParserListener listener = null;
+    ParserListener<T> listener = null;
 
     BaseXmlParser() {}
 
-    public void setParserListener(ParserListener listener){
+    public void setParserListener(ParserListener<T> listener){
         this.listener = listener;
     }
 
@@ -86,8 +86,10 @@ public abstract class BaseXmlParser {
      */
     void parseBandsOnly(XmlPullParser parser){}
 
-    public interface ParserListener{
-        void onParsed(final ArrayList bands);
+    // Typed by element: BaseBand for the satellite/terrestrial/wireless lists, Diseqc,
+    // UnicableManufacturer and Converters for the others.
+    public interface ParserListener<T>{
+        void onParsed(final ArrayList<T> bands);
     }
 
 }

@@ -17,7 +17,7 @@ import org.xmlpull.v1.XmlPullParser;
  * Reads converter definitions and groups them by Converter.Type, optionally filtered by work mode
  * and transponder.
  */
-public class ConverterXmlParser extends BaseXmlParser {
+public class ConverterXmlParser extends BaseXmlParser<Converters> {
 
     /**
      * -1 means no filtering. setRestrictions stores a WorkMode ordinal here.

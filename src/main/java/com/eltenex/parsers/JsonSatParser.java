@@ -134,7 +134,9 @@ public class JsonSatParser {
      */
     private int circleDistance(int left, int right) {
         int mod1 = left % 360;
-        int mod2 = right % 360;
+        // A west user longitude is negative; normalised to 0..360 like the satellites, so that
+        // -170 and 300 give 110, not 470.
+        int mod2 = ((right % 360) + 360) % 360;
         int D = Math.abs(mod1 - mod2);
         if (D > 180) D = 360 - D;
         return D;

@@ -3,6 +3,7 @@ package com.eltenex.parsers;
 import android.content.Context;
 
 import com.eltenex.R;
+import com.eltenex.base.BaseBand;
 import com.eltenex.base.BaseTransponder;
 import com.eltenex.base.Satellite;
 import com.eltenex.base.Transponder;
@@ -14,7 +15,7 @@ import org.xmlpull.v1.XmlPullParser;
 /**
  * Reads satellite XML either fully, with transponders, or as bands only.
  */
-public class SatelliteXmlParser extends BaseXmlParser {
+public class SatelliteXmlParser extends BaseXmlParser<BaseBand> {
 
     public SatelliteXmlParser(Context context) {
         super();
@@ -25,7 +26,7 @@ public class SatelliteXmlParser extends BaseXmlParser {
 
     @Override
     void parseXml(XmlPullParser parser) {
-        ArrayList<Satellite> bands = new ArrayList<>();
+        ArrayList<BaseBand> bands = new ArrayList<>();
         try {
             ArrayList<BaseTransponder> tpList = null;
             int eventType = parser.getEventType();
@@ -126,7 +127,7 @@ public class SatelliteXmlParser extends BaseXmlParser {
 
     @Override
     void parseBandsOnly(XmlPullParser parser) {
-        ArrayList<Satellite> bands = new ArrayList<>();
+        ArrayList<BaseBand> bands = new ArrayList<>();
         try {
             int eventType = parser.getEventType();
             Satellite band = null;

@@ -19,7 +19,7 @@ import org.xmlpull.v1.XmlPullParser;
  * Loads the bundled terrestrial XML resource and turns each <terrestrial> element into a
  * TerrestrialBand holding Multiplex transponders.
  */
-public class TerrestrialXmlParser extends BaseXmlParser {
+public class TerrestrialXmlParser extends BaseXmlParser<BaseBand> {
     public TerrestrialXmlParser(Context context) {
         super();
         XmlResourceParser parser = context.getResources().getXml(R.xml.terrestrial);

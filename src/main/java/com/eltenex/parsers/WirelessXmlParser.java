@@ -16,7 +16,7 @@ import java.util.ArrayList;
 
 import org.xmlpull.v1.XmlPullParser;
 
-public class WirelessXmlParser extends BaseXmlParser {
+public class WirelessXmlParser extends BaseXmlParser<BaseBand> {
 
     /**
      * Loads the bundled wireless XML resource. Each <band> becomes a WirelessBand with

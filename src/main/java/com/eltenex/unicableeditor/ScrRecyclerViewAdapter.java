@@ -18,11 +18,14 @@ public class ScrRecyclerViewAdapter extends RecyclerView.Adapter<ScrRecyclerView
     private HashMap<Integer, Integer> scrs;
     private LayoutInflater mInflater;
     private ItemClickListener mClickListener;
+    // Row position + offset is the SCR key: keys 0..7, or 1..32 when wide.
+    private int offset;
 
     // data is passed into the constructor
     public ScrRecyclerViewAdapter(Context context, HashMap<Integer, Integer> scrs, boolean wide) {
         this.mInflater = LayoutInflater.from(context);
         this.scrs = new HashMap<>();
+        this.offset = wide ? 1 : 0;
         for (int i = 0; i < (wide ? 32 : 8); i++) {
             int key = (i + (wide ? 1 : 0));
             this.scrs.put(key, scrs.get(key) == null ? 0 : scrs.get(key));
@@ -39,8 +42,8 @@ public class ScrRecyclerViewAdapter extends RecyclerView.Adapter<ScrRecyclerView
     // binds the data to the view elements for each row
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
-        holder.tvScr.setText(String.format(Locale.getDefault(), "%d", position));
-        int freq = scrs.get(position) == null ? 0 : scrs.get(position);
+        holder.tvScr.setText(String.format(Locale.getDefault(), "%d", position + offset));
+        int freq = scrs.get(position + offset) == null ? 0 : scrs.get(position + offset);
         holder.tvFrequency.setText(String.format(Locale.getDefault(), "%d", freq));
         // A frequency of 0 marks an unset slot, drawn at 40% alpha.
         holder.tvScr.setAlpha(freq == 0 ? 0.4f : 1.0f);
@@ -54,8 +57,8 @@ public class ScrRecyclerViewAdapter extends RecyclerView.Adapter<ScrRecyclerView
     }
 
     public String getFrequency(int scr) {
-        // scr must be one of the keys created here. Other keys have no entry and fail on toString.
-        return scrs.get(scr).toString();
+        // scr is a row position (0-based); other positions have no entry and fail on toString.
+        return scrs.get(scr + offset).toString();
     }
 
     public void setFrequency(int scr, String scrFrequency) {
@@ -66,7 +69,7 @@ public class ScrRecyclerViewAdapter extends RecyclerView.Adapter<ScrRecyclerView
             e.printStackTrace();
             freq = 0;
         }
-        this.scrs.put(scr, freq);
+        this.scrs.put(scr + offset, freq);
     }
 
     public HashMap<Integer, Integer> getScrs() {

@@ -72,7 +72,7 @@ public class RepTerDialogFragment extends DialogFragment {
         // as the delivered list, so a click position indexes the same band.
         xmlParser.setParserListener(bands -> {
             this.bands = bands;
-            for(BaseBand band : bands){
+            for(BaseBand band : this.bands){
                 adapter.add(band.toString());
             }
         });

@@ -108,9 +108,9 @@ public class SelectorFragment extends Fragment {
 	public void onResume() {
 		super.onResume();
 
-		// setCurrentTab takes an index among the tabs that were added. It equals getNumber's value
-		// only when every lower-bit tab is shown.
-		mTabHost.setCurrentTab(getNumber(workMode));
+		// Selected by tag: an index from getNumber would miss when a lower-bit tab is not shown
+		// (show_modes 6 opened the wireless tab for WM_TER).
+		mTabHost.setCurrentTabByTag(new String[]{SAT, TER, GSM}[getNumber(workMode)]);
 	}
 
 	/**

@@ -52,7 +52,7 @@ public class TerrestrialEditFragment extends BaseEditFragment {
     @Override
     BaseXmlParser initParser() {
         TerrestrialXmlParser xmlParser = new TerrestrialXmlParser(getContext());
-        xmlParser.setParserListener(new BaseXmlParser.ParserListener() {
+        xmlParser.setParserListener(new BaseXmlParser.ParserListener<BaseBand>() {
             @Override
             public void onParsed(ArrayList<BaseBand> baseBands) {
                 bands = baseBands;

@@ -46,7 +46,7 @@ public class WirelessEditFragment extends BaseEditFragment {
     @Override
     WirelessXmlParser initParser() {
         WirelessXmlParser xmlParser = new WirelessXmlParser(getContext());
-        xmlParser.setParserListener(new BaseXmlParser.ParserListener() {
+        xmlParser.setParserListener(new BaseXmlParser.ParserListener<BaseBand>() {
             @Override
             public void onParsed(ArrayList<BaseBand> baseBands) {
                 bands = baseBands;

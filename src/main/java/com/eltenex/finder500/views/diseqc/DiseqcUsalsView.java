@@ -45,7 +45,8 @@ public class DiseqcUsalsView extends DiseqcBaseView implements View.OnClickListe
     private float latitude;
     private Button btnEditUsals;
     private Button btnEditSatPosition;
-    private boolean permissionsGranted = false;
+    // No initializer: init() runs inside the super constructor and may already have set it.
+    private boolean permissionsGranted;
     private FusedLocationProviderClient flpc;
     private LocationCallback mLocationCallback;
 
