@@ -1,0 +1,26 @@
+package com.eltenex.finder500;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+
+import com.eltenex.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+	@Test
+	public void startShowsTheStartMenu() {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		for (int id : new int[]{R.id.btconnect, R.id.sqbt_settings, R.id.sqbt_map_pointer, R.id.sqbt_sat_setup, R.id.sqbt_instruction})
+			assertEquals(View.VISIBLE, activity.findViewById(id).getVisibility());
+	}
+}

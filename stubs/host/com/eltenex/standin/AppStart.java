@@ -1,0 +1,73 @@
+// Host part, not app code: starts the app under Robolectric as Android does and writes a screenshot.
+// Run it with the README's start command (mvn test -Dtest=AppStart). The stand-in meter is paired with
+// the Bluetooth adapter switched on and the stand-in servers listen, so the started app can reach them.
+// -Dstart.connect=true also connects to the meter (Connect, then the meter picked in the device list).
+package com.eltenex.standin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import com.eltenex.R;
+import com.eltenex.finder500.DeviceListActivity;
+import com.eltenex.finder500.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStart {
+
+	@Test
+	public void start() throws Exception {
+		StandInMeter meter = StandInMeter.pair();
+		StandInServer server = StandInServer.start();
+		try {
+			MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+			shadowOf(Looper.getMainLooper()).idle();
+			if (Boolean.getBoolean("start.connect")) {
+				activity.findViewById(R.id.btconnect).performClick();
+				Intent picked = new Intent().putExtra(DeviceListActivity.EXTRA_DEVICE_ADDRESS, StandInMeter.ADDRESS);
+				shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, picked);
+				for (int i = 0; i < 30 && !meter.isConnected(); i++)
+					run(100);
+				run(3000);
+			}
+			screenshot(activity, new File(System.getProperty("start.screenshot", "target/start.png")));
+		} finally {
+			server.stop();
+		}
+	}
+
+	/** Lets the app's threads and the main looper run for the given time. */
+	static void run(long millis) throws InterruptedException {
+		for (long t = 0; t < millis; t += 50) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+		}
+	}
+
+	static void screenshot(Activity activity, File file) throws IOException {
+		View root = activity.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		file.getAbsoluteFile().getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		System.out.println("screenshot: " + file.getAbsolutePath());
+	}
+}
