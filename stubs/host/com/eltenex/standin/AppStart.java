@@ -36,31 +36,41 @@ public class AppStart {
 		StandInMeter meter = StandInMeter.pair();
 		StandInServer server = StandInServer.start();
 		try {
-			MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-			shadowOf(Looper.getMainLooper()).idle();
-			if (Boolean.getBoolean("start.connect")) {
-				activity.findViewById(R.id.btconnect).performClick();
-				Intent picked = new Intent().putExtra(DeviceListActivity.EXTRA_DEVICE_ADDRESS, StandInMeter.ADDRESS);
-				shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, picked);
-				for (int i = 0; i < 30 && !meter.isConnected(); i++)
-					run(100);
-				run(3000);
-			}
+			MainActivity activity = launch();
+			if (Boolean.getBoolean("start.connect"))
+				connect(activity, meter);
 			screenshot(activity, new File(System.getProperty("start.screenshot", "target/start.png")));
 		} finally {
 			server.stop();
 		}
 	}
 
+	/** Starts the launcher activity through create, start, resume and visible, as Android does. */
+	public static MainActivity launch() {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		return activity;
+	}
+
+	/** Connect on the start menu, the meter picked in the device list; waits for its hardware info. */
+	public static void connect(MainActivity activity, StandInMeter meter) throws InterruptedException {
+		activity.findViewById(R.id.btconnect).performClick();
+		Intent picked = new Intent().putExtra(DeviceListActivity.EXTRA_DEVICE_ADDRESS, StandInMeter.ADDRESS);
+		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, picked);
+		for (int i = 0; i < 30 && !meter.isConnected(); i++)
+			run(100);
+		run(3000);
+	}
+
 	/** Lets the app's threads and the main looper run for the given time. */
-	static void run(long millis) throws InterruptedException {
+	public static void run(long millis) throws InterruptedException {
 		for (long t = 0; t < millis; t += 50) {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
 		}
 	}
 
-	static void screenshot(Activity activity, File file) throws IOException {
+	public static void screenshot(Activity activity, File file) throws IOException {
 		View root = activity.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));
