@@ -11,21 +11,25 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 
 import com.eltenex.R;
 import com.eltenex.finder500.DeviceListActivity;
 import com.eltenex.finder500.MainActivity;
+import com.eltenex.finder500.helpers.PreferenceHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -47,6 +51,7 @@ public class AppStart {
 
 	/** Starts the launcher activity through create, start, resume and visible, as Android does. */
 	public static MainActivity launch() {
+		freshPreferences();
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		return activity;
@@ -60,6 +65,26 @@ public class AppStart {
 		for (int i = 0; i < 30 && !meter.isConnected(); i++)
 			run(100);
 		run(3000);
+	}
+
+	/**
+	 * Robolectric makes a new Application for each test in one JVM, where a device starts a new
+	 * process: the app's PreferenceHelper singleton, kept in static fields of many classes, is
+	 * pointed at the new application's preferences.
+	 */
+	public static void freshPreferences() {
+		try {
+			Field instance = PreferenceHelper.class.getDeclaredField("_instance");
+			instance.setAccessible(true);
+			Object helper = instance.get(null);
+			if (helper == null)
+				return;
+			Field prefs = PreferenceHelper.class.getDeclaredField("prefs");
+			prefs.setAccessible(true);
+			prefs.set(helper, PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()));
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** Lets the app's threads and the main looper run for the given time. */

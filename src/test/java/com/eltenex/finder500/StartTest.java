@@ -1,16 +1,13 @@
 package com.eltenex.finder500;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 import android.view.View;
 
 import com.eltenex.R;
+import com.eltenex.standin.AppStart;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -18,8 +15,7 @@ public class StartTest {
 
 	@Test
 	public void startShowsTheStartMenu() {
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		MainActivity activity = AppStart.launch();
 		for (int id : new int[]{R.id.btconnect, R.id.sqbt_settings, R.id.sqbt_map_pointer, R.id.sqbt_sat_setup, R.id.sqbt_instruction})
 			assertEquals(View.VISIBLE, activity.findViewById(id).getVisibility());
 	}
