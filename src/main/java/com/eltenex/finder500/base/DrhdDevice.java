@@ -37,7 +37,8 @@ public class DrhdDevice {
     private boolean demodLock;
     private boolean satId;
     private boolean sound;
-    private int mode;
+    // volatile: set on the main thread, read by packetThread's loop
+    private volatile int mode;
     private float frequencyOffset;
     private int blindScanFreq;
 
@@ -1288,7 +1289,8 @@ public class DrhdDevice {
     private class PacketRunnable implements Runnable {
 
         int freq;
-        boolean run = true;
+        // volatile, like mode: stopExecution runs on the main thread
+        volatile boolean run = true;
 
         @Override
         public void run() {

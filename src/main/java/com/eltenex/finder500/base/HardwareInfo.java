@@ -16,7 +16,8 @@ public class HardwareInfo {
 
     private static PreferenceHelper preferenceHelper = PreferenceHelper.getInstance();
     private String hardwareID;
-    private int softVersion, hardVersion;
+    // volatile: packetThread sends nothing until it sees a soft version
+    private volatile int softVersion, hardVersion;
     private float psu10xV;
     private int batt1000xV;
     private float lnb10xV;

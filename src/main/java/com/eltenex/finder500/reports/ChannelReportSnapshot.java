@@ -84,6 +84,7 @@ public class ChannelReportSnapshot implements Serializable {
         rFName = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + Environment.DIRECTORY_DOWNLOADS + File.separator + rFName + ".html";
 
         reportFile = new File(rFName);
+        reportFile.getParentFile().mkdirs();
         try {
             reportWriter = new BufferedWriter(new FileWriter(reportFile));
             writeReportHeader();

@@ -51,6 +51,7 @@ public class ReportController {
         String rFName = (snapshot.isAllTestsPassed() ? "ok." : "bad.") + reportFileName;
         rFName = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + Environment.DIRECTORY_DOWNLOADS + File.separator + rFName + ".html";
         reportFile = new File(rFName);
+        reportFile.getParentFile().mkdirs();
 
         try {
             BufferedWriter reportWriter = new BufferedWriter(new FileWriter(reportFile));
