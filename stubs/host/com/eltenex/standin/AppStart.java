@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -34,6 +35,8 @@ import java.lang.reflect.Field;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
+
+	private static ActivityController<MainActivity> started;
 
 	@Test
 	public void start() throws Exception {
@@ -51,10 +54,25 @@ public class AppStart {
 
 	/** Starts the launcher activity through create, start, resume and visible, as Android does. */
 	public static MainActivity launch() {
+		close();
 		freshPreferences();
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		started = Robolectric.buildActivity(MainActivity.class).setup();
 		shadowOf(Looper.getMainLooper()).idle();
-		return activity;
+		return started.get();
+	}
+
+	/**
+	 * Pauses and destroys the app started last, as Android does when it leaves, so that its packet
+	 * thread stops; the next launch() does it itself.
+	 */
+	public static void close() {
+		try {
+			if (started != null && !started.get().isDestroyed())
+				started.pause().stop().destroy();
+		} catch (RuntimeException alreadyLeft) {
+			// the test itself took the activity through part of its life cycle
+		}
+		started = null;
 	}
 
 	/** Connect on the start menu, the meter picked in the device list; waits for its hardware info. */

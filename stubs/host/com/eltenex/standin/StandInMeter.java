@@ -1,5 +1,5 @@
 /*
- * Stand-in for the meter (the Dr.HD 500 Bluetooth signal meter), which can't be had here. Host
+ * Stand-in for the Bluetooth signal meter, which can't be had here. Host
  * side only, not part of the app: it runs inside a Robolectric test.
  *
  * It joins Robolectric's Bluetooth as a paired device and answers on the RFCOMM socket the app
@@ -14,6 +14,7 @@
  * Usage in a test:
  *   StandInMeter meter = StandInMeter.pair();    // Bluetooth on, meter paired at StandInMeter.ADDRESS
  *   meter.setVersions(134, 42);                  // optional, before connecting: older firmware
+ *   meter.setOffAir(498);                        // optional: terrestrial MHz that answer unlocked
  *   ... the app connects (device list or stored "mac_address") ...
  *   meter.getCommands(); meter.getDiseqcCommands(); meter.getReceivedFirmware();
  * The socket hook is the shadow StandInMeter$ShadowMeterDevice: register it in
@@ -50,6 +51,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 public class StandInMeter {
+	/** The app knows its meter by this part of the device name (BluetoothFragment). */
 	public static final String NAME = "Dr.HD 500 stand-in";
 	public static final String ADDRESS = "00:80:25:50:00:01";
 	/** The versions of the firmware shipped in assets/bin (drhd_134_43_0.bin). */
@@ -71,6 +73,7 @@ public class StandInMeter {
 	private volatile int batteryMillivolts = 8000;
 	private volatile int testResults = 0x0F;
 	private volatile boolean reachable = true;
+	private volatile Set<Integer> offAir = new HashSet<>();
 	private volatile Link link;
 	private final List<byte[]> commands = new ArrayList<>();
 	private volatile byte[] receivedFirmware;
@@ -134,6 +137,11 @@ public class StandInMeter {
 
 	public void switchOn() {
 		reachable = true;
+	}
+
+	/** Terrestrial frequencies in MHz with nothing on the air: tuned to, they answer without lock. */
+	public void setOffAir(Integer... megahertz) {
+		offAir = new HashSet<>(Arrays.asList(megahertz));
 	}
 
 	public boolean isConnected() {
@@ -270,12 +278,14 @@ public class StandInMeter {
 							bootloaderSince = now;
 							nextNak = now + 1000;
 						}
-						// Waiting for the upload: asks for it every second, for a minute.
-						if (blocks == 0 && now >= nextNak) {
-							toApp.write(NAK);
+						// When the app goes quiet: asks for the upload (NAK), or repeats the last
+						// answer, every second. The app has two readers on the link while it
+						// uploads, and the one that is not waiting for the answer can take it.
+						if (now >= nextNak && now - lastReceived > 1000) {
+							toApp.write(lastAnswer);
 							toApp.flush();
 							nextNak = now + 1000;
-							if (now - bootloaderSince > 60000) bootloader = false;
+							if (blocks == 0 && now - bootloaderSince > 60000) bootloader = false;
 						}
 					} else {
 						bootloaderSince = 0;
@@ -290,6 +300,15 @@ public class StandInMeter {
 				// the app closed its side
 			} finally {
 				open = false;
+				// When the app closed the socket, its blocked read ends now rather than seconds
+				// later (a pipe's reader looks again only every second).
+				if (!socket.isConnected()) {
+					try {
+						toApp.close();
+					} catch (IOException e) {
+						// already closed
+					}
+				}
 			}
 		}
 
@@ -307,6 +326,7 @@ public class StandInMeter {
 						continue;
 					}
 					pending.write(fromApp.read());
+					lastReceived = System.currentTimeMillis();
 					byte[] bytes = pending.toByteArray();
 					int used = bootloader ? takeBlock(bytes) : takeCommand(bytes);
 					if (used > 0) {
@@ -346,6 +366,7 @@ public class StandInMeter {
 						reply[2] = (byte) hardVersion;
 						replies.add(sum(reply));
 						blocks = 0;
+						lastAnswer = NAK;
 						firmware.reset();
 						bootloader = true;
 					}
@@ -440,7 +461,7 @@ public class StandInMeter {
 			info[8] = (byte) (offset >> 8);
 			putShort(info, 9, intermediate & 0x7FFF);
 			if (lock) info[9] |= (byte) 0x80;
-			int rawRate = (int) (reported * 65536L / 96000);
+			int rawRate = (int) ((reported * 65536L + 95999) / 96000); // rounded up: the app truncates
 			info[11] = (byte) rawRate;
 			info[12] = (byte) (rawRate >> 8);
 			info[13] = (byte) (lock ? 1 : 0);
@@ -469,6 +490,13 @@ public class StandInMeter {
 
 		/** Lock/info frame (0x0B T, 0x04 T2) then measures with constellation (0x0A, 0x03). */
 		void terrestrial(int frequency, boolean t2) {
+			if (offAir.contains(frequency)) {
+				byte[] info = frame(t2 ? 0x04 : 0x0B);
+				putShort(info, 2, 0xFFFF); // no signal: lowest C/N
+				putShort(info, t2 ? 10 : 11, frequency & 0x7FFF);
+				replies.add(sum(info));
+				return;
+			}
 			float cn = 24 + random.nextFloat();
 			int raw = Math.round(65536 / (float) Math.pow(10, (cn - 2) / 10));
 			byte[] info = frame(t2 ? 0x04 : 0x0B);
@@ -595,17 +623,19 @@ public class StandInMeter {
 		}
 
 		// XMODEM receiver (8-bit checksum, as the app sends)
-		volatile int blocks;
+		volatile int blocks, lastAnswer;
+		volatile long lastReceived;
 		final ByteArrayOutputStream firmware = new ByteArrayOutputStream();
 
 		int takeBlock(byte[] bytes) {
 			int expected = (blocks + 1) & 0xFF;
 			if (bytes[0] == EOT && blocks > 0) {
-				replies.add(new byte[]{ACK});
 				receivedFirmware = firmware.toByteArray();
-				// The meter restarts with the firmware it got, the one shipped with the app.
+				// The meter will restart with the firmware it got, the one shipped with the app;
+				// it stays quiet until the app drops the link.
 				softVersion = SOFT_VERSION;
-				bootloader = false;
+				lastAnswer = ACK;
+				replies.add(new byte[]{ACK});
 				return 1;
 			}
 			if (bytes[0] != SOH) return 1;
@@ -616,10 +646,11 @@ public class StandInMeter {
 			if ((byte) sum == bytes[131]) {
 				firmware.write(bytes, 3, 128);
 				blocks++;
-				replies.add(new byte[]{ACK});
+				lastAnswer = ACK;
 			} else {
-				replies.add(new byte[]{NAK});
+				lastAnswer = NAK;
 			}
+			replies.add(new byte[]{(byte) lastAnswer});
 			return 132;
 		}
 	}

@@ -983,6 +983,7 @@ public class MainActivity extends FragmentActivity implements MainActivityInterf
                         if (frgNitSdtInfo != null) {
                             frgNitSdtInfo.updateNitDescriptor();
                             frgNitSdtInfo.updateSdsDescriptor(drhdDevice.getSignalInfo());
+                            frgNitSdtInfo.updateSdtDescriptors();
                         }
                         if (frgSpectrumIndicator != null) {
                             frgSpectrumIndicator.reset();

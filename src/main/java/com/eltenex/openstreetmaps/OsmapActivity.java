@@ -17,8 +17,8 @@ import java.util.Locale;
 
 /**
  * OpenStreetMap map centred on the location the app keeps ("settings" latitude/longitude, stored
- * by LocationActivity), with a marker there. Tiles come only from the app's own cache: nothing is
- * fetched.
+ * by LocationActivity), with a marker there. Tiles come from osmdroid's default OpenStreetMap
+ * source; without a connection the map shows its empty grid.
  */
 public class OsmapActivity extends Activity {
     private static final double ZOOM = 10.0;
@@ -38,7 +38,6 @@ public class OsmapActivity extends Activity {
         GeoPoint location = new GeoPoint(settings.getFloat("latitude", 0), settings.getFloat("longitude", 0));
 
         mapView = findViewById(R.id.map);
-        mapView.setUseDataConnection(false);
         mapView.setMultiTouchControls(true);
         mapView.getController().setZoom(ZOOM);
         mapView.getController().setCenter(location);

@@ -55,9 +55,10 @@ public class UnicableXmlParser extends BaseXmlParser {
                             if (positions != null) product.setPositions(Integer.parseInt(positions.trim()));
                             String scr = parser.getAttributeValue(null, "scr");
                             if (scr != null) product.addScr(scr);
-                            // Attributes scr1 to scr32 go to slot indexes 0 to 31, so "scr5" fills
-                            // index 4. Absent slots are left untouched.
-                            for (int i = 1; i < 33; i++) {
+                            // Attributes scr1 to scr33 go to slot indexes 0 to 32, so "scr5" fills
+                            // index 4; toXmlString writes Unicable 2 UB 32 as scr33. Absent slots
+                            // are left untouched.
+                            for (int i = 1; i < 34; i++) {
                                 String slot = parser.getAttributeValue(null, "scr" + i);
                                 if (slot != null) product.addScr(i - 1, Integer.parseInt(slot));
                             }

@@ -168,7 +168,6 @@ public class SateditActivity extends FragmentActivity implements SateditEventLis
         // The dialog fragment and its listener are created once and reused for later loads.
         if (selectorDf == null) {
             selectorDf = SatSelectDialogFragment.newInstance();
-            selectorDf.clearSatellitesList();
             selectorDf.setSatSelectorListener(new SatSelectDialogFragment.SatSelectorListener() {
                 @Override
                 public void onSelected(List<BaseBand> selected) {
@@ -191,8 +190,10 @@ public class SateditActivity extends FragmentActivity implements SateditEventLis
         }
 
         // The isAdded check avoids showing the same dialog fragment twice. The list is refreshed
-        // after showing, whether the dialog is new or reused.
+        // after showing, whether the dialog is new or reused; a reused one is emptied first, as
+        // setSatellites appends (a second load listed every satellite twice).
         if (!selectorDf.isAdded()) selectorDf.show(fm, "fragment_satellite_select");
+        selectorDf.clearSatellitesList();
         selectorDf.setSatellites(satellites);
     }
 

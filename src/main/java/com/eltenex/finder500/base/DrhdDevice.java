@@ -870,13 +870,15 @@ public class DrhdDevice {
         spectrumCalculator.setNoiseRollof(preferenceHelper.getSnNoiseRollof());
         boolean changedSignal = true;
         boolean carrier = isCarrierLock();
-        // When locked, an unchanged mode and unchanged stored transponder keep the current port
-        // and lock. A temporary port is built only to read the stored transponder.
+        // When locked, an unchanged mode, stored transponder and stored converter keep the current
+        // port and lock. A temporary port is built only to read the stored transponder and converter
+        // (the band editor may have stored another converter).
         if (carrier) {
             Constants.WorkMode mode = preferenceHelper.getWorkingMode();
             if (mode == getWorkingMode()) {
                 BasePort basePort = createBasePort(mode);
-                changedSignal = !basePort.getStoredTransponder().isSame(getTransponder());
+                changedSignal = !basePort.getStoredTransponder().isSame(getTransponder())
+                        || !basePort.getConverter().equals(getBasePort().getConverter());
             }
         }
 

@@ -165,9 +165,9 @@ public class HelpActivity extends FragmentActivity {
                     language = "en";
                     break;
             }
-            // For "en" and "settings.html" this yields HELP_WEB_PATH followed by
-            // "/en/settings.html".
-            String path = String.format(Locale.US, "%s/%s/%s", Constants.HELP_WEB_PATH, language, getArguments().getString(ARG_PAGE));
+            // HELP_WEB_PATH ends with a slash: for "en" and "settings.html" this yields
+            // HELP_WEB_PATH followed by "en/settings.html".
+            String path = String.format(Locale.US, "%s%s/%s", Constants.HELP_WEB_PATH, language, getArguments().getString(ARG_PAGE));
             // JavaScript stays at the WebView default, which is off, unlike ManualWebFragment.
             webView.loadUrl(path);
             return rootView;
