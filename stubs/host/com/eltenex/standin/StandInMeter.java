@@ -14,6 +14,7 @@
  * Usage in a test:
  *   StandInMeter meter = StandInMeter.pair();    // Bluetooth on, meter paired at StandInMeter.ADDRESS
  *   meter.setVersions(134, 42);                  // optional, before connecting: older firmware
+ *   meter.setSupplyVolts(0);                     // optional: on battery (12 V DC supply until set)
  *   meter.setOffAir(498);                        // optional: terrestrial MHz that answer unlocked
  *   ... the app connects (device list or stored "mac_address") ...
  *   meter.getCommands(); meter.getDiseqcCommands(); meter.getReceivedFirmware();
@@ -69,7 +70,7 @@ public class StandInMeter {
 
 	private final BluetoothDevice device;
 	private volatile int hardVersion = HARD_VERSION, softVersion = SOFT_VERSION;
-	private volatile float supplyVolts = 0;
+	private volatile float supplyVolts = 12;
 	private volatile int batteryMillivolts = 8000;
 	private volatile int testResults = 0x0F;
 	private volatile boolean reachable = true;
@@ -113,7 +114,7 @@ public class StandInMeter {
 		this.softVersion = softVersion;
 	}
 
-	/** External DC supply in volts (0 = on battery). A firmware update needs 9 V or more. */
+	/** External DC supply in volts, 12 until set (0 = on battery). A firmware update needs 9 V or more. */
 	public void setSupplyVolts(float volts) {
 		supplyVolts = volts;
 	}

@@ -74,7 +74,8 @@ public class EditorTest {
 		AppStart.run(300);
 	}
 
-	static ActivityController<?> controller(Activity activity) throws Exception {
+	/** The controller Robolectric started the activity with, to pause and resume it as Android does. */
+	public static ActivityController<?> controller(Activity activity) throws Exception {
 		java.lang.reflect.Field field = ShadowActivity.class.getDeclaredField("controller");
 		field.setAccessible(true);
 		return (ActivityController<?>) field.get(shadowOf(activity));
@@ -121,7 +122,7 @@ public class EditorTest {
 
 	static String row(Activity editor, int group, int child) {
 		ExpandableListAdapter adapter = list(editor).getExpandableListAdapter();
-		return (child < 0 ? adapter.getGroup(group) : adapter.getChild(group, child)).toString().trim();
+		return (child < 0 ? adapter.getGroup(group) : adapter.getChild(group, child)).toString().trim().replaceAll(" +", " ");
 	}
 
 	static ArrayList<BaseBand> parse(BaseXmlParser<BaseBand> parser) {
@@ -143,7 +144,6 @@ public class EditorTest {
 		PreferenceHelper.getInstance().setWorkingMode(Constants.WorkMode.WM_TER);
 		launch();
 		SateditActivity editor = openEditor(R.id.sqbt_sat_setup).get();
-		AppStart.screenshot(editor, new File("target/editor-ter.png"));
 		assertEquals("ter", ((TabHost) editor.findViewById(android.R.id.tabhost)).getCurrentTabTag());
 		assertEquals("Bands: 3  Multiplexes: 7", info(editor));
 		tab(editor, "sat");
@@ -292,9 +292,9 @@ public class EditorTest {
 
 		List<BaseBand> terrestrial = parse(new TerrestrialXmlParser(FinderApplication.getInstance()));
 		assertEquals("Paris", terrestrial.get(1).getName());
-		assertEquals("586M CH35 7M T2", terrestrial.get(1).getTransponders().get(0).toString().trim());
+		assertEquals("586M CH35 7M T2", terrestrial.get(1).getTransponders().get(0).toString().trim().replaceAll(" +", " "));
 		List<BaseBand> wireless = parse(new WirelessXmlParser(FinderApplication.getInstance()));
-		assertEquals("940000  9 Tele2", wireless.get(0).getTransponders().get(1).toString().trim());
+		assertEquals("940000 9 Tele2", wireless.get(0).getTransponders().get(1).toString().trim().replaceAll(" +", " "));
 	}
 
 	@Test
@@ -315,14 +315,15 @@ public class EditorTest {
 		assertEquals("Satellites: 6  Transponders: 14", info(openEditor(R.id.sqbt_sat_setup).get()));
 	}
 
-	/** The DVB-T frequency (MHz) of the last measure command the meter received. */
-	static int lastTunedMultiplex(StandInMeter meter) {
-		List<byte[]> commands = meter.getCommands();
-		for (int i = commands.size() - 1; i >= 0; i--) {
-			byte[] command = commands.get(i);
-			if ((command[1] & 0xF0) == 0x10) return (command[3] & 0xFF) << 8 | (command[4] & 0xFF);
+	/** The DVB-T frequency (MHz) of the last measure command the meter received, waiting up to 2 s for it. */
+	static int tunedMultiplex(StandInMeter meter, int expected) throws Exception {
+		int frequency = -1;
+		for (int wait = 0; wait < 20 && frequency != expected; wait++) {
+			AppStart.run(100);
+			for (byte[] command : meter.getCommands())
+				if ((command[1] & 0xF0) == 0x10) frequency = (command[3] & 0xFF) << 8 | (command[4] & 0xFF);
 		}
-		return -1;
+		return frequency;
 	}
 
 	@Test
@@ -340,21 +341,19 @@ public class EditorTest {
 		list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, 1)), 0);
 		assertTrue(editor.isFinishing());
 		closeEditor(controller);
-		AppStart.run(1500);
 		assertEquals(Constants.WorkMode.WM_TER, PreferenceHelper.getInstance().getWorkingMode());
 		assertEquals(1001, PreferenceHelper.getInstance().getEditorSelectedTer());
-		assertEquals(538, lastTunedMultiplex(meter));
+		assertEquals(538, tunedMultiplex(meter, 538));
 
 		// the transponder button of the measures screen: another multiplex, tuned on return
 		controller = openEditor(R.id.btInfo);
 		editor = controller.get();
 		assertEquals("ter", ((TabHost) editor.findViewById(android.R.id.tabhost)).getCurrentTabTag());
 		list = list(editor);
+		list.expandGroup(0);
 		list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 0)), 0);
 		closeEditor(controller);
-		AppStart.run(1000);
-		AppStart.screenshot(main, new File("target/editor-measures.png"));
-		assertEquals(546, lastTunedMultiplex(meter));
+		assertEquals(546, tunedMultiplex(meter, 546));
 	}
 
 	@Test

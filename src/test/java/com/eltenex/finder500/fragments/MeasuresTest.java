@@ -1,11 +1,18 @@
 package com.eltenex.finder500.fragments;
 
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.*;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Point;
 import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.eltenex.R;
+import com.eltenex.base.BaseTransponder;
 import com.eltenex.base.DvbSystem;
 import com.eltenex.base.Fec;
 import com.eltenex.base.Multiplex;
@@ -22,77 +29,198 @@ import com.eltenex.standin.StandInMeter;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
+/** Measures (18), constellation (17) and the NIT/SDT panel, from the start menu's Signal with the stand-in meter. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h760dp")
 public class MeasuresTest {
-	static String hex(byte[] b) {
-		StringBuilder s = new StringBuilder();
-		for (byte x : b) s.append(String.format("%02X ", x));
-		return s.toString().trim();
-	}
+	private StandInMeter meter;
+	private MainActivity activity;
+	private DrhdDevice device;
 
-	MainActivity a; StandInMeter meter;
-	void run(String name, Constants.WorkMode wm, com.eltenex.base.BaseTransponder t) throws Exception {
+	/** Stores the transponder as the editor does, connects, opens Signal and waits for lock, measures and services. */
+	private void startSignal(Constants.WorkMode workMode, BaseTransponder chosen) throws Exception {
 		meter = StandInMeter.pair();
 		AppStart.freshPreferences();
-		PreferenceHelper p = PreferenceHelper.getInstance();
-		p.setLastUpdateCheck(System.currentTimeMillis());
-		p.setWorkingMode(wm);
-		DrhdDevice.createBasePort(wm).storeTransponder(t);
-		a = AppStart.launch();
-		AppStart.connect(a, meter);
-		a.findViewById(R.id.sqbt_sat_signal).performClick();
-		AppStart.run(4000);
-		DrhdDevice d = a.getDrhdDevice();
-		List<byte[]> c = meter.getCommands();
-		System.out.println(name + " mode=" + d.getMode() + " lock=" + d.isCarrierLock() + " cmd " + hex(c.get(c.size() - 1)));
-		for (int id : new int[]{R.id.miv1, R.id.miv2, R.id.miv3, R.id.miv4, R.id.miv5, R.id.miv6}) {
-			MeasureItemView m = a.findViewById(id);
-			System.out.println("  " + m.getTitle() + " = " + m.valueToString());
-		}
-		System.out.println("  info " + ((TextView) a.findViewById(R.id.nit_info)).getText() + " | " + ((TextView) a.findViewById(R.id.pos_info)).getText() + ((TextView) a.findViewById(R.id.ew_info)).getText() + " | " + ((TextView) a.findViewById(R.id.services)).getText() + " btInfo=" + ((TextView) a.findViewById(R.id.btInfo)).getText());
-		AppStart.screenshot(a, new File("/tmp/spectrum2-m-" + name + ".png"));
-		a.findViewById(R.id.constellationView3).performClick();
+		PreferenceHelper.getInstance().setLastUpdateCheck(System.currentTimeMillis());
+		PreferenceHelper.getInstance().setWorkingMode(workMode);
+		activity = AppStart.launch();
+		AppStart.connect(activity, meter);
+		device = activity.getDrhdDevice();
+		signal(workMode, chosen);
+	}
+
+	private void signal(Constants.WorkMode workMode, BaseTransponder chosen) throws Exception {
+		DrhdDevice.createBasePort(workMode).storeTransponder(chosen);
+		activity.findViewById(R.id.sqbt_sat_signal).performClick();
+		await(() -> device.isCarrierLock() && device.isFecDetected() && device.getSignalInfo().getSdtDescriptors().size() == 2
+				&& !"-.-".equals(((MeasureItemView) activity.findViewById(R.id.miv1)).valueToString()));
+	}
+
+	/** Lets the app run until the condition holds (at most 10 s: the CPU may be shared). */
+	private static void await(BooleanSupplier condition) throws Exception {
+		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++)
+			AppStart.run(100);
+	}
+
+	private byte[] last() {
+		List<byte[]> commands = meter.getCommands();
+		return commands.isEmpty() ? new byte[8] : commands.get(commands.size() - 1);
+	}
+
+	private String text(int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	private float value(int id) {
+		return Float.parseFloat(((MeasureItemView) activity.findViewById(id)).valueToString());
+	}
+
+	private float topWeight() {
+		return ((LinearLayout.LayoutParams) activity.findViewById(R.id.rlMainTop).getLayoutParams()).weight;
+	}
+
+	@Test
+	public void satelliteMeasuresFromTheFrames() throws Exception {
+		startSignal(Constants.WorkMode.WM_SAT, new Transponder(1318, 27500, Polarization.H, Fec.from(2), DvbSystem.S));
+		// DVB-S measures request: IF 1318, 27500 kS/s
+		assertEquals(0x08, last()[1] & 0xFF);
+		assertEquals(1318, (last()[3] & 0xFF) << 8 | last()[4] & 0xFF);
+		assertEquals(27500, (last()[5] & 0xFF) << 8 | last()[6] & 0xFF);
+		// locked: offset and the FEC of the measure frames on the transponder button
+		assertEquals("1318 (+0.400MHz) H 27500 3/4 QPSK S", text(R.id.btInfo));
+		// the stand-in's C/N is 11..12 dB, smoothed from below; the main indicator shows it
+		await(() -> value(R.id.miv1) > 10.5f);
+		float cn = value(R.id.miv1);
+		assertTrue(cn > 10.5f && cn < 12.1f);
+		assertEquals(String.format(java.util.Locale.US, "%.1f", cn), text(R.id.tvMainValue));
+		// link margin over the 5.5 dB DVB-S 3/4 needs; power (index 1800..1840) smoothed up from the scale's 30
+		assertEquals(cn - 5.5f, value(R.id.miv4), 0.11f);
+		float power = value(R.id.miv2);
+		assertTrue(power > 30 && power < 75);
+		assertEquals("0", ((MeasureItemView) activity.findViewById(R.id.miv6)).valueToString());
+		// a tap on MER makes it the main indicator; a tap on the indicator goes on to power
+		activity.findViewById(R.id.miv3).performClick();
+		assertEquals(activity.getString(R.string.mf_mer_title), text(R.id.tvMainTitle));
+		activity.findViewById(R.id.tvMainValue).performClick();
+		assertEquals(activity.getString(R.string.mf_pwr_title), text(R.id.tvMainTitle));
+	}
+
+	@Test
+	public void constellationPointsReachTheView() throws Exception {
+		startSignal(Constants.WorkMode.WM_SAT, new Transponder(1318, 27500, Polarization.H, Fec.from(2), DvbSystem.S));
+		activity.findViewById(R.id.constellationView3).performClick();
 		AppStart.run(1500);
-		AppStart.screenshot(a, new File("/tmp/spectrum2-c-" + name + ".png"));
-	}
-
-	@Test
-	public void satS2() throws Exception {
-		run("s2", Constants.WorkMode.WM_SAT, new Transponder(1318, 27500, Polarization.H, Fec.from(2), DvbSystem.S2));
-	}
-
-	@Test
-	public void terT() throws Exception {
-		run("t", Constants.WorkMode.WM_TER, new Multiplex(602, 37, 0, "DVB-T"));
-	}
-
-	@Test
-	public void loseLock() throws Exception {
-		run("t", Constants.WorkMode.WM_TER, new Multiplex(602, 37, 0, "DVB-T"));
-		a.onBackPressed();
-		AppStart.run(500);
-		a.findViewById(R.id.services).performClick();
+		// QPSK points from the frames around (128 +-38, 128 +-38)
+		List<Point> points = new ArrayList<>();
+		for (Point point : device.getSignalInfo().getConstellation().getPointList())
+			if (point.x != 255 || point.y != 255) points.add(new Point(point));
+		assertTrue(points.size() >= 80);
+		int[] quadrants = new int[4];
+		for (Point point : points) {
+			assertTrue(Math.abs(Math.abs(point.x - 128) - 38) < 35 && Math.abs(Math.abs(point.y - 128) - 38) < 35);
+			quadrants[(point.x > 128 ? 1 : 0) + (point.y > 128 ? 2 : 0)]++;
+		}
+		for (int count : quadrants) assertTrue(count > 5);
+		// drawn in the full-screen view (mode 17): coloured dots in each quadrant, none at the centre
+		View view = activity.findViewById(R.id.measures);
+		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(bitmap));
+		int size = Math.min(view.getWidth(), view.getHeight()), cx = view.getWidth() / 2, cy = view.getHeight() / 2;
+		int offset = size * 38 / 255;
+		for (int[] corner : new int[][]{{-1, -1}, {1, -1}, {-1, 1}, {1, 1}})
+			assertTrue(dots(bitmap, cx + corner[0] * offset, cy + corner[1] * offset, size / 10) > 0);
+		assertEquals(0, dots(bitmap, cx, cy, size / 20));
+		view.performClick();
 		AppStart.run(300);
-		AppStart.screenshot(a, new File("/tmp/spectrum2-full.png"));
+		assertNotNull(activity.findViewById(R.id.miv1));
+		activity.findViewById(R.id.constellationView3).performClick();
+		AppStart.run(300);
+		activity.onBackPressed();
+		AppStart.run(300);
+		assertNotNull(activity.findViewById(R.id.constellationView3));
+	}
+
+	/** Blue, green, yellow or red pixels (the plot's hit colours) around a point. */
+	private static int dots(Bitmap bitmap, int x, int y, int radius) {
+		int count = 0;
+		for (int i = x - radius; i <= x + radius; i++) {
+			for (int j = y - radius; j <= y + radius; j++) {
+				int pixel = bitmap.getPixel(i, j);
+				int r = Color.red(pixel), g = Color.green(pixel), b = Color.blue(pixel);
+				if (Math.max(r, Math.max(g, b)) > 150 && Math.min(r, Math.min(g, b)) < 60) count++;
+			}
+		}
+		return count;
+	}
+
+	@Test
+	public void nitSdtPanelListsTheNetworkAndTheServices() throws Exception {
+		startSignal(Constants.WorkMode.WM_SAT, new Transponder(1640, 27500, Polarization.H, Fec.from(2), DvbSystem.S2));
+		// DVB-S2 flag in the request
+		assertEquals(0x10, last()[2] & 0x10);
+		assertEquals("11390 H 27500 3/4 8PSK S2", text(R.id.nit_info));
+		assertEquals("19.2", text(R.id.pos_info));
+		assertEquals("E", text(R.id.ew_info));
+		assertEquals("Stand-in (Services: 2)", text(R.id.services));
+		ListView list = activity.findViewById(R.id.sdt_list_view);
+		assertEquals(2, list.getChildCount());
+		View first = list.getChildAt(0), second = list.getChildAt(1);
+		assertEquals("SI", ((TextView) first.findViewById(R.id.provider)).getText().toString());
+		assertEquals("Stand-in TV", ((TextView) first.findViewById(R.id.service_name)).getText().toString());
+		assertEquals("[TV]", ((TextView) first.findViewById(R.id.service_type)).getText().toString());
+		assertEquals("sid:0065", ((TextView) first.findViewById(R.id.sid)).getText().toString());
+		assertEquals("Stand-in FM", ((TextView) second.findViewById(R.id.service_name)).getText().toString());
+		assertEquals("sid:00C9", ((TextView) second.findViewById(R.id.sid)).getText().toString());
+		// a tap on the header gives the panel the whole screen, back restores the split
+		float split = topWeight();
+		activity.findViewById(R.id.llNitInfo).performClick();
+		assertEquals(0, topWeight(), 0);
+		activity.onBackPressed();
+		assertEquals(split, topWeight(), 0);
+	}
+
+	@Test
+	public void terrestrialMultiplexesDvbTAndT2() throws Exception {
+		startSignal(Constants.WorkMode.WM_TER, new Multiplex(602, 37, 0, "DVB-T"));
+		// DVB-T request for 602 MHz, 8 MHz
+		assertEquals(0x14, last()[1] & 0xFF);
+		assertEquals(0, last()[2] & 0x10);
+		assertEquals(602, (last()[3] & 0xFF) << 8 | last()[4] & 0xFF);
+		assertEquals("602M CH37 GI:1/32 8K 2/3 64QAM 8M T", text(R.id.btInfo).trim());
+		float cn = value(R.id.miv1);
+		assertTrue(cn > 23 && cn < 25.1f);
+		assertEquals("Stand-in (Services: 2)", text(R.id.services));
+
+		activity.onBackPressed();
+		AppStart.run(300);
+		signal(Constants.WorkMode.WM_TER, new Multiplex(546, 30, 0, "DVB-T2"));
+		assertEquals(0x10, last()[2] & 0x10);
+		assertEquals(546, (last()[3] & 0xFF) << 8 | last()[4] & 0xFF);
+		// T2 network data takes the position line
+		await(() -> text(R.id.pos_info).startsWith("CELL:0101 NET:3001"));
+		assertTrue(text(R.id.pos_info).startsWith("CELL:0101 NET:3001"));
+		assertEquals("Stand-in (Services: 2)", text(R.id.services));
+	}
+
+	@Test
+	public void losingLockClearsThePanel() throws Exception {
+		startSignal(Constants.WorkMode.WM_TER, new Multiplex(602, 37, 0, "DVB-T"));
+		activity.findViewById(R.id.services).performClick();
 		meter.setOffAir(602);
-		AppStart.run(2000);
-		System.out.println("lost lock=" + a.getDrhdDevice().isCarrierLock() + " services=" + ((TextView) a.findViewById(R.id.services)).getText() + " list=" + ((android.widget.ListView) a.findViewById(R.id.sdt_list_view)).getCount()+ " ad=" + ((android.widget.ListView) a.findViewById(R.id.sdt_list_view)).getAdapter().getCount());
-		AppStart.screenshot(a, new File("/tmp/spectrum2-lost.png"));
-		a.onBackPressed();
+		await(() -> !device.isCarrierLock());
+		assertFalse(device.isCarrierLock());
+		assertEquals("", text(R.id.services));
+		ListView list = activity.findViewById(R.id.sdt_list_view);
+		assertEquals(0, list.getCount());
 		AppStart.run(300);
-		AppStart.screenshot(a, new File("/tmp/spectrum2-lost2.png"));
-		System.out.println("mode " + a.getDrhdDevice().getMode());
-	}
-
-	@Test
-	public void terT2() throws Exception {
-		run("t2", Constants.WorkMode.WM_TER, new Multiplex(546, 30, 0, "DVB-T2"));
+		assertEquals(0, list.getChildCount());
 	}
 }
-

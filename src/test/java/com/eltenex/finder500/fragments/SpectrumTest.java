@@ -58,29 +58,33 @@ public class SpectrumTest {
 		activity = AppStart.launch();
 		AppStart.connect(activity, meter);
 		activity.findViewById(R.id.sqbt_sat_spectrum).performClick();
-		AppStart.run(1500);
 		device = activity.getDrhdDevice();
+		await(() -> (last()[1] & 0xF0) == 0x60 && device.getSpectrumInfo().getLevels().get(0) > 0);
 	}
 
 	private static Transponder chosenTransponder() {
 		return new Transponder(1318, 27500, Polarization.H, Fec.from(2), DvbSystem.S);
 	}
 
-	/** Lets the app run until the condition holds (at most 5 s: the CPU may be shared). */
+	/** Lets the app run until the condition holds (at most 10 s: the CPU may be shared). */
 	private static void await(BooleanSupplier condition) throws Exception {
-		for (int i = 0; i < 50 && !condition.getAsBoolean(); i++)
+		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++)
 			AppStart.run(100);
 	}
 
 	private byte[] last() {
 		List<byte[]> commands = meter.getCommands();
-		return commands.get(commands.size() - 1);
+		return commands.isEmpty() ? new byte[8] : commands.get(commands.size() - 1);
 	}
 
-	private Menu menu() throws Exception {
-		Field menu = MainActivity.class.getDeclaredField("menu");
-		menu.setAccessible(true);
-		return (Menu) menu.get(activity);
+	private Menu menu() {
+		try {
+			Field menu = MainActivity.class.getDeclaredField("menu");
+			menu.setAccessible(true);
+			return (Menu) menu.get(activity);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	private String text(int id) {
@@ -147,9 +151,10 @@ public class SpectrumTest {
 		float binWidth = view.getWidth() / 300f;
 		int carrier = yellowPixels(bitmap, (int) (92.5f * binWidth));
 		int noise = yellowPixels(bitmap, (int) (75.5f * binWidth));
-		System.out.println("carrier " + carrier + " noise " + noise + " w " + view.getWidth() + " h " + view.getHeight() + " avg " + device.getSpectrumInfo().getAvgLevels().get(92) + " " + device.getSpectrumInfo().getAvgLevels().get(75));
-		assertTrue(noise > 0);
-		assertTrue(carrier > 3 * noise);
+		// bar heights in proportion to the averaged levels
+		List<Float> average = device.getSpectrumInfo().getAvgLevels();
+		assertTrue(noise > 20);
+		assertEquals(average.get(92) / average.get(75), carrier / (float) noise, 0.8f);
 	}
 
 	@Test
@@ -275,6 +280,7 @@ public class SpectrumTest {
 	@Test
 	public void measuresMenuOnlyWhenReadyForLockAndBackToTheStartMenu() throws Exception {
 		startSpectrum(chosenTransponder());
+		await(() -> menu().findItem(R.id.measures).isVisible());
 		assertTrue(menu().findItem(R.id.measures).isVisible());
 		shadowOf(activity).clickMenuItem(R.id.measures);
 		await(() -> (last()[1] & 0xFF) == 0x08);

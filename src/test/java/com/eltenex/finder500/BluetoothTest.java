@@ -1,0 +1,204 @@
+package com.eltenex.finder500;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.eltenex.R;
+import com.eltenex.finder500.base.CRC8;
+import com.eltenex.finder500.helpers.PreferenceHelper;
+import com.eltenex.standin.AppStart;
+import com.eltenex.standin.StandInMeter;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class BluetoothTest {
+
+	@After
+	public void close() {
+		AppStart.close();
+	}
+
+	/** The app started as a user starts it, with no update check due. */
+	private static MainActivity start() {
+		AppStart.freshPreferences();
+		PreferenceHelper.getInstance().setLastUpdateCheck(System.currentTimeMillis());
+		return AppStart.launch();
+	}
+
+	/** Connect on the start menu: the device list MainActivity starts, the meter picked in it. */
+	private static DeviceListActivity pickMeter(MainActivity activity) {
+		activity.findViewById(R.id.btconnect).performClick();
+		ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+		DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class, request.intent).setup().get();
+		ListView devices = list.findViewById(R.id.lvPairedDevices);
+		devices.performItemClick(devices.getChildAt(0), 0, 0);
+		shadowOf(activity).receiveResult(request.intent, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+		return list;
+	}
+
+	private static void await(BooleanSupplier condition, int seconds) throws InterruptedException {
+		for (int i = 0; i < seconds * 10 && !condition.getAsBoolean(); i++)
+			AppStart.run(100);
+		assertTrue(condition.getAsBoolean());
+	}
+
+	private static boolean visible(Activity activity, int id) {
+		return activity.findViewById(id).getVisibility() == View.VISIBLE;
+	}
+
+	private static String subtitle(MainActivity activity) {
+		return String.valueOf(activity.getActionBar().getSubtitle());
+	}
+
+	@Test
+	public void bluetoothOffAsksToTurnItOn() throws Exception {
+		StandInMeter.pair();
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+		MainActivity activity = start();
+		Intent request = shadowOf(activity).getNextStartedActivity();
+		assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.getAction());
+		shadowOf(activity).receiveResult(request, Activity.RESULT_CANCELED, null);
+		assertEquals("Bluetooth was not enabled", ShadowToast.getTextOfLatestToast());
+		assertTrue(activity.isFinishing());
+
+		AppStart.close();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		try {
+			request = shadowOf(controller.get()).getNextStartedActivity();
+			// The system asks over the app, which pauses, turns Bluetooth on, answers, and resumes it.
+			controller.pause();
+			shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+			shadowOf(controller.get()).receiveResult(request, Activity.RESULT_OK, null);
+			controller.resume();
+			// The link service is there: Connect stops it and opens the device list.
+			controller.get().findViewById(R.id.btconnect).performClick();
+			assertEquals(DeviceListActivity.class.getName(), shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
+		} finally {
+			controller.pause().stop().destroy();
+		}
+	}
+
+	@Test
+	public void connectThroughTheDeviceListShowsTheMeter() throws Exception {
+		StandInMeter meter = StandInMeter.pair();
+		AppStart.freshPreferences();
+		PreferenceHelper.getInstance().setMacAddress(StandInMeter.ADDRESS);
+		// Auto-connect off (its switch in the logging settings), so only Connect links.
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("mac_autoconnect", false).commit();
+		MainActivity activity = start();
+		assertFalse(visible(activity, R.id.ll_sat_spectrum));
+		DeviceListActivity list = pickMeter(activity);
+		ListView devices = list.findViewById(R.id.lvPairedDevices);
+		assertEquals(StandInMeter.NAME + "\n" + StandInMeter.ADDRESS, devices.getItemAtPosition(0));
+		assertEquals(0, devices.getCheckedItemPosition());
+
+		await(() -> visible(activity, R.id.ll_sat_signal), 4);
+		assertEquals("Finder", String.valueOf(activity.getActionBar().getTitle()));
+		assertEquals("DC:12.0V", subtitle(activity));
+		assertFalse(visible(activity, R.id.btconnect));
+		assertTrue(visible(activity, R.id.ll_sat_spectrum) && visible(activity, R.id.ll_reports));
+		// The start menu's service command, its checksum the standard CRC-8 ("123456789" -> F4).
+		await(() -> !meter.getCommands().isEmpty(), 1);
+		assertArrayEquals(new byte[]{0x3D, 0x30, 0x00, (byte) 0x89}, meter.getCommands().get(0));
+		assertEquals(0xF4, CRC8.compute("0123456789".getBytes(), 1, 9));
+	}
+
+	@Test
+	public void resumeConnectsToTheStoredMeter() throws Exception {
+		StandInMeter meter = StandInMeter.pair();
+		AppStart.freshPreferences();
+		PreferenceHelper.getInstance().setMacAddress(StandInMeter.ADDRESS);
+		MainActivity activity = start();
+		await(() -> visible(activity, R.id.ll_sat_signal), 4);
+		assertTrue(meter.isConnected());
+	}
+
+	@Test
+	public void selfTestErrorDropsTheLinkAndFlatBatteryIsShown() throws Exception {
+		StandInMeter meter = StandInMeter.pair();
+		meter.setSupplyVolts(0);
+		meter.setBatteryMillivolts(6000);
+		meter.setTestResults(0x07);
+		MainActivity activity = start();
+		pickMeter(activity);
+		TextView infoBar = activity.findViewById(R.id.imm);
+		await(() -> "Battery discharged".contentEquals(infoBar.getText()), 4);
+		await(() -> activity.getSupportFragmentManager().findFragmentByTag("errorMsg") != null, 3);
+		AppStart.run(200);
+		assertFalse(meter.isConnected());
+		assertEquals("Not connected", subtitle(activity));
+		assertFalse(visible(activity, R.id.ll_sat_spectrum));
+	}
+
+	@Test
+	public void olderFirmwareIsUpdated() throws Exception {
+		StandInMeter meter = StandInMeter.pair();
+		meter.setVersions(134, 42);
+		MainActivity activity = start();
+		pickMeter(activity);
+		await(() -> activity.getSupportFragmentManager().findFragmentByTag("progress") != null, 4);
+		await(() -> meter.getReceivedFirmware() != null, 8);
+		await(() -> "Firmware update complete".equals(ShadowToast.getTextOfLatestToast()), 2);
+		assertFalse(meter.isConnected());
+		assertTrue(visible(activity, R.id.btconnect));
+
+		byte[] sent = meter.getReceivedFirmware();
+		try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("bin/drhd_134_43_0.bin")) {
+			byte[] file = in.readAllBytes();
+			assertArrayEquals(file, Arrays.copyOf(sent, file.length));
+			for (int i = file.length; i < sent.length; i++)
+				assertEquals(0x1A, sent[i]);
+		}
+	}
+
+	@Test
+	public void lostOrUnreachableMeterLeavesTheStartMenu() throws Exception {
+		StandInMeter meter = StandInMeter.pair();
+		long t0 = System.currentTimeMillis();
+		MainActivity activity = start();
+		System.out.println("started after " + (System.currentTimeMillis() - t0));
+		pickMeter(activity);
+		await(() -> visible(activity, R.id.ll_sat_spectrum), 4);
+		System.out.println("connected after " + (System.currentTimeMillis() - t0));
+		activity.findViewById(R.id.sqbt_sat_spectrum).performClick();
+		AppStart.run(300);
+		assertEquals(16, activity.getMode());
+
+		long t = System.currentTimeMillis();
+		meter.switchOff();
+		await(() -> activity.getMode() == 22, 3);
+		assertTrue(visible(activity, R.id.btconnect));
+		assertEquals("Not connected", subtitle(activity));
+
+		System.out.println("lost after " + (System.currentTimeMillis() - t));
+		t = System.currentTimeMillis();
+		pickMeter(activity);
+		await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Unable to connect"), 3);
+		assertEquals("Unable to connect to " + StandInMeter.ADDRESS, ShadowToast.getTextOfLatestToast());
+		System.out.println("unable after " + (System.currentTimeMillis() - t));
+	}
+}
