@@ -470,23 +470,26 @@ public class StandInMeter {
 			replies.add(sum(info));
 			if (!lock || blindScan) return;
 
-			byte[] measures = frame(s2 ? 0x08 : 0x07);
-			if (s2) {
-				System.arraycopy(info, 2, measures, 2, 3);
-				measures[7] = 0x46; // 8PSK 3/4
-				measures[10] = 0x40; // BER count
-				measures[12] = (byte) random.nextInt(4); // corrected errors
-			} else {
-				measures[2] = info[2];
-				measures[3] = 0x20; // uncorrected count valid (bytes 10-11 = 0)
-				measures[7] = 0x40; // 3/4
+			// the app works out MER from 160 points (4 frames): a measure request gets that many
+			for (int n = 0; n < 4; n++) {
+				byte[] measures = frame(s2 ? 0x08 : 0x07);
+				if (s2) {
+					System.arraycopy(info, 2, measures, 2, 3);
+					measures[7] = 0x46; // 8PSK 3/4
+					measures[10] = 0x40; // BER count
+					measures[12] = (byte) random.nextInt(4); // corrected errors
+				} else {
+					measures[2] = info[2];
+					measures[3] = 0x20; // uncorrected count valid (bytes 10-11 = 0)
+					measures[7] = 0x40; // 3/4
+				}
+				int power = 1800 + random.nextInt(40);
+				measures[5] = (byte) (power >> 5);
+				measures[6] = (byte) (power & 0x1F);
+				measures[21] = 1;
+				points(measures, s2 ? 8 : 4, snr);
+				replies.add(sum(measures));
 			}
-			int power = 1800 + random.nextInt(40);
-			measures[5] = (byte) (power >> 5);
-			measures[6] = (byte) (power & 0x1F);
-			measures[21] = 1;
-			points(measures, s2 ? 8 : 4, snr);
-			replies.add(sum(measures));
 		}
 
 		/** Lock/info frame (0x0B T, 0x04 T2) then measures with constellation (0x0A, 0x03). */

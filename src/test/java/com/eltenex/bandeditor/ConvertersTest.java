@@ -24,6 +24,7 @@ import com.eltenex.sateditor.SateditActivity;
 import com.eltenex.standin.AppStart;
 import com.eltenex.standin.StandInMeter;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,6 +45,11 @@ public class ConvertersTest {
 	private final StandInMeter meter = StandInMeter.pair();
 	private MainActivity main;
 
+	@After
+	public void leave() {
+		AppStart.close();
+	}
+
 	private void launchAndConnect() throws Exception {
 		AppStart.freshPreferences();
 		preferences.setLastUpdateCheck(System.currentTimeMillis());
@@ -52,7 +58,7 @@ public class ConvertersTest {
 	}
 
 	/** The band editor the intent starts, with the converter of that title picked; then the app resumes. */
-	private ConvertersActivity pick(Intent intent, String title) throws Exception {
+	private void pick(Intent intent, String title) throws Exception {
 		assertEquals(ConvertersActivity.class.getName(), intent.getComponent().getClassName());
 		ActivityController<ConvertersActivity> controller = Robolectric.buildActivity(ConvertersActivity.class, intent).setup();
 		ExpandableListView list = controller.get().findViewById(R.id.elvConverters);
@@ -65,7 +71,6 @@ public class ConvertersTest {
 		controller.pause().stop().destroy();
 		EditorTest.controller(main).resume();
 		AppStart.run(500);
-		return controller.get();
 	}
 
 	/** Titles of the converters the band editor lists, by group. */
@@ -127,17 +132,9 @@ public class ConvertersTest {
 		assertEquals("UHF", main.getDrhdDevice().getBasePort().getConverter().getTitle());
 	}
 
-	static final android.content.SharedPreferences.OnSharedPreferenceChangeListener LISTENER = (p, key) -> {
-		if (key != null && key.toLowerCase().contains("conv")) new Throwable("DEBUGKEY " + key + " on " + Thread.currentThread().getName()).printStackTrace(System.out);
-	};
-
 	@Test
 	public void editorTransponderOutsideTheBandGetsAConverterAndIsTuned() throws Exception {
-		AppStart.freshPreferences();
-		System.out.println("DEBUG0 conv " + preferences.getSatConverter());
-		android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).registerOnSharedPreferenceChangeListener(LISTENER);
 		launchAndConnect();
-		System.out.println("DEBUG1 conv " + preferences.getSatConverter());
 		main.findViewById(R.id.sqbt_sat_setup).performClick();
 		Intent editorIntent = shadowOf(main).getNextStartedActivity();
 		EditorTest.controller(main).pause();
@@ -147,7 +144,6 @@ public class ConvertersTest {
 		ExpandableListView list = editor.get().findViewById(R.id.elvMain);
 		list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 2)), 0);
 		Intent intent = shadowOf(editor.get()).getNextStartedActivity();
-		System.out.println("DEBUG finishing " + editor.get().isFinishing() + " conv " + preferences.getSatConverter() + " tp " + preferences.getSatTransponder() + " exp " + list.isGroupExpanded(0) + " main next " + shadowOf(main).getNextStartedActivity());
 		assertTrue(intent.getBooleanExtra("restricted", false));
 		editor.pause().stop().destroy();
 		shadowOf(main).receiveResult(editorIntent, Activity.RESULT_OK, null);

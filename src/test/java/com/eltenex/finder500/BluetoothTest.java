@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.preference.PreferenceManager;
@@ -28,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
@@ -158,8 +160,15 @@ public class BluetoothTest {
 	public void olderFirmwareIsUpdated() throws Exception {
 		StandInMeter meter = StandInMeter.pair();
 		meter.setVersions(134, 42);
+		meter.setSupplyVolts(0);
 		MainActivity activity = start();
 		pickMeter(activity);
+		// On battery the app waits for the power supply, and the warning goes when it is plugged in.
+		await(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 4);
+		AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Plug in the meter's power supply to update its firmware", shadowOf(warning).getMessage().toString());
+		meter.setSupplyVolts(12);
+		await(() -> !warning.isShowing(), 2);
 		await(() -> activity.getSupportFragmentManager().findFragmentByTag("progress") != null, 4);
 		await(() -> meter.getReceivedFirmware() != null, 8);
 		await(() -> "Firmware update complete".equals(ShadowToast.getTextOfLatestToast()), 2);
@@ -178,27 +187,20 @@ public class BluetoothTest {
 	@Test
 	public void lostOrUnreachableMeterLeavesTheStartMenu() throws Exception {
 		StandInMeter meter = StandInMeter.pair();
-		long t0 = System.currentTimeMillis();
 		MainActivity activity = start();
-		System.out.println("started after " + (System.currentTimeMillis() - t0));
 		pickMeter(activity);
 		await(() -> visible(activity, R.id.ll_sat_spectrum), 4);
-		System.out.println("connected after " + (System.currentTimeMillis() - t0));
 		activity.findViewById(R.id.sqbt_sat_spectrum).performClick();
-		AppStart.run(300);
+		AppStart.run(100);
 		assertEquals(16, activity.getMode());
 
-		long t = System.currentTimeMillis();
 		meter.switchOff();
 		await(() -> activity.getMode() == 22, 3);
 		assertTrue(visible(activity, R.id.btconnect));
 		assertEquals("Not connected", subtitle(activity));
 
-		System.out.println("lost after " + (System.currentTimeMillis() - t));
-		t = System.currentTimeMillis();
 		pickMeter(activity);
 		await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Unable to connect"), 3);
 		assertEquals("Unable to connect to " + StandInMeter.ADDRESS, ShadowToast.getTextOfLatestToast());
-		System.out.println("unable after " + (System.currentTimeMillis() - t));
 	}
 }

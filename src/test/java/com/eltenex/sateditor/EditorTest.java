@@ -35,6 +35,7 @@ import com.eltenex.parsers.WirelessXmlParser;
 import com.eltenex.standin.AppStart;
 import com.eltenex.standin.StandInMeter;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -54,19 +55,21 @@ import java.util.List;
 public class EditorTest {
 	private MainActivity main;
 	private Intent editorIntent;
+	private ActivityController<SateditActivity> openEditor;
 
 	/** The start menu's editor button, then the editor it starts, created and resumed. */
 	private ActivityController<SateditActivity> openEditor(int button) throws Exception {
 		main.findViewById(button).performClick();
 		editorIntent = shadowOf(main).getNextStartedActivity();
 		controller(main).pause();
-		ActivityController<SateditActivity> editor = Robolectric.buildActivity(SateditActivity.class, editorIntent).setup();
+		openEditor = Robolectric.buildActivity(SateditActivity.class, editorIntent).setup();
 		AppStart.run(100);
-		return editor;
+		return openEditor;
 	}
 
 	/** The editor closes: its result goes back to the start menu, which resumes. */
 	private void closeEditor(ActivityController<SateditActivity> editor) throws Exception {
+		openEditor = null;
 		editor.pause().stop().destroy();
 		ShadowActivity shadow = shadowOf(editor.get());
 		shadowOf(main).receiveResult(editorIntent, shadow.getResultCode(), shadow.getResultIntent());
@@ -75,6 +78,13 @@ public class EditorTest {
 	}
 
 	/** The controller Robolectric started the activity with, to pause and resume it as Android does. */
+	/** Leaves the app as Android does, so that none of its threads runs on into the next test. */
+	@After
+	public void leave() throws Exception {
+		if (openEditor != null) closeEditor(openEditor);
+		AppStart.close();
+	}
+
 	public static ActivityController<?> controller(Activity activity) throws Exception {
 		java.lang.reflect.Field field = ShadowActivity.class.getDeclaredField("controller");
 		field.setAccessible(true);

@@ -26,6 +26,7 @@ import com.eltenex.finder500.views.MeasureItemView;
 import com.eltenex.standin.AppStart;
 import com.eltenex.standin.StandInMeter;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,6 +45,17 @@ public class MeasuresTest {
 	private StandInMeter meter;
 	private MainActivity activity;
 	private DrhdDevice device;
+
+	/**
+	 * The activity stays resumed after the test; it must lose the meter now, not while the next
+	 * test runs, when it would store its settings into that test's preferences.
+	 */
+	@After
+	public void switchOffTheMeter() throws Exception {
+		if (meter != null) meter.switchOff();
+		AppStart.run(1000);
+		if (device != null) device.stopTimer();
+	}
 
 	/** Stores the transponder as the editor does, connects, opens Signal and waits for lock, measures and services. */
 	private void startSignal(Constants.WorkMode workMode, BaseTransponder chosen) throws Exception {
@@ -95,6 +107,7 @@ public class MeasuresTest {
 		assertEquals(1318, (last()[3] & 0xFF) << 8 | last()[4] & 0xFF);
 		assertEquals(27500, (last()[5] & 0xFF) << 8 | last()[6] & 0xFF);
 		// locked: offset and the FEC of the measure frames on the transponder button
+		await(() -> text(R.id.btInfo).contains("QPSK"));
 		assertEquals("1318 (+0.400MHz) H 27500 3/4 QPSK S", text(R.id.btInfo));
 		// the stand-in's C/N is 11..12 dB, smoothed from below; the main indicator shows it
 		await(() -> value(R.id.miv1) > 10.5f);
@@ -195,6 +208,7 @@ public class MeasuresTest {
 		assertEquals(0, last()[2] & 0x10);
 		assertEquals(602, (last()[3] & 0xFF) << 8 | last()[4] & 0xFF);
 		assertEquals("602M CH37 GI:1/32 8K 2/3 64QAM 8M T", text(R.id.btInfo).trim());
+		await(() -> value(R.id.miv1) > 23);
 		float cn = value(R.id.miv1);
 		assertTrue(cn > 23 && cn < 25.1f);
 		assertEquals("Stand-in (Services: 2)", text(R.id.services));

@@ -28,6 +28,7 @@ import com.eltenex.finder500.interfaces.Constants;
 import com.eltenex.standin.AppStart;
 import com.eltenex.standin.StandInMeter;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -48,6 +49,17 @@ public class SpectrumTest {
 	private StandInMeter meter;
 	private MainActivity activity;
 	private DrhdDevice device;
+
+	/**
+	 * The activity stays resumed after the test; it must lose the meter now, not while the next
+	 * test runs, when it would store its settings into that test's preferences.
+	 */
+	@After
+	public void switchOffTheMeter() throws Exception {
+		if (meter != null) meter.switchOff();
+		AppStart.run(1000);
+		if (device != null) device.stopTimer();
+	}
 
 	/** Connects and opens Spectrum; a transponder given is stored as the editor stores its choice. */
 	private void startSpectrum(Transponder chosen) throws Exception {
@@ -271,6 +283,9 @@ public class SpectrumTest {
 		AppStart.run(300);
 		assertTrue(device.isSound());
 		assertEquals(AudioTrack.PLAYSTATE_PLAYING, track.getPlayState());
+		// pitch from the spectrum's peak over its floor: (0.74 - 0.17) * 255 gives about 15 kHz
+		System.out.println("DBG rate " + track.getPlaybackRate());
+		assertEquals(15000, track.getPlaybackRate(), 1500);
 		activity.onBackPressed();
 		AppStart.run(300);
 		assertFalse(device.isSound());
