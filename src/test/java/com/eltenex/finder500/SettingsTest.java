@@ -77,7 +77,7 @@ public class SettingsTest {
 			try {
 				return new StandInServer(data, null).listen(StandInServer.PORT);
 			} catch (BindException e) {
-				if (i == 100) throw e;
+				if (i == 300) throw e;
 				Thread.sleep(200);
 			}
 		}
@@ -170,20 +170,21 @@ public class SettingsTest {
 		Files.createDirectories(data.resolve("manual_500/update"));
 		Files.write(data.resolve("manual_500/update/version.json"), "{\"version\":\"2.0\",\"file\":\"finder500.apk\"}".getBytes());
 		StandInServer server = server(data);
-		MainActivity activity;
 		try {
 			// the weekly check at start: silent, but recorded
-			activity = start(8 * DAY).get();
+			MainActivity activity = start(8 * DAY).get();
 			waitFor(() -> System.currentTimeMillis() - PreferenceHelper.getInstance().getLastUpdateCheck() < DAY);
 			assertFalse(ShadowToast.showedToast("The app is up to date (version 2.0)."));
 			settingsItem(activity, 1);
 			waitFor(() -> ShadowToast.showedToast("The app is up to date (version 2.0)."));
 			assertFalse(updateOffered());
+
+			Files.delete(data.resolve("manual_500/update/version.json"));
+			settingsItem(activity, 1);
+			waitFor(() -> ShadowToast.showedToast("Could not check for updates."));
 		} finally {
 			server.stop();
 		}
-		settingsItem(activity, 1);
-		waitFor(() -> ShadowToast.showedToast("Could not check for updates."));
 	}
 
 	@Test

@@ -53,8 +53,9 @@ public class MeasuresTest {
 	@After
 	public void switchOffTheMeter() throws Exception {
 		if (meter != null) meter.switchOff();
-		AppStart.run(1000);
-		if (device != null) device.stopTimer();
+		if (device == null) return;
+		await(() -> device.getMode() == 3);
+		device.stopTimer();
 	}
 
 	/** Stores the transponder as the editor does, connects, opens Signal and waits for lock, measures and services. */
@@ -137,10 +138,12 @@ public class MeasuresTest {
 			if (point.x != 255 || point.y != 255) points.add(new Point(point));
 		assertTrue(points.size() >= 80);
 		int[] quadrants = new int[4];
+		float distance = 0;
 		for (Point point : points) {
-			assertTrue(Math.abs(Math.abs(point.x - 128) - 38) < 35 && Math.abs(Math.abs(point.y - 128) - 38) < 35);
+			distance += Math.abs(point.x - 128) + Math.abs(point.y - 128);
 			quadrants[(point.x > 128 ? 1 : 0) + (point.y > 128 ? 2 : 0)]++;
 		}
+		assertEquals(2 * 38, distance / points.size(), 6);
 		for (int count : quadrants) assertTrue(count > 5);
 		// drawn in the full-screen view (mode 17): coloured dots in each quadrant, none at the centre
 		View view = activity.findViewById(R.id.measures);

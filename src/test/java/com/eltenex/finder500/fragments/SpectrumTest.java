@@ -57,8 +57,9 @@ public class SpectrumTest {
 	@After
 	public void switchOffTheMeter() throws Exception {
 		if (meter != null) meter.switchOff();
-		AppStart.run(1000);
-		if (device != null) device.stopTimer();
+		if (device == null) return;
+		await(() -> device.getMode() == 3);
+		device.stopTimer();
 	}
 
 	/** Connects and opens Spectrum; a transponder given is stored as the editor stores its choice. */
@@ -284,7 +285,6 @@ public class SpectrumTest {
 		assertTrue(device.isSound());
 		assertEquals(AudioTrack.PLAYSTATE_PLAYING, track.getPlayState());
 		// pitch from the spectrum's peak over its floor: (0.74 - 0.17) * 255 gives about 15 kHz
-		System.out.println("DBG rate " + track.getPlaybackRate());
 		assertEquals(15000, track.getPlaybackRate(), 1500);
 		activity.onBackPressed();
 		AppStart.run(300);
