@@ -14,6 +14,8 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 
+import androidx.lifecycle.Lifecycle;
+
 import com.eltenex.R;
 import com.eltenex.finder500.DeviceListActivity;
 import com.eltenex.finder500.MainActivity;
@@ -61,16 +63,26 @@ public class AppStart {
 		return started.get();
 	}
 
+	/** The controller of the app started last, to pause and resume it as Android does. */
+	public static ActivityController<MainActivity> controller() {
+		return started;
+	}
+
 	/**
-	 * Pauses and destroys the app started last, as Android does when it leaves, so that its packet
-	 * thread stops; the next launch() does it itself.
+	 * Pauses and destroys the app started last, as Android does when it leaves, so that none of its
+	 * threads runs on into the next test: call it when a test ends.
 	 */
 	public static void close() {
 		try {
-			if (started != null && !started.get().isDestroyed())
-				started.pause().stop().destroy();
-		} catch (RuntimeException alreadyLeft) {
-			// the test itself took the activity through part of its life cycle
+			Lifecycle.State state = started == null ? Lifecycle.State.DESTROYED : started.get().getLifecycle().getCurrentState();
+			if (state.isAtLeast(Lifecycle.State.RESUMED))
+				started.pause();
+			if (state.isAtLeast(Lifecycle.State.STARTED))
+				started.stop();
+			if (state.isAtLeast(Lifecycle.State.CREATED))
+				started.destroy();
+		} catch (RuntimeException previousTest) {
+			// left running by an earlier test, whose environment is gone: its packet thread is stopped
 		}
 		started = null;
 	}

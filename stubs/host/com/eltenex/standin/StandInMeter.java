@@ -528,7 +528,7 @@ public class StandInMeter {
 				measures[12] = 0x48; // 64QAM 2/3
 				putShort(measures, 13, 0x0101); // cell id
 				putShort(measures, 15, 0x3001); // network id
-				measures[17] = 0x03; // FFT 32k, GI 0
+				measures[17] = 0x03; // FFT 8k, GI 1/32, as the app reads it
 			} else {
 				putShort(measures, 4, power);
 				measures[8] = 0x10; // BER errors

@@ -19,7 +19,6 @@ import com.eltenex.finder500.MainActivity;
 import com.eltenex.finder500.base.DrhdDevice;
 import com.eltenex.finder500.helpers.PreferenceHelper;
 import com.eltenex.finder500.interfaces.Constants;
-import com.eltenex.sateditor.EditorTest;
 import com.eltenex.sateditor.SateditActivity;
 import com.eltenex.standin.AppStart;
 import com.eltenex.standin.StandInMeter;
@@ -69,7 +68,7 @@ public class ConvertersTest {
 					list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child)), 0);
 		assertTrue(controller.get().isFinishing());
 		controller.pause().stop().destroy();
-		EditorTest.controller(main).resume();
+		AppStart.controller().resume();
 		AppStart.run(500);
 	}
 
@@ -94,7 +93,7 @@ public class ConvertersTest {
 	private Intent bandButton() throws Exception {
 		main.findViewById(R.id.btnLnb).performClick();
 		Intent intent = shadowOf(main).getNextStartedActivity();
-		EditorTest.controller(main).pause();
+		AppStart.controller().pause();
 		assertFalse(intent.getBooleanExtra("restricted", true));
 		return intent;
 	}
@@ -137,7 +136,7 @@ public class ConvertersTest {
 		launchAndConnect();
 		main.findViewById(R.id.sqbt_sat_setup).performClick();
 		Intent editorIntent = shadowOf(main).getNextStartedActivity();
-		EditorTest.controller(main).pause();
+		AppStart.controller().pause();
 		ActivityController<SateditActivity> editor = Robolectric.buildActivity(SateditActivity.class, editorIntent).setup();
 		AppStart.run(100);
 		// Hot Bird 11766 H: the stored converter (direct input 950-2150) can't receive it

@@ -6,12 +6,18 @@ import android.view.View;
 import com.eltenex.R;
 import com.eltenex.standin.AppStart;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+
+	@After
+	public void leave() {
+		AppStart.close();
+	}
 
 	@Test
 	public void startShowsTheStartMenu() {

@@ -13,6 +13,7 @@ import com.eltenex.finder500.MainActivity;
 import com.eltenex.standin.AppStart;
 import com.eltenex.standin.StandInMeter;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osmdroid.views.MapView;
@@ -23,6 +24,11 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class OsmapTest {
+
+	@After
+	public void leave() {
+		AppStart.close();
+	}
 
 	@Test
 	public void mapPointerOpensTheMapOnTheStoredLocation() {

@@ -31,6 +31,7 @@ import com.eltenex.standin.AppStart;
 import com.eltenex.standin.StandInServer;
 
 import org.junit.Rule;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
@@ -54,6 +55,11 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DownloadTest {
+
+	@After
+	public void leave() {
+		AppStart.close();
+	}
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 

@@ -61,7 +61,7 @@ public class EditorTest {
 	private ActivityController<SateditActivity> openEditor(int button) throws Exception {
 		main.findViewById(button).performClick();
 		editorIntent = shadowOf(main).getNextStartedActivity();
-		controller(main).pause();
+		AppStart.controller().pause();
 		openEditor = Robolectric.buildActivity(SateditActivity.class, editorIntent).setup();
 		AppStart.run(100);
 		return openEditor;
@@ -73,22 +73,15 @@ public class EditorTest {
 		editor.pause().stop().destroy();
 		ShadowActivity shadow = shadowOf(editor.get());
 		shadowOf(main).receiveResult(editorIntent, shadow.getResultCode(), shadow.getResultIntent());
-		controller(main).resume();
+		AppStart.controller().resume();
 		AppStart.run(300);
 	}
 
-	/** The controller Robolectric started the activity with, to pause and resume it as Android does. */
 	/** Leaves the app as Android does, so that none of its threads runs on into the next test. */
 	@After
 	public void leave() throws Exception {
 		if (openEditor != null) closeEditor(openEditor);
 		AppStart.close();
-	}
-
-	public static ActivityController<?> controller(Activity activity) throws Exception {
-		java.lang.reflect.Field field = ShadowActivity.class.getDeclaredField("controller");
-		field.setAccessible(true);
-		return (ActivityController<?>) field.get(shadowOf(activity));
 	}
 
 	/** Long press on a row of the list, then the item of the context menu with that title. */

@@ -28,6 +28,7 @@ import com.eltenex.finder500.views.diseqc.DiseqcUnicable2View;
 import com.eltenex.standin.AppStart;
 import com.eltenex.standin.StandInMeter;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,6 +41,11 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class UnicableTest {
+
+	@After
+	public void leave() {
+		AppStart.close();
+	}
 	private MainActivity activity;
 	private ActivityController<UnicableActivity> editor;
 	private ExpandableListView list;

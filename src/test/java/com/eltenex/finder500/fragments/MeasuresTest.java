@@ -53,9 +53,8 @@ public class MeasuresTest {
 	@After
 	public void switchOffTheMeter() throws Exception {
 		if (meter != null) meter.switchOff();
-		if (device == null) return;
-		await(() -> device.getMode() == 3);
-		device.stopTimer();
+		if (device != null) await(() -> device.getMode() == 3);
+		AppStart.close();
 	}
 
 	/** Stores the transponder as the editor does, connects, opens Signal and waits for lock, measures and services. */

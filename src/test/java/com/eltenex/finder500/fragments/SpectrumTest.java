@@ -57,9 +57,8 @@ public class SpectrumTest {
 	@After
 	public void switchOffTheMeter() throws Exception {
 		if (meter != null) meter.switchOff();
-		if (device == null) return;
-		await(() -> device.getMode() == 3);
-		device.stopTimer();
+		if (device != null) await(() -> device.getMode() == 3);
+		AppStart.close();
 	}
 
 	/** Connects and opens Spectrum; a transponder given is stored as the editor stores its choice. */

@@ -16,6 +16,7 @@ import com.eltenex.finder500.helpers.LocaleHelper;
 import com.eltenex.standin.AppStart;
 import com.eltenex.standin.StandInMeter;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,6 +25,11 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class HelpTest {
+
+	@After
+	public void leave() {
+		AppStart.close();
+	}
 	private static final String[] PAGES = {"begin", "settings", "maps", "editor", "spectrum", "measures", "reports"};
 
 	/** Instruction on the start menu: each tab of the help screen it starts, as "title address". */

@@ -84,6 +84,7 @@ public class ReportsTest {
 
 	@After
 	public void stopServer() {
+		AppStart.close();
 		if (server != null)
 			server.stop();
 	}

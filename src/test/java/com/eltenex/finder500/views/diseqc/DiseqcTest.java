@@ -30,6 +30,7 @@ import com.eltenex.finder500.helpers.PreferenceHelper;
 import com.eltenex.standin.AppStart;
 import com.eltenex.standin.StandInMeter;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,6 +43,11 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class DiseqcTest {
+
+	@After
+	public void leave() {
+		AppStart.close();
+	}
 	private StandInMeter meter;
 	private MainActivity activity;
 
