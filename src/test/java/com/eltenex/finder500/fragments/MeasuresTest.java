@@ -72,7 +72,9 @@ public class MeasuresTest {
 	private void signal(Constants.WorkMode workMode, BaseTransponder chosen) throws Exception {
 		DrhdDevice.createBasePort(workMode).storeTransponder(chosen);
 		activity.findViewById(R.id.sqbt_sat_signal).performClick();
-		await(() -> device.isCarrierLock() && device.isFecDetected() && device.getSignalInfo().getSdtDescriptors().size() == 2
+		// the measures screen may not be up yet while the lock of an earlier tuning still holds
+		await(() -> activity.findViewById(R.id.miv1) != null && device.isCarrierLock() && device.isFecDetected()
+				&& device.getSignalInfo().getSdtDescriptors().size() == 2
 				&& !"-.-".equals(((MeasureItemView) activity.findViewById(R.id.miv1)).valueToString()));
 	}
 
