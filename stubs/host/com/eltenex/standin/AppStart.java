@@ -33,6 +33,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -92,8 +93,7 @@ public class AppStart {
 		activity.findViewById(R.id.btconnect).performClick();
 		Intent picked = new Intent().putExtra(DeviceListActivity.EXTRA_DEVICE_ADDRESS, StandInMeter.ADDRESS);
 		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, picked);
-		for (int i = 0; i < 30 && !meter.isConnected(); i++)
-			run(100);
+		until(meter::isConnected, 3000);
 		run(3000);
 	}
 
@@ -115,6 +115,13 @@ public class AppStart {
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** Lets the app run until the condition holds, at most the given time; tells whether it holds. */
+	public static boolean until(BooleanSupplier condition, long millis) throws InterruptedException {
+		for (long t = 0; t < millis && !condition.getAsBoolean(); t += 100)
+			run(100);
+		return condition.getAsBoolean();
 	}
 
 	/** Lets the app's threads and the main looper run for the given time. */

@@ -63,9 +63,7 @@ public class BluetoothTest {
 	}
 
 	private static void await(BooleanSupplier condition, int seconds) throws InterruptedException {
-		for (int i = 0; i < seconds * 10 && !condition.getAsBoolean(); i++)
-			AppStart.run(100);
-		assertTrue(condition.getAsBoolean());
+		assertTrue(AppStart.until(condition, seconds * 1000L));
 	}
 
 	private static boolean visible(Activity activity, int id) {

@@ -102,9 +102,7 @@ public class SettingsTest {
 	}
 
 	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++)
-			AppStart.run(50);
-		assertTrue(condition.getAsBoolean());
+		assertTrue(AppStart.until(condition, 5000));
 	}
 
 	@Test

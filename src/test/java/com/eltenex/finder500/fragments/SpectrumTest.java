@@ -80,8 +80,7 @@ public class SpectrumTest {
 
 	/** Lets the app run until the condition holds (at most 10 s: the CPU may be shared). */
 	private static void await(BooleanSupplier condition) throws Exception {
-		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++)
-			AppStart.run(100);
+		AppStart.until(condition, 10000);
 	}
 
 	private byte[] last() {
