@@ -11,6 +11,7 @@ import androidx.core.content.FileProvider;
 
 import com.eltenex.R;
 import com.eltenex.finder500.helpers.PreferenceHelper;
+import com.eltenex.finder500.interfaces.Constants;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -32,7 +33,7 @@ import java.net.URL;
  */
 public class UpdateDownloader {
     private static final String TAG = "UpdateDownloader";
-    private static final String UPDATE_PATH = "http://mirror.example/manual_500/update/";
+    private static final String UPDATE_PATH = Constants.HELP_WEB_PATH_BACKUP + "update/";
     private static final String VERSION_FILE = "version.json";
     private static final String APK_FILE = "finder500.apk";
     private static final int TIMEOUT = 10000;
