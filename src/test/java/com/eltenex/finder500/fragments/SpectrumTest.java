@@ -282,7 +282,9 @@ public class SpectrumTest {
 		AppStart.run(300);
 		assertTrue(device.isSound());
 		assertEquals(AudioTrack.PLAYSTATE_PLAYING, track.getPlayState());
-		// pitch from the spectrum's peak over its floor: (0.74 - 0.17) * 255 gives about 15 kHz
+		// pitch from the spectrum's peak over its floor: (0.74 - 0.17) * 255 gives about 15 kHz,
+		// once this spectrum's frames have reached the beeper (the Beeper is one per process)
+		AppStart.until(() -> Math.abs(track.getPlaybackRate() - 15000) <= 1500, 3000);
 		assertEquals(15000, track.getPlaybackRate(), 1500);
 		activity.onBackPressed();
 		AppStart.run(300);
