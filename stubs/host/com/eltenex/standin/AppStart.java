@@ -80,9 +80,12 @@ public class AppStart {
 				started.pause();
 			if (state.isAtLeast(Lifecycle.State.STARTED))
 				started.stop();
-			if (state.isAtLeast(Lifecycle.State.CREATED))
+			if (state.isAtLeast(Lifecycle.State.CREATED)) {
 				started.destroy();
-		} catch (RuntimeException previousTest) {
+				// the link's last messages (the service stopping) are handled now, not in the next test
+				run(300);
+			}
+		} catch (RuntimeException | InterruptedException previousTest) {
 			// left running by an earlier test, whose environment is gone: its packet thread is stopped
 		}
 		started = null;
