@@ -120,9 +120,10 @@ public class ConvertersTest {
 		preferences.setTerTransponder(multiplex);
 		launchAndConnect();
 		main.findViewById(R.id.sqbt_sat_signal).performClick();
-		for (int wait = 0; wait < 30 && !main.getDrhdDevice().isCarrierLock(); wait++)
-			AppStart.run(100);
-		assertTrue(main.getDrhdDevice().isCarrierLock());
+		// the first lock drops once when the multiplex's T2 info arrives: wait until it is back
+		assertTrue(AppStart.until(main.getDrhdDevice()::isCarrierLock, 3000));
+		AppStart.run(500);
+		assertTrue(AppStart.until(main.getDrhdDevice()::isCarrierLock, 3000));
 		shadowOf(main).clickMenuItem(R.id.spectrum);
 		AppStart.run(500);
 		assertEquals(250, shownBandStart());
