@@ -12,7 +12,7 @@ import org.xmlpull.v1.XmlPullParser;
 /**
  * Builds Diseqc entries from <version> tags, each with the <port> tags that follow it.
  */
-public class DiseqcXmlParser extends BaseXmlParser {
+public class DiseqcXmlParser extends BaseXmlParser<Diseqc> {
 
     public DiseqcXmlParser(Context context) {
         super();

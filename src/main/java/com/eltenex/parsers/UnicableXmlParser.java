@@ -14,7 +14,7 @@ import java.util.ArrayList;
 
 import org.xmlpull.v1.XmlPullParser;
 
-public class UnicableXmlParser extends BaseXmlParser {
+public class UnicableXmlParser extends BaseXmlParser<UnicableManufacturer> {
     /**
      * Loads the bundled unicable XML resource, grouping UnicableProduct entries under each
      * <manufacturer>.

@@ -27,7 +27,7 @@ public class ScrRecyclerViewAdapter extends RecyclerView.Adapter<ScrRecyclerView
         this.scrs = new HashMap<>();
         this.offset = wide ? 1 : 0;
         for (int i = 0; i < (wide ? 32 : 8); i++) {
-            int key = (i + (wide ? 1 : 0));
+            int key = (i + offset);
             this.scrs.put(key, scrs.get(key) == null ? 0 : scrs.get(key));
         }
     }

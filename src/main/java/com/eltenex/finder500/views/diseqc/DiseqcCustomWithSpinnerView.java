@@ -108,7 +108,7 @@ public class DiseqcCustomWithSpinnerView extends DiseqcBaseView implements View.
     private DiseqcXmlParser initParser() {
         DiseqcXmlParser diseqcXLParser = new DiseqcXmlParser(getContext());
         diseqcXLParser.setParserListener(diseqcList -> {
-                    for (Diseqc diseqc : (ArrayList<Diseqc>) diseqcList) {
+                    for (Diseqc diseqc : diseqcList) {
                         // Only the version text is lowercased before matching, so sectionTag must
                         // stay lowercase.
                         if(diseqc.getVersion().toLowerCase().contains(sectionTag))
