@@ -19,6 +19,7 @@ import com.eltenex.finder500.MainActivity;
 import com.eltenex.finder500.base.DrhdDevice;
 import com.eltenex.finder500.helpers.PreferenceHelper;
 import com.eltenex.finder500.interfaces.Constants;
+import com.eltenex.sateditor.EditorTest;
 import com.eltenex.sateditor.SateditActivity;
 import com.eltenex.standin.AppStart;
 import com.eltenex.standin.StandInMeter;
@@ -156,13 +157,7 @@ public class ConvertersTest {
 		assertEquals(2, preferences.getEditorSelectedSat());
 		assertEquals(11766, preferences.getSatTransponder().getFrequency(), 0);
 		main.findViewById(R.id.sqbt_sat_signal).performClick();
-		int intermediate = -1;
-		for (int wait = 0; wait < 20 && intermediate != 11766 - 10600; wait++) {
-			AppStart.run(100);
-			for (byte[] command : meter.getCommands())
-				if ((command[1] & 0xF0) == 0) intermediate = (command[3] & 0xFF) << 8 | (command[4] & 0xFF);
-		}
-		assertEquals(11766 - 10600, intermediate);
+		assertEquals(11766 - 10600, EditorTest.tuned(meter, 0x00, 11766 - 10600));
 	}
 
 	@Test

@@ -318,13 +318,16 @@ public class EditorTest {
 		assertEquals("Satellites: 6  Transponders: 14", info(openEditor(R.id.sqbt_sat_setup).get()));
 	}
 
-	/** The DVB-T frequency (MHz) of the last measure command the meter received, waiting up to 2 s for it. */
-	static int tunedMultiplex(StandInMeter meter, int expected) throws Exception {
+	/**
+	 * The frequency (MHz) of the last command of that kind (high nibble of its type: 0x00 satellite
+	 * intermediate, 0x10 DVB-T) the meter received, waiting up to 2 s for the expected one.
+	 */
+	public static int tuned(StandInMeter meter, int kind, int expected) throws Exception {
 		int frequency = -1;
 		for (int wait = 0; wait < 20 && frequency != expected; wait++) {
 			AppStart.run(100);
 			for (byte[] command : meter.getCommands())
-				if ((command[1] & 0xF0) == 0x10) frequency = (command[3] & 0xFF) << 8 | (command[4] & 0xFF);
+				if ((command[1] & 0xF0) == kind) frequency = (command[3] & 0xFF) << 8 | (command[4] & 0xFF);
 		}
 		return frequency;
 	}
@@ -346,7 +349,7 @@ public class EditorTest {
 		closeEditor(controller);
 		assertEquals(Constants.WorkMode.WM_TER, PreferenceHelper.getInstance().getWorkingMode());
 		assertEquals(1001, PreferenceHelper.getInstance().getEditorSelectedTer());
-		assertEquals(538, tunedMultiplex(meter, 538));
+		assertEquals(538, tuned(meter, 0x10, 538));
 
 		// the transponder button of the measures screen: another multiplex, tuned on return
 		controller = openEditor(R.id.btInfo);
@@ -356,7 +359,7 @@ public class EditorTest {
 		list.expandGroup(0);
 		list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 0)), 0);
 		closeEditor(controller);
-		assertEquals(546, tunedMultiplex(meter, 546));
+		assertEquals(546, tuned(meter, 0x10, 546));
 	}
 
 	@Test
