@@ -132,6 +132,10 @@ public class MeasuresTest {
 		startSignal(Constants.WorkMode.WM_SAT, new Transponder(1318, 27500, Polarization.H, Fec.from(2), DvbSystem.S));
 		activity.findViewById(R.id.constellationView3).performClick();
 		AppStart.run(1500);
+		// the stand-in's noise is Gaussian: now and then a point strays near the centre, where the
+		// drawing is checked below to be empty; the points looked at are a set with none there
+		AppStart.until(() -> device.getSignalInfo().getConstellation().getPointList().stream()
+				.noneMatch(point -> Math.abs(point.x - 128) < 16 && Math.abs(point.y - 128) < 16), 3000);
 		// QPSK points from the frames around (128 +-38, 128 +-38)
 		List<Point> points = new ArrayList<>();
 		for (Point point : device.getSignalInfo().getConstellation().getPointList())
