@@ -13,6 +13,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.ListView;
 
 import androidx.lifecycle.Lifecycle;
 
@@ -93,11 +94,25 @@ public class AppStart {
 
 	/** Connect on the start menu, the meter picked in the device list; waits for its hardware info. */
 	public static void connect(MainActivity activity, StandInMeter meter) throws InterruptedException {
-		activity.findViewById(R.id.btconnect).performClick();
-		Intent picked = new Intent().putExtra(DeviceListActivity.EXTRA_DEVICE_ADDRESS, StandInMeter.ADDRESS);
-		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, picked);
+		pickMeter(activity);
 		until(meter::isConnected, 3000);
 		run(3000);
+	}
+
+	/**
+	 * Connect on the start menu, then a tap on the meter's row in the device list that it opens,
+	 * whose result goes back to the app; returns the list.
+	 */
+	public static DeviceListActivity pickMeter(MainActivity activity) {
+		activity.findViewById(R.id.btconnect).performClick();
+		Intent request = shadowOf(activity).getNextStartedActivity();
+		DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class, request).setup().get();
+		ListView devices = list.findViewById(R.id.lvPairedDevices);
+		for (int row = 0; row < devices.getCount(); row++)
+			if (String.valueOf(devices.getItemAtPosition(row)).endsWith(StandInMeter.ADDRESS))
+				devices.performItemClick(devices.getChildAt(row), row, row);
+		shadowOf(activity).receiveResult(request, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+		return list;
 	}
 
 	/**

@@ -388,7 +388,7 @@ public class StandInMeter {
 						if (Math.abs(carrier[0] - fc) < 60 && (found == null || Math.abs(carrier[0] - fc) < Math.abs(found[0] - fc))) found = carrier;
 					}
 					if (found != null) satellite(found[0], found[1], false, true);
-					else satellite(fc, 0, false, false);
+					else satellite(fc, 0, false, true); // nothing found: no lock
 					spectrum();
 					break;
 				case 6:
@@ -568,12 +568,12 @@ public class StandInMeter {
 			out.write(network.length);
 			out.write(network, 0, network.length);
 			if (intermediate > 0) {
-				int frequency = intermediate + (intermediate + 9750 < 11700 ? 9750 : 10600);
+				int frequency = intermediate + (lastPower == 3 || lastPower == 5 ? 10600 : 9750); // power modes 3, 5: 22 kHz
 				out.write(0x43);
 				out.write(0x0B);
 				out.write(bcd(String.format("%08d", frequency * 100)), 0, 4);
 				out.write(bcd("0192"), 0, 2);
-				out.write(0x80 | (s2 ? 0x04 | 0x02 : 0x01)); // east, H, S2 8PSK or S QPSK
+				out.write(0x80 | (lastPower == 2 || lastPower == 3 ? 0x20 : 0) | (s2 ? 0x04 | 0x02 : 0x01)); // east, V (13 V) or H, S2 8PSK or S QPSK
 				byte[] rate = bcd(String.format("%07d", symbolRate * 10) + "0");
 				out.write(rate, 0, 3);
 				out.write((rate[3] & 0xF0) | 0x03); // 3/4

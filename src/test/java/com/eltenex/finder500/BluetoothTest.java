@@ -28,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -49,17 +48,6 @@ public class BluetoothTest {
 		AppStart.freshPreferences();
 		PreferenceHelper.getInstance().setLastUpdateCheck(System.currentTimeMillis());
 		return AppStart.launch();
-	}
-
-	/** Connect on the start menu: the device list MainActivity starts, the meter picked in it. */
-	private static DeviceListActivity pickMeter(MainActivity activity) {
-		activity.findViewById(R.id.btconnect).performClick();
-		ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
-		DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class, request.intent).setup().get();
-		ListView devices = list.findViewById(R.id.lvPairedDevices);
-		devices.performItemClick(devices.getChildAt(0), 0, 0);
-		shadowOf(activity).receiveResult(request.intent, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
-		return list;
 	}
 
 	private static void await(BooleanSupplier condition, int seconds) throws InterruptedException {
@@ -111,7 +99,7 @@ public class BluetoothTest {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("mac_autoconnect", false).commit();
 		MainActivity activity = start();
 		assertFalse(visible(activity, R.id.ll_sat_spectrum));
-		DeviceListActivity list = pickMeter(activity);
+		DeviceListActivity list = AppStart.pickMeter(activity);
 		ListView devices = list.findViewById(R.id.lvPairedDevices);
 		assertEquals(StandInMeter.NAME + "\n" + StandInMeter.ADDRESS, devices.getItemAtPosition(0));
 		assertEquals(0, devices.getCheckedItemPosition());
@@ -144,7 +132,7 @@ public class BluetoothTest {
 		meter.setBatteryMillivolts(6000);
 		meter.setTestResults(0x07);
 		MainActivity activity = start();
-		pickMeter(activity);
+		AppStart.pickMeter(activity);
 		TextView infoBar = activity.findViewById(R.id.imm);
 		await(() -> "Battery discharged".contentEquals(infoBar.getText()), 4);
 		await(() -> activity.getSupportFragmentManager().findFragmentByTag("errorMsg") != null, 3);
@@ -160,7 +148,7 @@ public class BluetoothTest {
 		meter.setVersions(134, 42);
 		meter.setSupplyVolts(0);
 		MainActivity activity = start();
-		pickMeter(activity);
+		AppStart.pickMeter(activity);
 		// On battery the app waits for the power supply, and the warning goes when it is plugged in.
 		await(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 4);
 		AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
@@ -186,7 +174,7 @@ public class BluetoothTest {
 	public void lostOrUnreachableMeterLeavesTheStartMenu() throws Exception {
 		StandInMeter meter = StandInMeter.pair();
 		MainActivity activity = start();
-		pickMeter(activity);
+		AppStart.pickMeter(activity);
 		await(() -> visible(activity, R.id.ll_sat_spectrum), 4);
 		activity.findViewById(R.id.sqbt_sat_spectrum).performClick();
 		AppStart.run(100);
@@ -197,7 +185,7 @@ public class BluetoothTest {
 		assertTrue(visible(activity, R.id.btconnect));
 		assertEquals("Not connected", subtitle(activity));
 
-		pickMeter(activity);
+		AppStart.pickMeter(activity);
 		await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Unable to connect"), 3);
 		assertEquals("Unable to connect to " + StandInMeter.ADDRESS, ShadowToast.getTextOfLatestToast());
 	}

@@ -19,11 +19,11 @@ public class Diseqc12ElevationPagerView extends Diseqc12PagerView {
 
     /**
      * Changes byte 3 from 0x31 to 0x32 only when byte 2 is 0xE0, editing the array in place. The
-     * array needs at least four bytes.
+     * array needs at least four bytes; null (steps refused by the page) passes through.
      */
     @Override
     byte[] prepareCommand(byte[] command) {
-        if (command[2] == (byte) 0xE0 && command[3] == (byte) 0x31) {
+        if (command != null && command[2] == (byte) 0xE0 && command[3] == (byte) 0x31) {
             command[3] = (byte) 0x32;
         }
         return command;

@@ -194,18 +194,21 @@ public class DiseqcTest {
 	@Test
 	public void motorStepsOutsideTheRangeAreRefused() throws InterruptedException {
 		FragmentActivity activity = host();
-		Diseqc12PagerView pager = new Diseqc12PagerView(activity);
-		pager.setDiseqcCommandListener(sent::add);
-		activity.setContentView(pager);
-		View west = page(pager, 1, "[E0 31 69 %02X]");
-		TextView steps = ((View) west.getParent()).findViewById(R.id.tvParameter);
-		steps.setText("128");
-		west.performClick();
-		assertNull(sent.get(0));
-		assertNotNull(steps.getError());
-		steps.setText("127");
-		west.performClick();
-		assertEquals("3D 58 E0 31 69 81 00 00", hex(sent.get(1)));
+		// the elevation pager passes the refusal on too: nothing is sent
+		for (Diseqc12PagerView pager : new Diseqc12PagerView[]{new Diseqc12PagerView(activity), new Diseqc12ElevationPagerView(activity)}) {
+			sent.clear();
+			pager.setDiseqcCommandListener(sent::add);
+			activity.setContentView(pager);
+			View west = page(pager, 1, "[E0 31 69 %02X]");
+			TextView steps = ((View) west.getParent()).findViewById(R.id.tvParameter);
+			steps.setText("128");
+			west.performClick();
+			assertNull(sent.get(0));
+			assertNotNull(steps.getError());
+			steps.setText("127");
+			west.performClick();
+			assertEquals(pager instanceof Diseqc12ElevationPagerView ? "3D 58 E0 32 69 81 00 00" : "3D 58 E0 31 69 81 00 00", hex(sent.get(1)));
+		}
 	}
 
 	@Test
