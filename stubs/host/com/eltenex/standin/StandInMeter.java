@@ -65,6 +65,8 @@ public class StandInMeter {
 	private static final int[][] SAT_CARRIERS = {{1016, 27500}, {1179, 22000}, {1318, 27500}, {1421, 30000},
 			{1640, 27500}, {1836, 22000}, {2023, 27500}};
 	private static final int[] TER_CARRIERS = {490, 546, 602, 666, 722, 786};
+	// LNB supply in volts for each power mode the app asks for (3 and 5 add the 22 kHz tone)
+	private static final int[] LNB_VOLTS = {0, 5, 13, 13, 18, 18, 0, 0};
 
 	private static volatile StandInMeter meter;
 
@@ -573,7 +575,7 @@ public class StandInMeter {
 				out.write(0x0B);
 				out.write(bcd(String.format("%08d", frequency * 100)), 0, 4);
 				out.write(bcd("0192"), 0, 2);
-				out.write(0x80 | (lastPower == 2 || lastPower == 3 ? 0x20 : 0) | (s2 ? 0x04 | 0x02 : 0x01)); // east, V (13 V) or H, S2 8PSK or S QPSK
+				out.write(0x80 | (LNB_VOLTS[lastPower] == 13 ? 0x20 : 0) | (s2 ? 0x04 | 0x02 : 0x01)); // east, V (13 V) or H, S2 8PSK or S QPSK
 				byte[] rate = bcd(String.format("%07d", symbolRate * 10) + "0");
 				out.write(rate, 0, 3);
 				out.write((rate[3] & 0xF0) | 0x03); // 3/4
@@ -604,8 +606,7 @@ public class StandInMeter {
 		byte[] hardwareInfo() {
 			byte[] frame = frame(0x0D);
 			putShort(frame, 2, Math.round(batteryMillivolts * 1024 / 11673.6f));
-			int[] lnbVolts = {0, 5, 13, 13, 18, 18, 0, 0};
-			int volts = lnbVolts[lastPower];
+			int volts = LNB_VOLTS[lastPower];
 			putShort(frame, 4, volts == 0 ? 0 : Math.round((volts * 10 + 3.3f) * 1024 / 206.848f));
 			putShort(frame, 6, Math.round(supplyVolts * 10 * 1024 / 206.848f));
 			putShort(frame, 8, volts == 0 ? 0 : Math.round(120 * 0.05f * 1024 * 13 / 20 / 40.96f));
