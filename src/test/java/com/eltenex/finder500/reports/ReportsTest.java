@@ -39,6 +39,9 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadInfo;
+import java.lang.management.ThreadMXBean;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -62,13 +65,20 @@ public class ReportsTest {
 		meter = StandInMeter.pair();
 		// The report tasks wait in a plain sleep per transponder: 5 s for the quality reports, 25 s
 		// for the channel report. Waits are cut to longestWait (the code carries on when its sleep
-		// is interrupted): 5 s lets the stand-in's readings settle as in the quality reports.
+		// is interrupted): 5 s lets the stand-in's readings settle as in the quality reports. Each
+		// sleep is timed from its own start: the worker's waited count tells one from the next, as
+		// the worker runs only a moment between them.
+		ThreadMXBean threads = ManagementFactory.getThreadMXBean();
 		ShadowPausedAsyncTask.overrideExecutor(task -> {
 			Thread worker = new Thread(task, "report task");
 			Thread waker = new Thread(() -> {
 				try {
-					for (long asleep = 0; worker.isAlive(); Thread.sleep(20)) {
-						asleep = worker.getState() == Thread.State.TIMED_WAITING ? asleep + 20 : 0;
+					for (long asleep = 0, sleeps = -1; worker.isAlive(); Thread.sleep(20)) {
+						ThreadInfo info = threads.getThreadInfo(worker.getId());
+						if (info == null)
+							break;
+						asleep = info.getThreadState() == Thread.State.TIMED_WAITING && info.getWaitedCount() == sleeps ? asleep + 20 : 0;
+						sleeps = info.getWaitedCount();
 						if (asleep >= longestWait) {
 							worker.interrupt();
 							asleep = 0;
