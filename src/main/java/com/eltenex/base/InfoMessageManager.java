@@ -98,9 +98,10 @@ public class InfoMessageManager extends AppCompatTextView {
         protected void onPostExecute(Void aVoid) {
             setTextColor(ContextCompat.getColor(getContext(), android.R.color.primary_text_light));
             setBackgroundColor(ContextCompat.getColor(getContext(), android.R.color.holo_blue_light));
-            // Colours are restored first, then the listener can put back the info text.
-            if (listener != null) listener.onInfoUpdated();
+            // Colours are restored and the task marked inactive first, so the listener can put
+            // back the info text.
             active = false;
+            if (listener != null) listener.onInfoUpdated();
             delay = 0;
         }
 

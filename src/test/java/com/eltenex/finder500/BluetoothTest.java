@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.eltenex.R;
 import com.eltenex.finder500.base.CRC8;
+import com.eltenex.finder500.base.InfoMessageManager;
 import com.eltenex.finder500.helpers.PreferenceHelper;
 import com.eltenex.standin.AppStart;
 import com.eltenex.standin.StandInMeter;
@@ -140,6 +141,18 @@ public class BluetoothTest {
 		assertFalse(meter.isConnected());
 		assertEquals("Not connected", subtitle(activity));
 		assertFalse(visible(activity, R.id.ll_sat_spectrum));
+	}
+
+	@Test
+	public void infoTextComesBackWhenAnErrorMessageEnds() throws Exception {
+		MainActivity activity = start();
+		InfoMessageManager bar = activity.findViewById(R.id.imm);
+		com.eltenex.base.InfoMessageManager plain = new com.eltenex.base.InfoMessageManager(activity);
+		bar.setInfoMessageManagerListener(() -> bar.setInfoMessage("LNB 13V"));
+		plain.setInfoMessageManagerListener(() -> plain.setInfoMessage("LNB 13V"));
+		bar.setErrorMessage(R.string.battery_discharged, 0);
+		plain.setErrorMessage(R.string.battery_discharged, 0);
+		await(() -> "LNB 13V".contentEquals(bar.getText()) && "LNB 13V".contentEquals(plain.getText()), 2);
 	}
 
 	@Test

@@ -146,9 +146,9 @@ public class InfoMessageManager extends AppCompatTextView {
         protected void onPostExecute(Void aVoid) {
             setTextColor(ContextCompat.getColor(getContext(), android.R.color.primary_text_light));
             setBackgroundColor(ContextCompat.getColor(getContext(), android.R.color.holo_blue_light));
+            active = false;
             if (infoMessageManagerListener != null)
                 infoMessageManagerListener.onInfoUpdated();
-            active = false;
             delay = 0;
         }
 
