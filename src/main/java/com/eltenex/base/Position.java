@@ -34,8 +34,10 @@ class Position {
     public void setPosition(String position) {
         String s = null;
         try {
-            // Keeps one digit after the first dot, so "13.05E" is read as 13.0 and stored as 130.
-            s = position.substring(0, position.indexOf(".") + 2);
+            // Keeps one digit after the first dot, so "13.05E" is read as 13.0 and stored as 130;
+            // with no dot the leading digits are the whole degrees, so "13E" is stored as 130.
+            s = position.contains(".") ? position.substring(0, position.indexOf(".") + 2)
+                    : position.replaceAll("\\D.*", "");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -43,5 +45,15 @@ class Position {
         // Any W anywhere in the string makes the position negative.
         if (position.contains("W"))
             this.position = -this.position;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof Position && ((Position) o).position == position;
+    }
+
+    @Override
+    public int hashCode() {
+        return position;
     }
 }

@@ -23,6 +23,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.eltenex.R;
 import com.eltenex.base.BaseBand;
+import com.eltenex.base.Satellite;
 import com.eltenex.finder500.MainActivity;
 import com.eltenex.finder500.helpers.PreferenceHelper;
 import com.eltenex.finder500.helpers.XmlResourcesHelper;
@@ -245,8 +246,11 @@ public class DownloadTest {
 		});
 		parser.processSatellitesJson("{\"satellites\":[{\"pos\":\"30.0W\",\"name\":\"Far\",\"link\":\"a\"},"
 				+ "{\"pos\":\"120.0E\",\"name\":\"Edge\",\"link\":\"b\"},{\"pos\":\"110.0W\",\"name\":\"Near\",\"link\":\"c\"},"
-				+ "{\"pos\":\"119.0E\",\"name\":\"Beyond\",\"link\":\"d\"},{\"pos\":\"175.0E\",\"name\":\"No link\"}]}");
+				+ "{\"pos\":\"119.0E\",\"name\":\"Beyond\",\"link\":\"d\"},{\"pos\":\"175.0E\",\"name\":\"No link\"},"
+				+ "{\"pos\":\"165W\",\"name\":\"Whole degrees\",\"link\":\"e\"}]}");
 		// 120E is exactly 70 degrees from 170W; 30W is 140 degrees away.
-		assertEquals(Arrays.asList("120.0E Edge", "110.0W Near"), offered);
+		assertEquals(Arrays.asList("120.0E Edge", "110.0W Near", "165.0W Whole degrees"), offered);
+		// two satellites at one position are equal, whatever their names
+		assertEquals(new Satellite("A", "13E"), new Satellite("B", 130));
 	}
 }
