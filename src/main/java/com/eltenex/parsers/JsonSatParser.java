@@ -3,11 +3,10 @@ package com.eltenex.parsers;
 import android.content.Context;
 
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.eltenex.base.BaseBand;
 import com.eltenex.base.SatelliteLyng;
+import com.eltenex.finder500.FinderApplication;
 import com.eltenex.finder500.helpers.PreferenceHelper;
 
 import java.util.ArrayList;
@@ -46,13 +45,12 @@ public class JsonSatParser {
 
     public void requestSatellites() {
         String satJsonPath = "http://files.example/manual_500/satellites/satellites.json";
-        RequestQueue queue = Volley.newRequestQueue(context);
         StringRequest jsObjectRequest = new StringRequest(Request.Method.GET, satJsonPath, this::processSatellitesJson,
                 error -> {
                     if (listener != null) listener.onErrorResponse();
                 }
         );
-        queue.add(jsObjectRequest);
+        FinderApplication.getInstance().addToRequestQueue(jsObjectRequest);
     }
 
     public void processSatellitesJson(String response) {

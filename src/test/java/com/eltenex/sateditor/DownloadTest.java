@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
+import com.android.volley.NetworkDispatcher;
 import com.eltenex.R;
 import com.eltenex.base.BaseBand;
 import com.eltenex.base.Satellite;
@@ -252,5 +253,37 @@ public class DownloadTest {
 		assertEquals(Arrays.asList("120.0E Edge", "110.0W Near", "165.0W Whole degrees"), offered);
 		// two satellites at one position are equal, whatever their names
 		assertEquals(new Satellite("A", "13E"), new Satellite("B", 130));
+	}
+
+	@Test
+	public void listRequestedAgainUsesTheAppsRequestQueue() throws Exception {
+		AppStart.freshPreferences();
+		PreferenceHelper.getInstance().setLoaderLongitude(13f);
+		List<String> offered = new ArrayList<>();
+		JsonSatParser parser = new JsonSatParser(RuntimeEnvironment.getApplication());
+		parser.setParserListener(new JsonSatParser.ParserListener() {
+			@Override
+			public void onParsingComplete(List<BaseBand> bands) {
+				offered.add(bands.get(0).getName());
+			}
+
+			@Override
+			public void onErrorResponse() {
+			}
+		});
+		StandInServer server = StandInServer.start();
+		try {
+			long[] threads = new long[2];
+			for (int i = 0; i < 2; i++) {
+				parser.requestSatellites();
+				for (int wait = 0; wait < 40 && offered.size() == i; wait++)
+					AppStart.run(100);
+				threads[i] = Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
+			}
+			assertEquals(2, offered.size());
+			assertEquals(threads[0], threads[1]);
+		} finally {
+			server.stop();
+		}
 	}
 }

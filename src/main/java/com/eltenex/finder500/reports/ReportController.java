@@ -1,12 +1,10 @@
 package com.eltenex.finder500.reports;
 
-import android.content.Context;
 import android.os.Environment;
 
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
+import com.eltenex.finder500.FinderApplication;
 import com.eltenex.finder500.interfaces.MainActivityInterface;
 import com.google.gson.Gson;
 
@@ -67,8 +65,6 @@ public class ReportController {
     }
 
     public void saveToServer() {
-        RequestQueue queue = Volley.newRequestQueue(((Context) maInterface));
-
         String json = new Gson().toJson(snapshot);
         JSONObject jso = null;
         try {
@@ -92,7 +88,7 @@ public class ReportController {
                 error -> onError(error.toString())) {
         };
 
-        queue.add(jsonObjectReq);
+        FinderApplication.getInstance().addToRequestQueue(jsonObjectReq);
     }
 
     private void onError(String error) {

@@ -7,8 +7,8 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.eltenex.base.State;
+import com.eltenex.finder500.FinderApplication;
 
 import org.json.JSONException;
 
@@ -19,7 +19,6 @@ public class ReportServerHelper {
     private RequestQueue queue;
 
     public ReportServerHelper(Context context) {
-        queue = Volley.newRequestQueue(context);
         newestServerName = "";
         JsonObjectRequest jsonObjectReq = new JsonObjectRequest(Request.Method.GET,
                 "http://repsrv.example/manual_500/repsrv.json",
@@ -35,7 +34,7 @@ public class ReportServerHelper {
             Log.d("Server Error 1", errorResponse.toString());
         });
 
-        queue.add(jsonObjectReq);
+        FinderApplication.getInstance().addToRequestQueue(jsonObjectReq);
 
         state = State.CONNECTION;
     }
@@ -49,7 +48,7 @@ public class ReportServerHelper {
             Log.d("Server Error 2", errorResponse.toString());
         });
 
-        queue.add(stringRequest);
+        FinderApplication.getInstance().addToRequestQueue(stringRequest);
     }
 
     public String getNewestServerName() {

@@ -16,6 +16,7 @@ import android.widget.ListView;
 
 import androidx.fragment.app.DialogFragment;
 
+import com.android.volley.NetworkDispatcher;
 import com.eltenex.R;
 import com.eltenex.finder500.MainActivity;
 import com.eltenex.finder500.base.Converter;
@@ -46,6 +47,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Locale;
+import java.util.function.LongSupplier;
 
 /**
  * Reports from the start menu with the stand-in meter connected: Reports -> report type ->
@@ -216,11 +218,15 @@ public class ReportsTest {
 		startServer();
 		meter.setOffAir(498);
 		openReport(Constants.WorkMode.WM_TER, 0, "");
+		LongSupplier requestThreads = () -> Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
+		long threadsBefore = requestThreads.getAsLong();
 		pick("q_report", "Moscow"); // 546 MHz on the air, 498 MHz not
 		runReport();
 
 		JSONArray items = upload().getJSONArray("resultItems");
 		assertEquals(2, items.length());
+		// the upload goes through the app's request queue, starting no threads of its own
+		assertEquals(threadsBefore, requestThreads.getAsLong());
 		JSONObject locked = items.getJSONObject(0), unlocked = items.getJSONObject(1);
 		assertTrue(locked.toString(), locked.getBoolean("testPassed") && !locked.getString("fec").equals("---"));
 		assertEquals("NOT LOCKED", unlocked.getString("modulation"));
