@@ -34,10 +34,8 @@ public class ReportController {
         rFName = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + Environment.DIRECTORY_DOWNLOADS + File.separator + rFName + ".json";
         reportFile = new File(rFName);
 
-        try {
-            BufferedWriter reportWriter = new BufferedWriter(new FileWriter(reportFile));
+        try (BufferedWriter reportWriter = new BufferedWriter(new FileWriter(reportFile))) {
             reportWriter.write(snapshot.serialize());
-            reportWriter.close();
             return true;
         } catch (IOException e) {
             e.printStackTrace();
@@ -51,12 +49,10 @@ public class ReportController {
         reportFile = new File(rFName);
         reportFile.getParentFile().mkdirs();
 
-        try {
-            BufferedWriter reportWriter = new BufferedWriter(new FileWriter(reportFile));
+        try (BufferedWriter reportWriter = new BufferedWriter(new FileWriter(reportFile))) {
             reportWriter.write(snapshot.getReportHeader());
             reportWriter.write(snapshot.getReportBody());
             reportWriter.write(snapshot.getReportFooter());
-            reportWriter.close();
             return true;
         } catch (IOException e) {
             e.printStackTrace();

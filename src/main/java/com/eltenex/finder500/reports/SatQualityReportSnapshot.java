@@ -331,14 +331,13 @@ public class SatQualityReportSnapshot extends BaseSnapshot {
                 maxLmMerIndex = 0, minLmMerIndex = 0,
                 maxOffsetIndex = 0, minOffsetIndex = 0;
 
-        // The minimum trackers start at Float.MAX_VALUE, so the first item always replaces them.
-        // The maximum trackers for RSSI, C/N, MER and both LM values start at 0, so a maximum
-        // stays 0 at index 0 when every value is negative.
+        // The minimum trackers start at Float.MAX_VALUE and the maximum trackers at
+        // -Float.MAX_VALUE, so the first item always replaces them.
         float rssi = 0, snr = 0, mer = 0, lmCn=0, lmMer=0, offset = 0,
                 minRssi = maxFloat, minSnr = maxFloat, minMer = maxFloat,
                 minLmCn = maxFloat, minLmMer = maxFloat, maxOffset = minFloat,
-                minOffset = maxFloat, maxRssi = 0, maxSnr = 0, maxMer = 0,
-                maxLmCn = 0, maxLmMer = 0,
+                minOffset = maxFloat, maxRssi = minFloat, maxSnr = minFloat, maxMer = minFloat,
+                maxLmCn = minFloat, maxLmMer = minFloat,
                 horizontalPower = 0, verticalPower = 0, horizontal = 0, vertical = 0;
 
         // Extremes are taken over all transponders, averages only over passed ones
@@ -477,7 +476,7 @@ public class SatQualityReportSnapshot extends BaseSnapshot {
                     rssi / step, step, getResultItems().size()));
             SatQualityResultItem rMin = (SatQualityResultItem)getResultItems().get(minRssiIndex);
             sb.append(String.format(Locale.getDefault(),
-                    "<tr>&nbsp<td></td><td>Minimal</td>" +
+                    "<tr><td>&nbsp</td><td>Minimal</td>" +
                             "<td align=\"right\">%.1f</td>" +
                             "<td>%d</td><td>%s</td></tr>\n",
                     minRssi, minRssiIndex+1, rMin.getTransponder()));
@@ -501,7 +500,7 @@ public class SatQualityReportSnapshot extends BaseSnapshot {
                     snr / step, step, getResultItems().size()));
             SatQualityResultItem cnMin = (SatQualityResultItem)getResultItems().get(minSnrIndex);
             sb.append(String.format(Locale.getDefault(),
-                    "<tr>&nbsp<td></td><td>Minimal</td>" +
+                    "<tr><td>&nbsp</td><td>Minimal</td>" +
                             "<td align=\"right\">%.1f</td>" +
                             "<td>%d</td><td>%s</td></tr>\n",
                     minSnr, minSnrIndex+1,cnMin.getTransponder()));
@@ -525,7 +524,7 @@ public class SatQualityReportSnapshot extends BaseSnapshot {
                     mer / step, step, getResultItems().size()));
             SatQualityResultItem merMin = (SatQualityResultItem)getResultItems().get(minMerIndex);
             sb.append(String.format(Locale.getDefault(),
-                    "<tr>&nbsp<td></td><td>Minimal</td>" +
+                    "<tr><td>&nbsp</td><td>Minimal</td>" +
                             "<td align=\"right\">%.1f</td>" +
                             "<td>%d</td><td>%s</td></tr>\n",
                     minMer, minMerIndex+1, merMin.getTransponder()));
@@ -548,7 +547,7 @@ public class SatQualityReportSnapshot extends BaseSnapshot {
                     lmCn / step, step, getResultItems().size()));
             SatQualityResultItem lmCnMin = (SatQualityResultItem)getResultItems().get(minLmCnIndex);
             sb.append(String.format(Locale.getDefault(),
-                    "<tr>&nbsp<td></td><td>Minimal</td>" +
+                    "<tr><td>&nbsp</td><td>Minimal</td>" +
                             "<td align=\"right\">%.1f</td>" +
                             "<td>%d</td><td>%s</td></tr>\n",
                     minLmCn, minLmCnIndex+1, lmCnMin.getTransponder()));
@@ -572,7 +571,7 @@ public class SatQualityReportSnapshot extends BaseSnapshot {
                     lmMer / step, step, getResultItems().size()));
             SatQualityResultItem lmMerMin = (SatQualityResultItem)getResultItems().get(minLmMerIndex);
             sb.append(String.format(Locale.getDefault(),
-                    "<tr>&nbsp<td></td><td>Minimal</td>" +
+                    "<tr><td>&nbsp</td><td>Minimal</td>" +
                             "<td align=\"right\">%.1f</td>" +
                             "<td>%d</td><td>%s</td></tr>\n",
                     minLmMer, minLmMerIndex+1, lmMerMin.getTransponder()));

@@ -201,23 +201,23 @@ public class TerQualityReportSnapshot extends BaseSnapshot {
         StringBuilder mmr = new StringBuilder();
         int counter = 0;
         // RSSI
-        float rssiMin = Float.MAX_VALUE, rssiMax = 0f, rssi = 0f;
+        float rssiMin = Float.MAX_VALUE, rssiMax = -Float.MAX_VALUE, rssi = 0f;
         int rssiMinN = 0, rssiMaxN = 0;
 
         // SNR
-        float snrMin = Float.MAX_VALUE, snrMax = 0.0f, snr = 0f;
+        float snrMin = Float.MAX_VALUE, snrMax = -Float.MAX_VALUE, snr = 0f;
         int snrMinN = 0, snrMaxN = 0;
 
         // MER
-        float merMin = Float.MAX_VALUE, merMax = 0.0f, mer = 0f;
+        float merMin = Float.MAX_VALUE, merMax = -Float.MAX_VALUE, mer = 0f;
         int merMinN = 0, merMaxN = 0;
 
         // LM SNR
-        float lmSnr = 0f, lmSnrMin = Float.MAX_VALUE, lmSnrMax = 0f;
+        float lmSnr = 0f, lmSnrMin = Float.MAX_VALUE, lmSnrMax = -Float.MAX_VALUE;
         int lmSnrMinN = 0, lmSnrMaxN = 0;
 
         // LM MER
-        float lmMer = 0f, lmMerMin = Float.MAX_VALUE, lmMerMax = 0f;
+        float lmMer = 0f, lmMerMin = Float.MAX_VALUE, lmMerMax = -Float.MAX_VALUE;
         int lmMerMinN = 0, lmMerMaxN = 0;
 
         mmr.append("<table class=\"tg\"><thead><tr>\n" +
@@ -294,12 +294,14 @@ public class TerQualityReportSnapshot extends BaseSnapshot {
             }
         }
 
-        // The RSSI rows are always written, and the average shows 0 when no item counted. Each
-        // test number is looked up at position testNumber-1, so test numbers must be 1-based
+        // With no items there are no extremes to look up, and the table keeps only its header.
+        if (getResultItems().isEmpty()) return mmr.append("</tbody></table>").toString();
+        // Otherwise the RSSI rows are always written, and the average shows 0 when no item counted.
+        // Each test number is looked up at position testNumber-1, so test numbers must be 1-based
         // positions in getResultItems().
         mmr.append(String.format(Locale.getDefault(), "<tr><td>RSSI, dBuV</td><td>Average</td><td align=\"right\">%.1f</td><td>&nbsp</td><td>used %d/%d transponders</td></tr>\n",(counter==0) ? 0f : (float)rssi/(float)counter, counter, getResultItems().size()));
         TerQualityResultItem tqr = (TerQualityResultItem)getResultItems().get(rssiMinN-1);
-        mmr.append(String.format(Locale.getDefault(), "<tr>&nbsp<td></td><td>Minimal</td><td align=\"right\">%.1f</td><td>%d</td><td>%s</td></tr>\n", rssiMin,rssiMinN, tqr.getTransponder()));
+        mmr.append(String.format(Locale.getDefault(), "<tr><td>&nbsp</td><td>Minimal</td><td align=\"right\">%.1f</td><td>%d</td><td>%s</td></tr>\n", rssiMin,rssiMinN, tqr.getTransponder()));
         tqr = (TerQualityResultItem)getResultItems().get(rssiMaxN-1);
         mmr.append(String.format(Locale.getDefault(), "<tr><td>&nbsp</td><td>Maximal</td><td align=\"right\">%.1f</td><td>%d</td><td>%s</td></tr>\n", rssiMax,rssiMaxN,tqr.getTransponder()));
         mmr.append(String.format(Locale.getDefault(), "<tr><td>&nbsp</td><td>Divergence</td><td align=\"right\">%.1f</td><td>&nbsp</td><td>&nbsp</td></tr>\n", rssiMax - rssiMin));
@@ -309,28 +311,28 @@ public class TerQualityReportSnapshot extends BaseSnapshot {
         if (counter > 0) {
             mmr.append(String.format(Locale.getDefault(), "<tr><td>C/N, dB</td><td>Average</td><td align=\"right\">%.1f</td><td>&nbsp</td><td>used %d/%d transponders</td></tr>\n", (float)snr/(float)counter,counter,getResultItems().size()));
             tqr = (TerQualityResultItem)getResultItems().get(snrMinN-1);
-            mmr.append(String.format(Locale.getDefault(), "<tr>&nbsp<td></td><td>Minimal</td><td align=\"right\">%.1f</td><td>%d</td><td>%s</td></tr>\n", snrMin,snrMinN,tqr.getTransponder()));
+            mmr.append(String.format(Locale.getDefault(), "<tr><td>&nbsp</td><td>Minimal</td><td align=\"right\">%.1f</td><td>%d</td><td>%s</td></tr>\n", snrMin,snrMinN,tqr.getTransponder()));
             tqr = (TerQualityResultItem)getResultItems().get(snrMaxN-1);
             mmr.append(String.format(Locale.getDefault(), "<tr><td>&nbsp</td><td>Maximal</td><td align=\"right\">%.1f</td><td>%d</td><td>%s</td></tr>\n", snrMax,snrMaxN,tqr.getTransponder()));
             mmr.append(String.format(Locale.getDefault(), "<tr><td>&nbsp</td><td>Divergence</td><td align=\"right\">%.1f</td><td>&nbsp</td><td>&nbsp</td></tr>\n", snrMax - snrMin));
             mmr.append("<tr><td class=\"tg-yw42\" colspan=\"5\"></td></tr>\n");
             mmr.append(String.format(Locale.getDefault(), "<tr><td>MER, dB</td><td>Average</td><td align=\"right\">%.1f</td><td>&nbsp</td><td>used %d/%d transponders</td></tr>\n", (float)mer/(float)counter, counter, getResultItems().size()));
             tqr = (TerQualityResultItem)getResultItems().get(merMinN-1);
-            mmr.append(String.format(Locale.getDefault(), "<tr>&nbsp<td></td><td>Minimal</td><td align=\"right\">%.1f</td><td>%d</td><td>%s</td></tr>\n", merMin,merMinN,tqr.getTransponder()));
+            mmr.append(String.format(Locale.getDefault(), "<tr><td>&nbsp</td><td>Minimal</td><td align=\"right\">%.1f</td><td>%d</td><td>%s</td></tr>\n", merMin,merMinN,tqr.getTransponder()));
             tqr = (TerQualityResultItem)getResultItems().get(merMaxN-1);
             mmr.append(String.format(Locale.getDefault(), "<tr><td>&nbsp</td><td>Maximal</td><td align=\"right\">%.1f</td><td>%d</td><td>%s</td></tr>\n", merMax,merMaxN,tqr.getTransponder()));
             mmr.append(String.format(Locale.getDefault(), "<tr><td>&nbsp</td><td>Divergence</td><td align=\"right\">%.1f</td><td>&nbsp</td><td>&nbsp</td></tr>\n", merMax - merMin));
             mmr.append("<tr><td class=\"tg-yw42\" colspan=\"5\"></td></tr>\n");
             mmr.append(String.format(Locale.getDefault(), "<tr><td>LM c/n, dB</td><td>Average</td><td align=\"right\">%.1f</td><td>&nbsp</td><td>used %d/%d transponders</td></tr>\n", (float)lmSnr/(float)counter, counter, getResultItems().size()));
             tqr = (TerQualityResultItem)getResultItems().get(lmSnrMinN-1);
-            mmr.append(String.format(Locale.getDefault(), "<tr>&nbsp<td></td><td>Minimal</td><td align=\"right\">%.1f</td><td>%d</td><td>%s</td></tr>\n", lmSnrMin,lmSnrMinN,tqr.getTransponder()));
+            mmr.append(String.format(Locale.getDefault(), "<tr><td>&nbsp</td><td>Minimal</td><td align=\"right\">%.1f</td><td>%d</td><td>%s</td></tr>\n", lmSnrMin,lmSnrMinN,tqr.getTransponder()));
             tqr = (TerQualityResultItem)getResultItems().get(lmSnrMaxN-1);
             mmr.append(String.format(Locale.getDefault(), "<tr><td>&nbsp</td><td>Maximal</td><td align=\"right\">%.1f</td><td>%d</td><td>%s</td></tr>\n", lmSnrMax,lmSnrMaxN,tqr.getTransponder()));
             mmr.append(String.format(Locale.getDefault(), "<tr><td>&nbsp</td><td>Divergence</td><td align=\"right\">%.1f</td><td>&nbsp</td><td>&nbsp</td></tr>\n", lmSnrMax - lmSnrMin));
             mmr.append("<tr><td class=\"tg-yw42\" colspan=\"5\"></td></tr>\n");
             mmr.append(String.format(Locale.getDefault(), "<tr><td>LM mer, dB</td><td>Average</td><td align=\"right\">%.1f</td><td>&nbsp</td><td>used %d/%d transponders</td></tr>\n", (float)lmMer/(float)counter, counter, getResultItems().size()));
             tqr = (TerQualityResultItem)getResultItems().get(lmMerMinN-1);
-            mmr.append(String.format(Locale.getDefault(), "<tr>&nbsp<td></td><td>Minimal</td><td align=\"right\">%.1f</td><td>%d</td><td>%s</td></tr>\n", lmMerMin,lmMerMinN,tqr.getTransponder()));
+            mmr.append(String.format(Locale.getDefault(), "<tr><td>&nbsp</td><td>Minimal</td><td align=\"right\">%.1f</td><td>%d</td><td>%s</td></tr>\n", lmMerMin,lmMerMinN,tqr.getTransponder()));
             tqr = (TerQualityResultItem)getResultItems().get(lmMerMaxN-1);
             mmr.append(String.format(Locale.getDefault(), "<tr><td>&nbsp</td><td>Maximal</td><td align=\"right\">%.1f</td><td>%d</td><td>%s</td></tr>\n", lmMerMax,lmMerMaxN,tqr.getTransponder()));
             mmr.append(String.format(Locale.getDefault(), "<tr><td>&nbsp</td><td>Divergence</td><td align=\"right\">%.1f</td><td>&nbsp</td><td>&nbsp</td></tr>\n", lmMerMax - lmMerMin));

@@ -21,6 +21,7 @@ import com.eltenex.R;
 import com.eltenex.finder500.MainActivity;
 import com.eltenex.finder500.base.Converter;
 import com.eltenex.finder500.helpers.PreferenceHelper;
+import com.eltenex.finder500.helpers.XmlResourcesHelper;
 import com.eltenex.finder500.interfaces.Constants;
 import com.eltenex.standin.AppStart;
 import com.eltenex.standin.StandInMeter;
@@ -238,6 +239,19 @@ public class ReportsTest {
 		assertTrue(text.contains("<td>OK</td>") && text.contains("<td>BAD</td>"));
 		File json = new File(html.getPath().replace(".html", ".json"));
 		assertEquals(2, new JSONObject(read(json)).getJSONArray("resultItems").length());
+	}
+
+	@Test
+	public void terrestrialReportOfABandWithoutMultiplexesIsSaved() throws Exception {
+		File bands = new File(XmlResourcesHelper.getInstance().getXmlFilename("terrestrial.xml"));
+		bands.getParentFile().mkdirs();
+		Files.write(bands.toPath(), "<locations><terrestrial name=\"Empty\"></terrestrial></locations>".getBytes());
+		openReport(Constants.WorkMode.WM_TER, 0, "");
+		pick("q_report", "Empty");
+		runReport();
+
+		assertTrue(ShadowToast.showedToast("Report saved"));
+		assertNotNull(download("ok.report_ter-"));
 	}
 
 	@Test
