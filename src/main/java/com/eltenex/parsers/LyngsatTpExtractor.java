@@ -60,8 +60,13 @@ class LyngsatTpExtractor {
                     }
                     Polarization polarization = Polarization.decode(frPlusPol[1]);
                     // The symbol rate is the text before the first whitespace or hyphen, so
-                    // "27500-3/4" gives 27500.
-                    int symbRate = Integer.parseInt(eCols.get(6).text().split("\\s|-", 3)[0]);
+                    // "27500-3/4" gives 27500. A row with no numeric symbol rate is skipped.
+                    int symbRate;
+                    try {
+                        symbRate = Integer.parseInt(eCols.get(6).text().split("\\s|-", 3)[0]);
+                    } catch (NumberFormatException e) {
+                        continue;
+                    }
                     DvbSystem dvbSystem = DvbSystem.decode(eCols.get(5).text().split("\\s",2)[0]);
                     transponders.add(new Transponder(
                             frequency,
@@ -94,9 +99,16 @@ class LyngsatTpExtractor {
                         if (frequencyPolarization.length < 3) continue;
                         String freqPolArr[] = frequencyPolarization[0].split(" ",3);
                         String freq = freqPolArr[0].contains(".") ? freqPolArr[0].split("\\.",2)[0] : freqPolArr[0];
-                        int frequency = Integer.parseInt(freq);
-                        Polarization polarization = Polarization.decode(freqPolArr[1].trim());
-                        int symbRate = Integer.parseInt(frequencyPolarization[2].trim());
+                        // Rows whose frequency or symbol rate is not a whole number are skipped.
+                        int frequency, symbRate;
+                        Polarization polarization;
+                        try {
+                            frequency = Integer.parseInt(freq);
+                            polarization = Polarization.decode(freqPolArr[1].trim());
+                            symbRate = Integer.parseInt(frequencyPolarization[2].trim());
+                        } catch (NumberFormatException e) {
+                            continue;
+                        }
                         DvbSystem dvbSystem = DvbSystem.decode(frequencyPolarization[1]);
                         Log.d(TAG, frequency +" "+ polarization+" "+symbRate+" "+dvbSystem);
                         Transponder transponder = new Transponder(
