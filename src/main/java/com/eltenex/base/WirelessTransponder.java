@@ -42,8 +42,8 @@ public class WirelessTransponder extends BaseTransponder {
 
     @Override
     public float getBandwidthMhz() {
-        // Returns the stored bandwidth minus one, so 8 gives 7. toXmlString writes the stored
-        // value unchanged.
+        // Returns the stored bandwidth minus one, so 8 gives 7. toString and toXmlString write the
+        // stored value unchanged.
         return bandwidth-1;
     }
 
@@ -51,7 +51,7 @@ public class WirelessTransponder extends BaseTransponder {
 
     @Override
     public String toString() {
-        return String.format(Locale.getDefault(), "%8.0f %2.0f %s",getFrequency(), getBandwidthMhz(), name );
+        return String.format(Locale.getDefault(), "%8.0f %2d %s",getFrequency(), bandwidth, name );
     }
 
     @Override

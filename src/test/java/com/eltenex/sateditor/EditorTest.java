@@ -297,7 +297,7 @@ public class EditorTest {
 		assertEquals("Paris", terrestrial.get(1).getName());
 		assertEquals("586M CH35 7M T2", terrestrial.get(1).getTransponders().get(0).toString().trim().replaceAll(" +", " "));
 		List<BaseBand> wireless = parse(new WirelessXmlParser(FinderApplication.getInstance()));
-		assertEquals("940000 9 Tele2", wireless.get(0).getTransponders().get(1).toString().trim().replaceAll(" +", " "));
+		assertEquals("940000 10 Tele2", wireless.get(0).getTransponders().get(1).toString().trim().replaceAll(" +", " "));
 	}
 
 	@Test
