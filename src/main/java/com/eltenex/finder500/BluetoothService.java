@@ -129,12 +129,12 @@ public class BluetoothService {
         r.send_packet(packet);
     }
 
-    private void connectionFailed() {
+    private synchronized void connectionFailed() {
         cancelThreads();
         setState(STATE_CONNECTION_FAILED);
     }
 
-    private void connectionLost() {
+    private synchronized void connectionLost() {
         cancelThreads();
         setState(STATE_CONNECTION_LOST);
     }
@@ -422,8 +422,8 @@ public class BluetoothService {
         }
 
         void sendFile(FileInputStream fs) {
-            // task is never set back to null, so only the first call on a connection starts an
-            // upload. Later calls return without sending.
+            // task is set back to null when an upload ends, so a later call on the same connection
+            // starts a new one.
             if (task == null) {
                 task = new UploaderTask();
                 if (!xModemStarted) {
@@ -586,9 +586,10 @@ public class BluetoothService {
             @Override
             protected void onPostExecute(Integer integer) {
                 mHandler.obtainMessage(8, integer, 0, null).sendToTarget();
-                // Lets run() resume reading frames. Reached for every return code, including
-                // cancel (4).
+                // Lets run() resume reading frames and sendFile start another upload. Reached for
+                // every return code, including cancel (4).
                 xModemStarted = false;
+                task = null;
             }
 
 
@@ -616,6 +617,10 @@ public class BluetoothService {
                         errorCount++;
                     }
                     Log.d(TAG, "doInBackground: first answer attempt= " + answer + " delay=" + errorCount);
+                    // A receiver that opened with 'C' asks for blocks ending in a CRC-16 instead
+                    // of the checksum.
+                    boolean crcMode = answer == FSN;
+                    int crc;
 
                     PacketBuf[0] = SOH;
                     int blocknumber = 1;
@@ -634,6 +639,13 @@ public class BluetoothService {
                         // 8-bit checksum. The byte addition wraps mod 256.
                         for (int i = 0; i < SECSIZE; i++)
                             chksum += SecBuf[i];
+                        // CRC-16 with polynomial 0x1021 and initial value 0, sent high byte first.
+                        crc = 0;
+                        for (int i = 0; i < SECSIZE; i++) {
+                            crc ^= (SecBuf[i] & 0xff) << 8;
+                            for (int k = 0; k < 8; k++)
+                                crc = (crc & 0x8000) != 0 ? (crc << 1) ^ 0x1021 : crc << 1;
+                        }
 
                         errorCount = 0;
                         while (errorCount < MAXERRORS   ) {
@@ -644,7 +656,11 @@ public class BluetoothService {
                             TimeUnit.MILLISECONDS.sleep(100);
                             send_packet(PacketBuf);
                             send_packet(SecBuf);
-                            write(chksum);
+                            if (crcMode) {
+                                write((byte) (crc >> 8));
+                                write((byte) crc);
+                            } else
+                                write(chksum);
                             int okWait = 0;
                             answer = 0;
                             // The loop continues only while read() returns 0. Any other byte or -1
@@ -657,9 +673,9 @@ public class BluetoothService {
                             }
                             Log.d(TAG, "doInBackground: answer=" + answer + " errorCount=" + errorCount);
 
-                            // Bytes other than ACK are discarded here. The retry below is reached
-                            // only when read() returns -1.
-                            while (answer != -1 && answer != ACK) {
+                            // Bytes other than ACK and NAK are discarded here. A NAK or -1 leads to
+                            // the retry below, which sends the block again.
+                            while (answer != -1 && answer != ACK && answer != NAK) {
                                 answer = mmInStream.read();
                                 Log.d(TAG, "doInBackground: answer buffer = " + answer);
                             }

@@ -9,7 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
@@ -28,11 +32,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -188,5 +200,77 @@ public class BluetoothTest {
 		AppStart.pickMeter(activity);
 		await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Unable to connect"), 3);
 		assertEquals("Unable to connect to " + StandInMeter.ADDRESS, ShadowToast.getTextOfLatestToast());
+	}
+
+	/**
+	 * Sends the receiver's answer, again each second while the app sends nothing (as the meter does:
+	 * the app's frame reader may take one byte meant for the upload), then returns up to n bytes the
+	 * app sent within two seconds.
+	 */
+	private static byte[] answer(OutputStream toApp, InputStream fromApp, int answer, int n) throws Exception {
+		for (int t = 0; t < 5000 && fromApp.available() == 0; t += 100) {
+			if (t % 1000 == 0) {
+				toApp.write(answer);
+				toApp.flush();
+			}
+			AppStart.run(100);
+		}
+		byte[] bytes = new byte[n];
+		int got = 0;
+		for (int t = 0; got < n && t < 2000; t += 10) {
+			if (fromApp.available() > 0) got += fromApp.read(bytes, got, Math.min(n - got, fromApp.available()));
+			else Thread.sleep(10);
+		}
+		return Arrays.copyOf(bytes, got);
+	}
+
+	@Test
+	public void uploadGivesACrcReceiverItsBlocksResendsARejectedOneAndRunsAgain() throws Exception {
+		List<Integer> ends = new ArrayList<>();
+		BluetoothService service = new BluetoothService(new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				if (msg.what == 8) ends.add(msg.arg1);
+			}
+		});
+		BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
+		ShadowBluetoothSocket link = Shadow.extract(socket);
+		OutputStream toApp = link.getInputStreamFeeder();
+		InputStream fromApp = link.getOutputStreamSink();
+		service.connected(socket, BluetoothAdapter.getDefaultAdapter().getRemoteDevice(StandInMeter.ADDRESS));
+		byte[] data = new byte[200];
+		for (int i = 0; i < data.length; i++) data[i] = (byte) (i * 7);
+		File file = File.createTempFile("firmware", ".bin");
+		Files.write(file.toPath(), data);
+		byte[] padded = Arrays.copyOf(data, 256);
+		Arrays.fill(padded, 200, 256, (byte) 0x1A);
+		try {
+			// two uploads on one link, each asked for with 'C' (CRC-16 blocks), the first block once rejected
+			for (int upload = 1; upload <= 2; upload++) {
+				service.sendFile(new FileInputStream(file));
+				for (int block = 1; block <= 2; block++) {
+					byte[] sent = answer(toApp, fromApp, block == 1 ? 'C' : 0x06, 133);
+					assertEquals(133, sent.length);
+					assertArrayEquals(new byte[]{1, (byte) block, (byte) ~block}, Arrays.copyOf(sent, 3));
+					assertArrayEquals(Arrays.copyOfRange(padded, 128 * block - 128, 128 * block), Arrays.copyOfRange(sent, 3, 131));
+					int crc = 0;
+					for (int i = 3; i < 131; i++) {
+						crc ^= (sent[i] & 0xFF) << 8;
+						for (int k = 0; k < 8; k++) crc = (crc & 0x8000) != 0 ? (crc << 1) ^ 0x1021 : crc << 1;
+					}
+					assertEquals(crc & 0xFFFF, (sent[131] & 0xFF) << 8 | sent[132] & 0xFF);
+					if (block == 1) assertArrayEquals(sent, answer(toApp, fromApp, 0x15, 133));
+				}
+				assertArrayEquals(new byte[]{0x04}, answer(toApp, fromApp, 0x06, 1));
+				for (int t = 0; t < 5 && ends.size() < upload; t++) {
+					toApp.write(0x06);
+					toApp.flush();
+					AppStart.run(1000);
+				}
+				assertEquals(List.of(0, 0).subList(0, upload), ends);
+			}
+		} finally {
+			service.stop();
+		}
 	}
 }
