@@ -163,10 +163,17 @@ public class SpectrumCalculator
             tmp = bufLevel.get(i);
             noiseRightMin = Math.min(tmp, noiseRightMin);
         }
-        // The noise floor is the mean of the left and right minima.
+        // The noise floor is the mean of the left and right minima. A channel cut off at one edge
+        // has no noise bins on that side and takes the other side's minimum alone; with none on
+        // either side there is no noise floor and the value is invalid.
+        if (noiseLeftMin == Float.MAX_VALUE) noiseLeftMin = noiseRightMin;
+        if (noiseRightMin == Float.MAX_VALUE) noiseRightMin = noiseLeftMin;
         noiseMin = (noiseLeftMin + noiseRightMin) / 2;
         float noiseMinDram = spectrumValueToLevel(noiseMin);
-        miSN.setValue((sAvgDram - noiseMinDram));
+        if (noiseMin == Float.MAX_VALUE)
+            miSN.setValid(false);
+        else
+            miSN.setValue((sAvgDram - noiseMinDram));
     }
 
     //расчёт изменений в спектре для некоторых измерений

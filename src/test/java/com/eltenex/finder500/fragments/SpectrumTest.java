@@ -23,6 +23,7 @@ import com.eltenex.base.Polarization;
 import com.eltenex.base.Transponder;
 import com.eltenex.finder500.MainActivity;
 import com.eltenex.finder500.base.DrhdDevice;
+import com.eltenex.finder500.base.SpectrumCalculator;
 import com.eltenex.finder500.helpers.PreferenceHelper;
 import com.eltenex.finder500.interfaces.Constants;
 import com.eltenex.standin.AppStart;
@@ -309,5 +310,22 @@ public class SpectrumTest {
 		await(() -> (last()[1] & 0xFF) == 0x30);
 		assertEquals(0x30, last()[1] & 0xFF);
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.sqbt_sat_spectrum).getVisibility());
+	}
+
+	@Test
+	public void snOfAChannelCutOffAtAnEdgeOfTheStripTakesTheNoiseOnTheOtherSide() throws Exception {
+		// the whole band, 950..2150 MHz at 4 MHz a bin: 27.5 MBd channels at 960 and 2135 reach past its ends
+		startSpectrum(new Transponder(960, 27500, Polarization.H, Fec.from(2), DvbSystem.S));
+		SpectrumCalculator calculator = device.getSpectrumCalculator();
+		for (int frequency : new int[]{960, 2135}) {
+			device.setTransponder(new Transponder(frequency, 27500, Polarization.H, Fec.from(2), DvbSystem.S));
+			AppStart.run(1000);
+			assertEquals(frequency, device.getBasePort().getRoundIntermediateFreq());
+			assertEquals(950, calculator.getMinFrequency());
+			assertEquals(2150, calculator.getMaxFrequency());
+			await(() -> calculator.getMiSN().isValid());
+			assertTrue(calculator.getMiSN().isValid());
+			assertEquals(calculator.getSignalAvg(), calculator.getNoiseMin(), 0.5f);
+		}
 	}
 }
