@@ -92,7 +92,7 @@ public class SpectrumInfo
            while (vit.hasNext()) {
                f = (Float) vit.next();
                lit.set(Math.max(f, lit.next()));
-               lit2.set(Math.max(f, lit2.next()));
+               lit2.set(Math.min(f, lit2.next()));
            }
            Collections.copy(avgLevels, levels);
            Collections.copy(avg10Levels, levels);
@@ -237,7 +237,6 @@ public class SpectrumInfo
                     isFirst = true;
                     this.powerMode = powerMode;
                 }
-                update(updateBuffer);
                 update(updateBuffer);
                 break;
 

@@ -24,6 +24,7 @@ import com.eltenex.base.Transponder;
 import com.eltenex.finder500.MainActivity;
 import com.eltenex.finder500.base.DrhdDevice;
 import com.eltenex.finder500.base.SpectrumCalculator;
+import com.eltenex.finder500.base.SpectrumInfo;
 import com.eltenex.finder500.helpers.PreferenceHelper;
 import com.eltenex.finder500.interfaces.Constants;
 import com.eltenex.standin.AppStart;
@@ -39,6 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -327,5 +329,21 @@ public class SpectrumTest {
 			assertTrue(calculator.getMiSN().isValid());
 			assertEquals(calculator.getSignalAvg(), calculator.getNoiseMin(), 0.5f);
 		}
+	}
+
+	@Test
+	public void spectrumFrameOfAPowerModeIsTakenOnce() throws Exception {
+		AppStart.freshPreferences();
+		activity = AppStart.launch();
+		SpectrumInfo info = activity.getDrhdDevice().getSpectrumInfo();
+		info.setMma(2);
+		byte[] frame = new byte[104];
+		frame[0] = (byte) 0xFE;
+		frame[1] = 0x20;
+		// after the warm-up each frame (type 0x20, power mode 0) moves the average half way to its levels
+		for (int i = 0; i < 12; i++) activity.getDrhdDevice().dispatchPacket(frame);
+		Arrays.fill(frame, 2, 102, (byte) 254);
+		activity.getDrhdDevice().dispatchPacket(frame);
+		assertEquals(0.5f, info.getAvgLevels().get(0), 1e-6f);
 	}
 }
