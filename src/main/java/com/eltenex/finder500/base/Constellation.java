@@ -68,8 +68,8 @@ public class Constellation {
     }
 
     private void addPoint(int x, int y) {
-        // filter center
-        if ((x * x + y * y) < 200)
+        // filter center: points within about 14 of the raw centre (128, 128)
+        if (((x - 128) * (x - 128) + (y - 128) * (y - 128)) < 200)
             return;
         if (((x == 128) && (y == 128)))  // dead pixel
             return;

@@ -55,8 +55,8 @@ public class SdsDescriptor {
                 we_03 = ((descriptor[3] & 0x80) == 0x80) ? "E" : "W";
 
                 // Direction comes from whichever descriptor arrived. If both are set and disagree,
-                // it is cleared so isDetected() turns false.
-                if (we_0b.equals("")) {
+                // it is cleared so isDetected() turns false, until they agree again.
+                if (we_0b.equals("") || we_0b.equals(we_03)) {
                     westEast = we_03;
                 } else if (!we_0b.equals(we_03)) {
                     westEast = "";
@@ -79,7 +79,7 @@ public class SdsDescriptor {
 
                 we_0b = ((descriptor[7] & 0x80) == 0x80) ? "E" : "W";
 
-                if (we_03.equals("")) {
+                if (we_03.equals("") || we_0b.equals(we_03)) {
                     westEast = we_0b;
                 } else if (!we_0b.equals(we_03)) {
                     westEast = "";

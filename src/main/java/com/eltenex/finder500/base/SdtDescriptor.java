@@ -71,6 +71,7 @@ public class SdtDescriptor {
             case 0x04:
             case 0x05:
                 setServiceType("NVOD");
+                break;
             case 0x06:
                 setServiceType("Mosaic");
                 break;
@@ -217,7 +218,7 @@ public class SdtDescriptor {
             }
         } else {
             for (byte _b : b) {
-                sb.append((char) _b);
+                sb.append((char) (_b & 0xff));
             }
         }
         return sb.toString();

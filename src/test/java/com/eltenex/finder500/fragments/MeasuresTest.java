@@ -20,6 +20,9 @@ import com.eltenex.base.Polarization;
 import com.eltenex.base.Transponder;
 import com.eltenex.finder500.MainActivity;
 import com.eltenex.finder500.base.DrhdDevice;
+import com.eltenex.finder500.base.SdsDescriptor;
+import com.eltenex.finder500.base.SdtDescriptor;
+import com.eltenex.finder500.base.measures.FloatMeasureItem;
 import com.eltenex.finder500.helpers.PreferenceHelper;
 import com.eltenex.finder500.interfaces.Constants;
 import com.eltenex.finder500.views.MeasureItemView;
@@ -110,21 +113,25 @@ public class MeasuresTest {
 		// locked: offset and the FEC of the measure frames on the transponder button
 		await(() -> text(R.id.btInfo).contains("QPSK"));
 		assertEquals("1318 (+0.400MHz) H 27500 3/4 QPSK S", text(R.id.btInfo));
-		// the stand-in's C/N is 11..12 dB, smoothed from below; the main indicator shows it
+		// the stand-in's C/N is 11..12 dB; the main indicator shows it
 		await(() -> value(R.id.miv1) > 10.5f);
 		float cn = value(R.id.miv1);
 		assertTrue(cn > 10.5f && cn < 12.1f);
 		assertEquals(String.format(java.util.Locale.US, "%.1f", cn), text(R.id.tvMainValue));
-		// link margin over the 5.5 dB DVB-S 3/4 needs; power (index 1800..1840) smoothed up from the scale's 30
+		// link margin over the 5.5 dB DVB-S 3/4 needs; power (index 1800..1840: 74.8..73.8, shown whole)
 		assertEquals(cn - 5.5f, value(R.id.miv4), 0.11f);
-		float power = value(R.id.miv2);
-		assertTrue(power > 30 && power < 75);
+		assertEquals(74.5f, value(R.id.miv2), 0.6f);
 		assertEquals("0", ((MeasureItemView) activity.findViewById(R.id.miv6)).valueToString());
 		// a tap on MER makes it the main indicator; a tap on the indicator goes on to power
 		activity.findViewById(R.id.miv3).performClick();
 		assertEquals(activity.getString(R.string.mf_mer_title), text(R.id.tvMainTitle));
 		activity.findViewById(R.id.tvMainValue).performClick();
 		assertEquals(activity.getString(R.string.mf_pwr_title), text(R.id.tvMainTitle));
+		// a reading smoothed over 4 starts from its first sample, not from the bound it was reset to
+		FloatMeasureItem item = new FloatMeasureItem();
+		item.setMma(4);
+		item.setValue(10);
+		assertEquals(10, item.getValue(), 0);
 	}
 
 	@Test
@@ -158,6 +165,18 @@ public class MeasuresTest {
 		for (int[] corner : new int[][]{{-1, -1}, {1, -1}, {-1, 1}, {1, 1}})
 			assertTrue(dots(bitmap, cx + corner[0] * offset, cy + corner[1] * offset, size / 10) > 0);
 		assertEquals(0, dots(bitmap, cx, cy, size / 20));
+		// a frame's points near the centre (raw 130, 129) are dropped, those in a corner (5, 5) kept
+		byte[] frame = new byte[104];
+		frame[0] = (byte) 0xFE;
+		frame[1] = 7;
+		frame[21] = 1;
+		for (int i = 0; i < 40; i++) {
+			frame[22 + 2 * i] = (byte) (i < 20 ? 129 : 5);
+			frame[23 + 2 * i] = (byte) (i < 20 ? 130 : 5);
+		}
+		device.dispatchPacket(frame);
+		assertTrue(device.getSignalInfo().getConstellation().getPointList().contains(new Point(5, 5)));
+		assertFalse(device.getSignalInfo().getConstellation().getPointList().contains(new Point(130, 129)));
 		view.performClick();
 		AppStart.run(300);
 		assertNotNull(activity.findViewById(R.id.miv1));
@@ -199,6 +218,16 @@ public class MeasuresTest {
 		assertEquals("sid:0065", ((TextView) first.findViewById(R.id.sid)).getText().toString());
 		assertEquals("Stand-in FM", ((TextView) second.findViewById(R.id.service_name)).getText().toString());
 		assertEquals("sid:00C9", ((TextView) second.findViewById(R.id.sid)).getText().toString());
+		// the position's direction, once at odds with the delivery data's, comes back when they agree
+		SdsDescriptor sds = device.getSignalInfo().getSdsDescriptor();
+		sds.update(new byte[]{3, 0x01, (byte) 0x92, 0x00});
+		assertEquals("", sds.getWestEast());
+		sds.update(new byte[]{3, 0x01, (byte) 0x92, (byte) 0x80});
+		assertEquals("E", sds.getWestEast());
+		// service type 0x04 (NVOD); a name without a table byte is Latin-1
+		SdtDescriptor service = new SdtDescriptor(new byte[]{0x04, 0, 4, 'C', 'a', 'f', (byte) 0xE9, 0, 0x65, 0});
+		assertEquals("NVOD", service.getServiceType());
+		assertEquals("Caf\u00e9", service.getServiceName());
 		// a tap on the header gives the panel the whole screen, back restores the split
 		float split = topWeight();
 		activity.findViewById(R.id.llNitInfo).performClick();

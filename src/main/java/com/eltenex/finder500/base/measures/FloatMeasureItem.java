@@ -45,8 +45,9 @@ public class FloatMeasureItem {
             value = maxValue;
             valid = true;
         } else {
-            // running average over averageCount samples while the previous value is in range
-            if (value <= maxValue && value >= minValue) value = (value * (averageCount - 1) + newValue) / averageCount;
+            // running average over averageCount samples while the previous value is a valid
+            // reading; after a reset to minValue the new sample starts afresh
+            if (valid && value <= maxValue && value >= minValue) value = (value * (averageCount - 1) + newValue) / averageCount;
             else value = newValue;
 
             // Example with averageCount 4: value 10 and a new sample of 14 give (10*3+14)/4 = 11.
