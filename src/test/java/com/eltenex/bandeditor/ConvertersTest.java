@@ -16,6 +16,7 @@ import com.eltenex.R;
 import com.eltenex.base.Multiplex;
 import com.eltenex.base.Transponder;
 import com.eltenex.finder500.MainActivity;
+import com.eltenex.finder500.base.Converter;
 import com.eltenex.finder500.base.DrhdDevice;
 import com.eltenex.finder500.helpers.PreferenceHelper;
 import com.eltenex.finder500.interfaces.Constants;
@@ -173,5 +174,10 @@ public class ConvertersTest {
 				.putExtra("transponder", "{\"frequency\":947.5}");
 		assertEquals(3, titles(intent).size());
 		assertTrue(titles(intent).get(1).contains("GSM 900"));
+		// a single-oscillator Ku converter with a reversed spectrum (mode 10): 11300 - 2150 .. 11300 - 950
+		Converter reversed = Converter.createBandDescriptor(11300, 0, 950, 2150, 10);
+		assertEquals(9150, reversed.getMinFreq());
+		assertEquals(10350, reversed.getMaxFreq());
+		assertTrue(reversed.isContain(10000));
 	}
 }

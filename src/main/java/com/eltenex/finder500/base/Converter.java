@@ -163,7 +163,6 @@ public class Converter implements Serializable {
         try {
             switch (getType()) {
                 case UN_KU:
-                case SI_KU:
                     min = lowFreq + minIf;
                     break;
                 case UN_C:
@@ -171,6 +170,7 @@ public class Converter implements Serializable {
                     // range is 5750-2150 = 3600 up to 5150-950 = 4200.
                     min = highFreq - maxIf;
                     break;
+                case SI_KU:
                 case SI_KA:
                     min = reverse ? lowFreq - maxIf : lowFreq + minIf;
                     break;
