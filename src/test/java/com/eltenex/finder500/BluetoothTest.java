@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -200,6 +201,20 @@ public class BluetoothTest {
 		AppStart.pickMeter(activity);
 		await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Unable to connect"), 3);
 		assertEquals("Unable to connect to " + StandInMeter.ADDRESS, ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void linkQualityRecoversOnceItsErrorsAreOlderThanFiveSeconds() throws Exception {
+		StandInMeter meter = StandInMeter.pair();
+		MainActivity activity = start();
+		AppStart.connect(activity, meter);
+		Bundle error = new Bundle();
+		error.putInt("err_pc", 1);
+		activity.dispatchPacket(error);
+		assertFalse(activity.getDrhdDevice().getLnbInfoString().endsWith(" BTQ:100%"));
+		// then only good frames (hardware info, one a second)
+		AppStart.run(6000);
+		assertTrue(activity.getDrhdDevice().getLnbInfoString().endsWith(" BTQ:100%"));
 	}
 
 	/**

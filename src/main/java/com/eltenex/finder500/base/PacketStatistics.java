@@ -40,6 +40,12 @@ public class PacketStatistics {
             if (lastRegisterTime - iterator.next() > DELAY)
                 iterator.remove();
         }
+        // Errors older than the window go too, so good packets alone bring the quality back up.
+        iterator = errors.iterator();
+        while (iterator.hasNext()) {
+            if (lastRegisterTime - iterator.next() > DELAY)
+                iterator.remove();
+        }
     }
 
     public void registerError(int btq) {
