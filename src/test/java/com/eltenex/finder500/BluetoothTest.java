@@ -12,6 +12,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -22,6 +23,7 @@ import android.widget.TextView;
 
 import com.eltenex.R;
 import com.eltenex.finder500.base.CRC8;
+import com.eltenex.finder500.base.PacketLogger;
 import com.eltenex.finder500.helpers.PreferenceHelper;
 import com.eltenex.standin.AppStart;
 import com.eltenex.standin.StandInMeter;
@@ -215,6 +217,14 @@ public class BluetoothTest {
 		// then only good frames (hardware info, one a second)
 		AppStart.run(6000);
 		assertTrue(activity.getDrhdDevice().getLnbInfoString().endsWith(" BTQ:100%"));
+	}
+
+	@Test
+	public void packetLogThatCannotBeCreatedLeavesRecordingOff() {
+		assertFalse(new File(Environment.getExternalStorageDirectory(), "Download").exists());
+		PacketLogger logger = new PacketLogger(new Handler(Looper.getMainLooper()));
+		logger.startRecording();
+		assertFalse(logger.isActive());
 	}
 
 	/**

@@ -41,11 +41,13 @@ public class PacketLogger {
         active = true;
         try {
             // FileWriter without append truncates any earlier log. If opening fails, the exception
-            // is only printed and active is still set.
+            // is printed and recording is off again.
             logWriter = new BufferedWriter(new FileWriter(logFile));
         } catch (FileNotFoundException e) {
+            active = false;
             e.printStackTrace();
         } catch (IOException e) {
+            active = false;
             e.printStackTrace();
         }
 
@@ -90,10 +92,7 @@ public class PacketLogger {
      */
     public void readLogFile() {
         Runnable runnable = () -> {
-            BufferedReader reader;
-
-            try {
-                reader = new BufferedReader(new FileReader(logFile));
+            try (BufferedReader reader = new BufferedReader(new FileReader(logFile))) {
                 String line;
 
                 while ((line = reader.readLine()) != null) {
