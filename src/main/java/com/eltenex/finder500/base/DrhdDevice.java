@@ -1335,14 +1335,14 @@ public class DrhdDevice {
                         }
                         break;
 
-                    // Sends the DiSEqC command packetCounter times, then returns to spectrum mode
-                    // 7 or 6 depending on reference-level calibration.
+                    // Sends the DiSEqC command packetCounter times, then returns to the spectrum
+                    // mode that setMode(16) picks (6..9, from calibration and RDA state).
                     case 5:
                         if (packetCounter > 0) {
                             sendPacket(diseqc_command);
                             packetCounter--;
                         } else {
-                            mode = spectrumInfo.isRefLevelCal() ? 7 : 6;
+                            setMode(16);
                         }
                         break;
                 }

@@ -116,7 +116,7 @@ public class HardwareInfo {
                     if (hardVersion == 134)
                         this.errorCode = tests ^ 0x0F;
 
-                    if (errorsFlashI2C > 0)
+                    if (errorsFlashI2C != 0)
                         this.errorCode += 256;
 
                     if (this.errorCode > 0) {

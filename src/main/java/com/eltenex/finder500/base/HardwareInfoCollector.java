@@ -49,7 +49,7 @@ public class HardwareInfoCollector {
                                               final int maxAccepted){
         float[] temp=new float[parameterSample];
         boolean passed=false;
-        for (int i=0;i<storedMeasures.size()-parameterSample;i++){
+        for (int i=0;i<=storedMeasures.size()-parameterSample;i++){
             for (int j=0;j<parameterSample;j++){
                 temp[j]=storedMeasures.get(i+j).get(BATT_V);
             }
@@ -71,7 +71,7 @@ public class HardwareInfoCollector {
 
     public void testWithBatteryX1000(final int parameterSample, final int parameterMin, final int parameterMax, final int diff){
         int temp[]=new int[parameterSample];
-        for (int i=0;i<storedMeasures.size()-parameterSample;i++){
+        for (int i=0;i<=storedMeasures.size()-parameterSample;i++){
             sampleAverage =0;
             for (int j=0;j<parameterSample;j++){
                 temp[j]=Math.round(storedMeasures.get(i+j).get(BATT_V));
@@ -102,7 +102,7 @@ public class HardwareInfoCollector {
    public int testChargeWithoutBattery(final int parameterSample,int parameterMax){
         int temp,max=0;
 
-        for (int i=0;i<storedMeasures.size()-parameterSample;i++){
+        for (int i=0;i<=storedMeasures.size()-parameterSample;i++){
            max=0;
            for (int j=0;j<parameterSample;j++){
                temp=Math.round(storedMeasures.get(i+j).get(BATT_V));

@@ -52,7 +52,7 @@ public class HardwareUpdater {
                         &&(Integer.parseInt(fileName[3])==0) //isTesting Bit
                         &&(fileName[4].toLowerCase().equals("bin"))) {
                     try {
-                        return Integer.parseInt(fileName[2]);
+                        softVerFound = Math.max(softVerFound, Integer.parseInt(fileName[2]));
                     }catch (Exception ignored){}
                 }
 
@@ -127,7 +127,7 @@ public class HardwareUpdater {
     private FileInputStream getEmbeddedDrhdFile(final int hardwareVersionToFind, final  int softVersionToAvoid) {
 
         boolean isTesting;
-        int hardwareVersion=0,softVersion=-1;
+        int hardwareVersion=0,softVersion=-1,newestSoft=-1;
         FileInputStream fileInputStream = null;
 
         AssetManager assetManager = context.getResources().getAssets();
@@ -142,8 +142,9 @@ public class HardwareUpdater {
                         softVersion = Integer.parseInt(fileName[2]);
                         isTesting = fileName[3].equals("1");
                         AssetFileDescriptor afd = assetManager.openFd("bin/" + file);
-                        if ((hardwareVersion==hardwareVersionToFind)&&(softVersion!=softVersionToAvoid)&&(!isTesting)) {
+                        if ((hardwareVersion==hardwareVersionToFind)&&(softVersion!=softVersionToAvoid)&&(!isTesting)&&(softVersion>newestSoft)) {
                             fileInputStream = afd.createInputStream();
+                            newestSoft=softVersion;
                         }
                     }catch (Exception ignored){}
                 }

@@ -24,7 +24,7 @@ public class Util {
      */
     static int byteArrayToIntLittleEndian(byte[] b) {
         ByteBuffer byteBuffer = ByteBuffer.wrap(b);
-        byteBuffer.order(ByteOrder.BIG_ENDIAN);
+        byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
         return byteBuffer.getInt();
     }
 

@@ -34,7 +34,7 @@ public class DiseqcBaseEntity implements Serializable {
                 r = "DiSEqC1.1";
                 break;
             case DISEQC_10:
-                r = ">DiSEqC1.0";
+                r = "DiSEqC1.0";
                 break;
             case DISEQC_OFF:
                 r = "DiSEqC OFF";
