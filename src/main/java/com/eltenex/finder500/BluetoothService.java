@@ -129,12 +129,16 @@ public class BluetoothService {
         r.send_packet(packet);
     }
 
-    private synchronized void connectionFailed() {
+    private synchronized void connectionFailed(ConnectThread failed) {
+        // An attempt that a newer connect or connection has replaced does not cancel it.
+        if ((mConnectThread != null && mConnectThread != failed) || mConnectedThread != null) return;
         cancelThreads();
         setState(STATE_CONNECTION_FAILED);
     }
 
-    private synchronized void connectionLost() {
+    private synchronized void connectionLost(ConnectedThread lost) {
+        // A link that a newer connect or connection has replaced does not cancel it.
+        if (mConnectThread != null || (mConnectedThread != null && mConnectedThread != lost)) return;
         cancelThreads();
         setState(STATE_CONNECTION_LOST);
     }
@@ -196,7 +200,7 @@ public class BluetoothService {
                 } catch (IOException e2) {
                     Log.e(TAG, "unable to close() socket during connection failure", e2);
                 }
-                BluetoothService.this.connectionFailed();
+                BluetoothService.this.connectionFailed(this);
                 return;
             } catch (InterruptedException e) {
                 e.printStackTrace();
@@ -365,7 +369,7 @@ public class BluetoothService {
 
                 } catch (IOException e) {
                     Log.e(TAG, "disconnected", e);
-                    connectionLost();
+                    connectionLost(this);
                     break;
                 } catch (InterruptedException e) {
                     e.printStackTrace();
@@ -404,7 +408,7 @@ public class BluetoothService {
                 if (mmOutStream != null)
                     mmOutStream.write(b);
             } catch (IOException e) {
-                BluetoothService.this.connectionLost();
+                BluetoothService.this.connectionLost(this);
                 Log.e(TAG, "Exception during write", e);
             }
         }
@@ -706,7 +710,7 @@ public class BluetoothService {
                     Log.d(TAG, "doInBackground: Transmission complete.");
                     return 0;
                 } catch (IOException e) {
-                    BluetoothService.this.connectionLost();
+                    BluetoothService.this.connectionLost(ConnectedThread.this);
 
                     e.printStackTrace();
                     return 2;

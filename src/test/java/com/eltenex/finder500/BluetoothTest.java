@@ -220,6 +220,21 @@ public class BluetoothTest {
 	}
 
 	@Test
+	public void connectingAgainWhileAConnectIsUnderWayEndsConnected() throws Exception {
+		StandInMeter meter = StandInMeter.pair();
+		BluetoothService service = new BluetoothService(new Handler(Looper.getMainLooper()));
+		try {
+			service.connect(meter.getDevice());
+			service.connect(meter.getDevice());
+			AppStart.run(2000);
+			assertEquals(BluetoothService.STATE_CONNECTED, service.getState());
+			assertTrue(meter.isConnected());
+		} finally {
+			service.stop();
+		}
+	}
+
+	@Test
 	public void packetLogThatCannotBeCreatedLeavesRecordingOff() {
 		assertFalse(new File(Environment.getExternalStorageDirectory(), "Download").exists());
 		PacketLogger logger = new PacketLogger(new Handler(Looper.getMainLooper()));
