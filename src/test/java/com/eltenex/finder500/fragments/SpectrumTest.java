@@ -23,6 +23,8 @@ import com.eltenex.base.Polarization;
 import com.eltenex.base.Transponder;
 import com.eltenex.finder500.MainActivity;
 import com.eltenex.finder500.base.DrhdDevice;
+import com.eltenex.finder500.base.SpectrumCalculator;
+import com.eltenex.finder500.base.SpectrumInfo;
 import com.eltenex.finder500.helpers.PreferenceHelper;
 import com.eltenex.finder500.interfaces.Constants;
 import com.eltenex.standin.AppStart;
@@ -38,6 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -309,5 +312,38 @@ public class SpectrumTest {
 		await(() -> (last()[1] & 0xFF) == 0x30);
 		assertEquals(0x30, last()[1] & 0xFF);
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.sqbt_sat_spectrum).getVisibility());
+	}
+
+	@Test
+	public void snOfAChannelCutOffAtAnEdgeOfTheStripTakesTheNoiseOnTheOtherSide() throws Exception {
+		// the whole band, 950..2150 MHz at 4 MHz a bin: 27.5 MBd channels at 960 and 2135 reach past its ends
+		startSpectrum(new Transponder(960, 27500, Polarization.H, Fec.from(2), DvbSystem.S));
+		SpectrumCalculator calculator = device.getSpectrumCalculator();
+		for (int frequency : new int[]{960, 2135}) {
+			device.setTransponder(new Transponder(frequency, 27500, Polarization.H, Fec.from(2), DvbSystem.S));
+			AppStart.run(1000);
+			assertEquals(frequency, device.getBasePort().getRoundIntermediateFreq());
+			assertEquals(950, calculator.getMinFrequency());
+			assertEquals(2150, calculator.getMaxFrequency());
+			await(() -> calculator.getMiSN().isValid());
+			assertTrue(calculator.getMiSN().isValid());
+			assertEquals(calculator.getSignalAvg(), calculator.getNoiseMin(), 0.5f);
+		}
+	}
+
+	@Test
+	public void spectrumFrameOfAPowerModeIsTakenOnce() throws Exception {
+		AppStart.freshPreferences();
+		activity = AppStart.launch();
+		SpectrumInfo info = activity.getDrhdDevice().getSpectrumInfo();
+		info.setMma(2);
+		byte[] frame = new byte[104];
+		frame[0] = (byte) 0xFE;
+		frame[1] = 0x20;
+		// after the warm-up each frame (type 0x20, power mode 0) moves the average half way to its levels
+		for (int i = 0; i < 12; i++) activity.getDrhdDevice().dispatchPacket(frame);
+		Arrays.fill(frame, 2, 102, (byte) 254);
+		activity.getDrhdDevice().dispatchPacket(frame);
+		assertEquals(0.5f, info.getAvgLevels().get(0), 1e-6f);
 	}
 }
