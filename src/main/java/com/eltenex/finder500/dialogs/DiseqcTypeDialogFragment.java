@@ -37,7 +37,12 @@ public class DiseqcTypeDialogFragment extends DialogFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         String[] diseqcModes = getResources().getStringArray(R.array.diseqcList);
         builder.setTitle(R.string.diseqc_mode)
-                .setNeutralButton("Reset to All", (dialog, which) -> commandListener.onCommandSelected(Util.decodeDiseqcCommand("[E0 01 00]")))
+                .setNeutralButton("Reset to All", (dialog, which) -> {
+                    // A dialog restored after rotation has no listeners; Reset then only closes it.
+                    if (commandListener != null) {
+                        commandListener.onCommandSelected(Util.decodeDiseqcCommand("[E0 01 00]"));
+                    }
+                })
                 .setItems(diseqcModes, (dialog, which) -> {
                     // The type listener is optional. With none set, a pick only closes the dialog.
                     if (listener != null) {

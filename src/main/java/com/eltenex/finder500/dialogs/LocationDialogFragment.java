@@ -96,10 +96,18 @@ public class LocationDialogFragment extends DialogFragment
 
 	private void saveAndExit()
 	{
-		// An empty field counts as 0.
+		// An empty field counts as 0. Text that is no number, such as a lone "." or "-", counts as
+		// out of range, so the field shows its error.
 		float latitude = 0, longitude = 0;
-		if(etLatitude.getText().length() > 0)
-			latitude = Float.parseFloat(etLatitude.getText().toString());
+		try
+		{
+			if(etLatitude.getText().length() > 0)
+				latitude = Float.parseFloat(etLatitude.getText().toString());
+		}
+		catch(NumberFormatException e)
+		{
+			latitude = Float.MAX_VALUE;
+		}
 		if(rgLat.getCheckedRadioButtonId() == R.id.rbS)
 			latitude *= -1;
 		// The sign is applied before the range check, so a field shows its error whenever the
@@ -111,8 +119,15 @@ public class LocationDialogFragment extends DialogFragment
 			etLatitude.setError("Latitude: 0...90");
 			isOk = false;
 		}
-		if(etLongitude.getText().length() > 0)
-			longitude = Float.parseFloat(etLongitude.getText().toString());
+		try
+		{
+			if(etLongitude.getText().length() > 0)
+				longitude = Float.parseFloat(etLongitude.getText().toString());
+		}
+		catch(NumberFormatException e)
+		{
+			longitude = Float.MAX_VALUE;
+		}
 		if(rgLon.getCheckedRadioButtonId() == R.id.rbW)
 			longitude *= -1;
 		if(longitude < -180 || longitude > 180)

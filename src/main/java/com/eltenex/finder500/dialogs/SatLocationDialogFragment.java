@@ -83,9 +83,14 @@ public class SatLocationDialogFragment extends DialogFragment {
         boolean isValid = true;
 
         float longitude = 0;
-        // An empty field counts as 0.
+        // An empty field counts as 0. Text that is no number, such as a lone ".", counts as out
+        // of range, so the field shows its error.
         if (etLongitude.getText().length() > 0){
-            longitude = Float.parseFloat(etLongitude.getText().toString());
+            try {
+                longitude = Float.parseFloat(etLongitude.getText().toString());
+            } catch (NumberFormatException e) {
+                longitude = Float.MAX_VALUE;
+            }
         }
 
         if (rgLon.getCheckedRadioButtonId() == R.id.rbW){

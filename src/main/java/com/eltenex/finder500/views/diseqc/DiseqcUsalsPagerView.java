@@ -196,9 +196,9 @@ public class DiseqcUsalsPagerView extends DiseqcBaseView implements View.OnClick
             // zero or negative.
             command[5] = (byte) (azimuth > 0.0 ? 0xE0 : 0xD0);
 
-            // Whole degrees. Byte 5's low nibble takes the upper four bits and byte 6 the lower
-            // four.
-            long amari = Math.round(Math.floor(Math.abs(azimuth)));
+            // Whole degrees of the azimuth rounded to sixteenths, so 9.985 gives 10 and not 9 with
+            // 16/16. Byte 5's low nibble takes the upper four bits and byte 6 the lower four.
+            long amari = Math.round(Math.abs(azimuth) * 16) / 16;
 
             command[5] = (byte) (command[5] | (amari & 0xFF) >> 4);
             command[6] = (byte) (amari & 0xF);
@@ -316,13 +316,14 @@ public class DiseqcUsalsPagerView extends DiseqcBaseView implements View.OnClick
      */
     public void onLocationChanged(Location location) {
 
+        // Stops the update subscription at the first fix, also when a location set meanwhile
+        // keeps the fix from being used.
+        if(flpc != null)
+            flpc.removeLocationUpdates(mLocationCallback);
+
         if(latitude != 0F) return;
         if (longitude != 0F) return;
 
         updateUsalsLocation((float)location.getLatitude(),(float)location.getLongitude());
-
-        // Stops the update subscription after the first accepted fix.
-        if(flpc != null)
-            flpc.removeLocationUpdates(mLocationCallback);
     }
 }

@@ -146,7 +146,9 @@ public class DiseqcUsalsView extends DiseqcBaseView implements View.OnClickListe
         command = Util.decodeDiseqcCommand("[E0 31 6E 00 00]");
         command[5] = (byte) (azimuth > 0.0 ? 0xE0 : 0xD0);
 
-        long amari = Math.round(Math.floor(Math.abs(azimuth)));
+        // Whole degrees of the azimuth rounded to sixteenths, so 9.985 gives 10 and not 9 with
+        // 16/16.
+        long amari = Math.round(Math.abs(azimuth) * 16) / 16;
 
         command[5] = (byte) (command[5] | (amari & 0xFF) >> 4);
         command[6] = (byte) (amari & 0xF);

@@ -1,6 +1,7 @@
 package com.eltenex.finder500.views.diseqc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -122,6 +123,19 @@ public class DiseqcTest {
 	}
 
 	@Test
+	public void typeDialogRestoredAfterRotationClosesOnReset() throws InterruptedException {
+		startSpectrum();
+		openTypeDialog();
+		AppStart.controller().recreate();
+		AppStart.run(300);
+		activity = AppStart.controller().get();
+		AlertDialog restored = (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("diseqc")).getDialog();
+		restored.getButton(Dialog.BUTTON_NEUTRAL).performClick();
+		AppStart.run(100);
+		assertFalse(restored.isShowing());
+	}
+
+	@Test
 	public void switchAndMotorViewsSendTheirCommandsToTheMeter() throws InterruptedException {
 		startSpectrum();
 		// LNB 13 V (power mode 2) adds nothing to port B's tag 4
@@ -156,6 +170,10 @@ public class DiseqcTest {
 		location.performClick();
 		AppStart.run(100);
 		Dialog dialog = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("diseqc")).getDialog();
+		// a lone decimal point is no number: the field says so and the dialog stays
+		((EditText) dialog.findViewById(R.id.etLatitude)).setText(".");
+		dialog.findViewById(R.id.btnOk).performClick();
+		assertEquals("Latitude: 0...90", ((EditText) dialog.findViewById(R.id.etLatitude)).getError().toString());
 		((EditText) dialog.findViewById(R.id.etLatitude)).setText("48.2");
 		((android.widget.RadioButton) dialog.findViewById(R.id.rbN)).setChecked(true);
 		((EditText) dialog.findViewById(R.id.etLongitude)).setText("11.6");
@@ -163,6 +181,9 @@ public class DiseqcTest {
 		usals.findViewById(R.id.btnEditSatPosition).performClick();
 		AppStart.run(100);
 		dialog = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("satLocation")).getDialog();
+		((EditText) dialog.findViewById(R.id.etLongitude)).setText(".");
+		dialog.findViewById(R.id.btnOk).performClick();
+		assertNotNull(((EditText) dialog.findViewById(R.id.etLongitude)).getError());
 		((EditText) dialog.findViewById(R.id.etLongitude)).setText("19.2");
 		dialog.findViewById(R.id.btnOk).performClick();
 		AppStart.run(100);
@@ -221,5 +242,25 @@ public class DiseqcTest {
 		view.findViewById(R.id.btnGoto).performClick();
 		// azimuth +31.55 degrees: east (E), 31 = 0x1F, 0.55 = 9/16
 		assertEquals("3D 5A E0 31 6E E1 F9 00", hex(sent.get(0)));
+	}
+
+	@Test
+	public void usalsAzimuthJustUnderAWholeDegreeRoundsUpToIt() throws InterruptedException {
+		FragmentActivity activity = host();
+		// 48.4N 11.7E to 19.2E: azimuth -9.985 degrees, 15.76/16 past 9, is sent as 10 (0x0A), 0/16
+		DiseqcUsalsView view = new DiseqcUsalsView(activity);
+		view.setDiseqcCommandListener(sent::add);
+		view.updateUsalsLocation(48.4f, 11.7f);
+		view.setSatellite("19.2E Astra");
+		view.findViewById(R.id.btnGoto).performClick();
+		assertEquals("3D 5A E0 31 6E D0 A0 00", hex(sent.get(0)));
+		DiseqcUsalsPagerView pager = new DiseqcUsalsPagerView(activity);
+		pager.setDiseqcCommandListener(sent::add);
+		pager.updateUsalsLocation(48.4f, 11.7f);
+		activity.setContentView(pager);
+		AppStart.run(50);
+		((EditText) pager.findViewById(R.id.etSatLongitude)).setText("19.2E");
+		pager.findViewById(R.id.btnGoto).performClick();
+		assertEquals("3D 5A E0 31 6E D0 A0 00", hex(sent.get(1)));
 	}
 }
