@@ -148,6 +148,13 @@ public class UnicableTest {
 		scr.findViewById(R.id.rbd102).performClick(); // DiSEqC 1.0 port 2
 		AppStart.run(50);
 		int count = meter.getDiseqcCommands().size();
+		// a cleared PIN is out of range: the dialog stays with the error on the field
+		EditText pin = scr.findViewById(R.id.etPin);
+		String entered = pin.getText().toString();
+		pin.setText("");
+		scr.findViewById(R.id.btnOk).performClick();
+		assertEquals("Range: 0...255", pin.getError().toString());
+		pin.setText(entered);
 		scr.findViewById(R.id.btnOk).performClick();
 		for (int i = 0; i < 40 && meter.getDiseqcCommands().size() == count; i++)
 			AppStart.run(50);

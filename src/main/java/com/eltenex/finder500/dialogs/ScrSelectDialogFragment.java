@@ -171,7 +171,13 @@ public class ScrSelectDialogFragment extends DialogFragment implements RadioGrou
 
     private void saveAndExit(){
         boolean isValid = true;
-        int pin = Integer.parseInt(etPin.getText().toString());
+        int pin;
+        try {
+            pin = Integer.parseInt(etPin.getText().toString());
+        } catch (NumberFormatException e) {
+            // An empty field is no PIN: it gets the range error below.
+            pin = -1;
+        }
 
         // Accepted PIN range is 0 to 255; outside it the dialog stays open with an error on the
         // field.
