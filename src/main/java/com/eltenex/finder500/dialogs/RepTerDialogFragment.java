@@ -17,6 +17,7 @@ import com.eltenex.base.Multiplex;
 import com.eltenex.base.TerrestrialBand;
 import com.eltenex.finder500.base.DrhdDevice;
 import com.eltenex.finder500.base.Util;
+import com.eltenex.finder500.base.ports.BasePort;
 import com.eltenex.finder500.interfaces.MainActivityInterface;
 import com.eltenex.finder500.reports.Check.CheckBaseItem;
 import com.eltenex.finder500.reports.Check.TerQualityResultItem;
@@ -41,6 +42,7 @@ public class RepTerDialogFragment extends DialogFragment {
     private TerQualityReportSnapshot rs;
     private ProgressDialog pd;
     private int lastSpan;
+    private BasePort lastSpanPort;
     private DrhdDevice drhdDevice;
 
 
@@ -105,9 +107,11 @@ public class RepTerDialogFragment extends DialogFragment {
             this.context = context;
             mainActivityInterface = (MainActivityInterface)context;
             drhdDevice = mainActivityInterface.getDrhdDevice();
-            // The current span is saved before the maximum span is applied, so onCancel can put it
-            // back.
+            // The current span is saved before the maximum span is applied, so onCancel and the
+            // report's end, done or cancelled, can put it back on the port it was taken from (the
+            // report may switch the device to another port).
             lastSpan = drhdDevice.getSpan();
+            lastSpanPort = drhdDevice.getBasePort();
             drhdDevice.setSpan(drhdDevice.getMaxSpan());
 
         } catch (ClassCastException e) {
@@ -180,12 +184,14 @@ public class RepTerDialogFragment extends DialogFragment {
                 // The upload is attempted whatever the local save result was.
                 rc.saveToServer();
                 pd.dismiss();
+                lastSpanPort.setSpan(lastSpan);
                 mainActivityInterface.setMode(22);
             }
             @Override
             public void onCancelled() {
                 mainActivityInterface.showToast(R.string.report_canceled, 0);
                 pd.dismiss();
+                lastSpanPort.setSpan(lastSpan);
                 mainActivityInterface.setMode(22);
             }
         });

@@ -31,6 +31,7 @@ public class CrossReport1DialogFragment extends DialogFragment {
     private Context context;
     private MainActivityInterface mainActivityInterface;
     private SatQualityReportSnapshot reportSnapshot;
+    private SimplyCrosspolTask task;
 
     @NonNull
     @Override
@@ -62,7 +63,15 @@ public class CrossReport1DialogFragment extends DialogFragment {
                 , drhdDevice.getHardwareInfo()
                 , mainActivityInterface.getLocation(), nitDescription);
         Transponder[] transpondersSource = {(Transponder) drhdDevice.getTransponder()};
-        new SimplyCrosspolTask().execute(transpondersSource);
+        task = new SimplyCrosspolTask();
+        task.execute(transpondersSource);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The task runs on to put the tuning back; only its progress window goes with the screen.
+        if (task != null) task.pd.dismiss();
     }
     // определяем фоновую задачу: переключение поляризации текущего транспондера
     @SuppressLint("StaticFieldLeak")
@@ -87,7 +96,8 @@ public class CrossReport1DialogFragment extends DialogFragment {
 
             Transponder transponder = transponders[0];
             // Symbol rate is forced to 1000 on the shared transponder object before the first step
-            // is pushed to the device.
+            // is pushed to the device, and put back before the last step.
+            int symbolRate = transponder.getSymbolRate();
             transponder.setSymbolRate(1000);
             publishProgress(transponder);
 
@@ -106,9 +116,10 @@ public class CrossReport1DialogFragment extends DialogFragment {
                 e.printStackTrace();
             }
 
-            // The second flip undoes the first, so the device ends on the polarization it started
-            // with.
+            // The second flip undoes the first, so the device ends on the polarization and symbol
+            // rate it started with.
             transponder.flipPolarization();
+            transponder.setSymbolRate(symbolRate);
             publishProgress(transponder);
             return null;
         }
@@ -117,11 +128,11 @@ public class CrossReport1DialogFragment extends DialogFragment {
         protected void onProgressUpdate(Transponder... values) {
             super.onProgressUpdate(values);
             // This runs on the UI thread and sends the same transponder object to the device at
-            // each step.
+            // each step. The saved context serves once the fragment is closed or rotated away.
             drhdDevice.setTransponder(values[0]);
             pd.setProgress(pd.getProgress() + 1);
             String message = String.format(Locale.getDefault(), "%s: \n%s"
-                    , getString(R.string.transponder)
+                    , context.getString(R.string.transponder)
                     , values[0].toString());
             pd.setMessage(message);
         }

@@ -17,8 +17,13 @@ import android.widget.ListView;
 import androidx.fragment.app.DialogFragment;
 
 import com.eltenex.R;
+import com.eltenex.base.DvbSystem;
+import com.eltenex.base.Fec;
+import com.eltenex.base.Polarization;
+import com.eltenex.base.Transponder;
 import com.eltenex.finder500.MainActivity;
 import com.eltenex.finder500.base.Converter;
+import com.eltenex.finder500.fragments.CrossReport1DialogFragment;
 import com.eltenex.finder500.helpers.PreferenceHelper;
 import com.eltenex.finder500.interfaces.Constants;
 import com.eltenex.standin.AppStart;
@@ -232,6 +237,51 @@ public class ReportsTest {
 		assertTrue(text.contains("<td>OK</td>") && text.contains("<td>BAD</td>"));
 		File json = new File(html.getPath().replace(".html", ".json"));
 		assertEquals(2, new JSONObject(read(json)).getJSONArray("resultItems").length());
+	}
+
+	@Test
+	public void terrestrialReportGivesTheSpanBack() throws Exception {
+		longestWait = 1000;
+		AppStart.freshPreferences();
+		PreferenceHelper.getInstance().setLastUpdateCheck(System.currentTimeMillis());
+		PreferenceHelper.getInstance().setWorkingMode(Constants.WorkMode.WM_TER);
+		PreferenceHelper.getInstance().setSpanTer(-300);
+		activity = AppStart.launch();
+		AppStart.connect(activity, meter);
+		// the terrestrial spectrum at span 300, then the report from the start menu
+		activity.findViewById(R.id.sqbt_sat_spectrum).performClick();
+		AppStart.run(300);
+		activity.onBackPressed();
+		AppStart.run(300);
+		assertEquals(300, activity.getDrhdDevice().getSpan());
+		activity.findViewById(R.id.sqbt_reports).performClick();
+		idle();
+		ListView types = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("reports")).getDialog().findViewById(R.id.listView);
+		types.performItemClick(types.getChildAt(0), 0, 0);
+		idle();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		pick("q_report", "Moscow");
+		AppStart.run(500);
+		((ProgressDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(ProgressDialog.BUTTON_NEGATIVE).performClick();
+		runReport();
+		assertEquals(300, activity.getDrhdDevice().getSpan());
+	}
+
+	@Test
+	public void crossPolarizationCheckClosedEarlyStillGivesTheTuningBack() throws Exception {
+		AppStart.freshPreferences();
+		PreferenceHelper.getInstance().setLastUpdateCheck(System.currentTimeMillis());
+		activity = AppStart.launch();
+		AppStart.connect(activity, meter);
+		activity.getDrhdDevice().setTransponder(new Transponder(1318, 27500, Polarization.H, Fec.from(2), DvbSystem.S));
+		// no screen opens the check yet: it is shown over the start menu
+		CrossReport1DialogFragment check = new CrossReport1DialogFragment();
+		check.show(activity.getSupportFragmentManager(), "cross");
+		AppStart.run(1000);
+		check.dismiss();
+		AppStart.run(11000);
+		assertEquals(" 1318 H 27500 S", activity.getDrhdDevice().getTransponder().toString());
 	}
 
 	@Test
