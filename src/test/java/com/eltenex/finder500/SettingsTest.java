@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -207,6 +209,8 @@ public class SettingsTest {
 	public void resetClearsEditedListsPreferencesAndLanguageOnlyWhenConfirmed() throws Exception {
 		ActivityController<MainActivity> controller = start(0);
 		MainActivity activity = controller.get();
+		BluetoothDevice meter = BluetoothAdapter.getDefaultAdapter().getBondedDevices().iterator().next();
+		shadowOf(meter).setCreatedBond(true); // the meter's pairing, which the reset undoes
 		File edited = new File(XmlResourcesHelper.getInstance().getXmlFilename("satellites.xml"));
 		Files.write(edited.toPath(), "<satellites/>".getBytes());
 		prefs().edit().putString("max_spectrum_delay", "2500").commit();
@@ -217,12 +221,14 @@ public class SettingsTest {
 		idle();
 		assertNotNull(XmlResourcesHelper.getInstance().getXmlFile("satellites.xml"));
 		assertEquals(2500, PreferenceHelper.getInstance().getMaxSpectrumDelay());
+		assertEquals(BluetoothDevice.BOND_BONDED, meter.getBondState());
 
 		settingsItem(activity, 3);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 		assertNull(XmlResourcesHelper.getInstance().getXmlFile("satellites.xml"));
 		assertEquals(1000, PreferenceHelper.getInstance().getMaxSpectrumDelay());
+		assertEquals(BluetoothDevice.BOND_NONE, meter.getBondState());
 		assertEquals("en", LocaleHelper.getLanguage(activity));
 		assertEquals("Settings", ((TextView) controller.get().findViewById(R.id.sqbt_settings)).getText().toString());
 	}

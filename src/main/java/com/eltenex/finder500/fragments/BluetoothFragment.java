@@ -302,6 +302,8 @@ public class BluetoothFragment extends Fragment {
         @Override
         public void handleMessage(Message msg) {
             final BluetoothFragment btFragment = btXModemFragmentWeakReference.get();
+            // A message that arrives after the fragment is gone has nobody left to tell.
+            if (btFragment == null) return;
             MainActivityInterface mainActivityListener = btFragment.mainActivityListener;
             Bundle bundle = msg.getData();
             // Top-level codes: 1 state change (arg1), 13 packet, 4 connected MAC, 5 toast, 6
@@ -434,12 +436,13 @@ public class BluetoothFragment extends Fragment {
             for (BluetoothDevice device : pairedDevices) {
                 String deviceName = device.getName();
                 // Only bonded devices whose name contains this text are handled.
-                if (deviceName.contains("Dr.HD 500")){
+                if (deviceName != null && deviceName.contains("Dr.HD 500")){
                 try {
                     device.getClass()
-                            .getMethod("removeBond", (Class[]) null);
+                            .getMethod("removeBond", (Class[]) null).invoke(device);
                 } catch (Exception e) {
-                    Log.e(TAG, e.getMessage());
+                    // A failure inside removeBond comes wrapped, with no message of its own.
+                    Log.e(TAG, "removeBond", e);
                 }
                 }
             }
