@@ -33,7 +33,7 @@ public class ManualWebFragment extends Fragment {
                 break;
             default:
             case "en":
-                webView.loadUrl(Constants.HELP_WEB_PATH + "ru/begin.html");
+                webView.loadUrl(Constants.HELP_WEB_PATH + "en/begin.html");
                 break;
         }
         return view;

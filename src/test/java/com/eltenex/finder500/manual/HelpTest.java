@@ -69,4 +69,11 @@ public class HelpTest {
 			assertEquals("https://vendor.example/manual_500/ru/" + PAGES[i] + ".html", russian[i].substring(russian[i].indexOf(' ') + 1));
 		}
 	}
+
+	@Test
+	public void singlePageManualLoadsTheEnglishStartPage() {
+		ManualActivity manual = Robolectric.buildActivity(ManualActivity.class).setup().get();
+		WebView page = manual.findViewById(R.id.webView);
+		assertEquals("https://vendor.example/manual_500/en/begin.html", shadowOf(page).getLastLoadedUrl());
+	}
 }
