@@ -103,11 +103,11 @@ public class ReflevelDialogFragment extends DialogFragment
 		});
 		int selection;
 		// In calibration mode, row = 255 - level. For example, level 200 is row 55, which shows
-		// "200".
+		// "200". Otherwise row 0 is normalize (-1) and level 110 is row 1.
 		if(calibrate)
 			selection = REFL_MAX_CAL - lastRefLevel;
 		else
-			selection = (110 - lastRefLevel) / 5;
+			selection = lastRefLevel < 0 ? 0 : (110 - lastRefLevel) / 5 + 1;
 		listView.setSelection(selection);
 		getDialog().setTitle(R.string.reflevel_title);
 		return view;

@@ -102,7 +102,8 @@ public class SpectrumView extends View {
 	/**
 	 * In reverse mode the requested frequency is mirrored inside the band: with min 950 and max
 	 * 2150, 1000 becomes 2100. Out-of-range values are clamped and reported back to the listener
-	 * instead of redrawn, so a listener must be set before such a value arrives.
+	 * as a frequency, mirrored back in reverse mode, instead of redrawn, so a listener must be set
+	 * before such a value arrives.
 	 */
 	public void setPointerFrequency(float pointerFrequency) {
 		if (reverse) {
@@ -111,10 +112,10 @@ public class SpectrumView extends View {
 		}
 		if (pointerFrequency < minFrequency) {
 			this.pointerFrequency = minFrequency;
-			listener.onCursorPositionChanged(minFrequency);
+			listener.onCursorPositionChanged(reverse ? maxFrequency : minFrequency);
 		} else if (pointerFrequency > maxFrequency) {
 			this.pointerFrequency = maxFrequency;
-			listener.onCursorPositionChanged(maxFrequency);
+			listener.onCursorPositionChanged(reverse ? minFrequency : maxFrequency);
 		} else {
 			this.pointerFrequency = pointerFrequency;
 			invalidate();
@@ -454,8 +455,9 @@ public class SpectrumView extends View {
 			showGainRipple(canvas, mBottom);
 		}
 		if (spectrumInfo.getSize() > 0) {
-			// The average polyline starts at the first average level at x 0.
-			float prevY = mBottom * (1 - spectrumInfo.getAvgLevels().get(0));
+			// The average polyline starts at x 0 at the level of the first sample drawn, the last
+			// one for an inverse spectrum.
+			float prevY = mBottom * (1 - spectrumInfo.getAvgLevels().get(spectrumInfo.isInverse() ? levels.size() - 1 : 0));
 			float prevX = 0;
 			for (int i = 0; i < levels.size(); i++) {
                 int index;

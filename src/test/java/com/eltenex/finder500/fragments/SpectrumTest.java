@@ -22,6 +22,7 @@ import com.eltenex.base.Fec;
 import com.eltenex.base.Polarization;
 import com.eltenex.base.Transponder;
 import com.eltenex.finder500.MainActivity;
+import com.eltenex.finder500.base.Converter;
 import com.eltenex.finder500.base.DrhdDevice;
 import com.eltenex.finder500.helpers.PreferenceHelper;
 import com.eltenex.finder500.interfaces.Constants;
@@ -191,6 +192,18 @@ public class SpectrumTest {
 		await(() -> device.getSpectrumInfo().getRefLevel() != refLevel + 10);
 		assertEquals(activity.getString(R.string.agc_is_working), ShadowToast.getTextOfLatestToast());
 		assertEquals(refLevel + 5, device.getSpectrumInfo().getRefLevel());
+	}
+
+	@Test
+	public void cursorDraggedPastTheEdgeOfAReversedBandStopsAtThatEdge() throws Exception {
+		AppStart.freshPreferences();
+		PreferenceHelper.getInstance().setSatConverter(Converter.createBandDescriptor(5150, 0, 950, 2150, 0)); // C band
+		startSpectrum(null);
+		choose(R.id.btnSpan, "SD: 600");
+		// frame 1250..1850 around the cursor at 1550; reversed, its right edge is 1250 MHz
+		View view = activity.findViewById(R.id.SpectrumArea);
+		drag(view, view.getWidth() / 2f, view.getHeight() / 2f, view.getWidth() * 1.2f, view.getHeight() / 2f);
+		assertEquals(1250, device.getBasePort().getIntermediateFreq(), 0);
 	}
 
 	@Test
