@@ -47,7 +47,8 @@ public class SateditActivity extends FragmentActivity implements SateditEventLis
         Constants.WorkMode workMode = (Constants.WorkMode) intent.getSerializableExtra("working_mode");
         // With no extra, 7 is used as the show_modes value.
         int showModes = intent.getIntExtra("show_modes", 7);
-        // The fragment and its listener are set up only on a first launch.
+        // The fragment is added only on a first launch; a recreated activity takes back the one
+        // restored from its saved state. Either way it gets this activity's listener.
         if (savedInstanceState == null) {
             FragmentManager fm = getSupportFragmentManager();
             FragmentTransaction ft = fm.beginTransaction();
@@ -55,6 +56,9 @@ public class SateditActivity extends FragmentActivity implements SateditEventLis
             frgSelector.setSelectorListener(selector -> updateInterface(selector));
             ft.replace(R.id.fragment_container, frgSelector, FRG_SELECTOR);
             ft.commit();
+        } else {
+            frgSelector = (SelectorFragment) getSupportFragmentManager().findFragmentByTag(FRG_SELECTOR);
+            frgSelector.setSelectorListener(selector -> updateInterface(selector));
         }
 
         ActionBar actionBar = getActionBar();

@@ -301,6 +301,26 @@ public class EditorTest {
 	}
 
 	@Test
+	public void editorAndItsEditDialogsSurviveARotation() throws Exception {
+		launch();
+		ActivityController<SateditActivity> controller = openEditor(R.id.sqbt_sat_setup);
+		controller.recreate();
+		AppStart.run(100);
+		tab(controller.get(), "ter");
+		assertEquals("Bands: 3  Multiplexes: 7", info(controller.get()));
+		for (String[] tabFrequency : new String[][]{{"sat", "10719"}, {"ter", "546"}, {"gsm", "947500"}}) {
+			tab(controller.get(), tabFrequency[0]);
+			list(controller.get()).expandGroup(0);
+			contextMenu(list(controller.get()), ExpandableListView.getPackedPositionForChild(0, 0), "Edit");
+			controller.recreate();
+			AppStart.run(100);
+			Dialog dialog = ShadowDialog.getLatestDialog();
+			assertTrue(dialog.isShowing());
+			assertEquals(tabFrequency[1], ((EditText) dialog.findViewById(R.id.etFrequency)).getText().toString());
+		}
+	}
+
+	@Test
 	public void resetDeletesTheEditedCopies() throws Exception {
 		launch();
 		ActivityController<SateditActivity> controller = openEditor(R.id.sqbt_sat_setup);

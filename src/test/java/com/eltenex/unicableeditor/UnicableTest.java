@@ -208,6 +208,16 @@ public class UnicableTest {
 	}
 
 	@Test
+	public void productDialogSurvivesARotation() throws InterruptedException {
+		openEditor(new Intent());
+		list.expandGroup(0);
+		menu(ExpandableListView.getPackedPositionForChild(0, 3), "Edit"); // dCSS 32
+		editor.recreate();
+		AppStart.run(50);
+		assertEquals(32, ((RecyclerView) dialog("edit_unicable_product").findViewById(R.id.rvPorts)).getAdapter().getItemCount());
+	}
+
+	@Test
 	public void savedListKeepsEveryUserBandAndThePositions() throws InterruptedException {
 		openEditor(new Intent());
 		editor.pause().stop().destroy();

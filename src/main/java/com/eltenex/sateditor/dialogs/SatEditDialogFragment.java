@@ -51,17 +51,14 @@ public class SatEditDialogFragment extends DialogFragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // These fields are read only on first creation. After a restore, name is null and position
-        // is 0.
-        if (savedInstanceState==null) {
-            Bundle b = getArguments();
-            if (b!=null) {
-                if (b.containsKey("band_name")) {
-                    name = b.getString("band_name");
-                }
-                if (b.containsKey("position")) {
-                    position = b.getInt("position");
-                }
+        // These fields are read on every creation, also after a restore.
+        Bundle b = getArguments();
+        if (b!=null) {
+            if (b.containsKey("band_name")) {
+                name = b.getString("band_name");
+            }
+            if (b.containsKey("position")) {
+                position = b.getInt("position");
             }
         }
     }

@@ -49,17 +49,15 @@ public class TrSatEditDialog extends DialogFragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         gson = new Gson();
-        // The JSON is parsed only on first creation. A null string, or one that parses to null,
-        // gives a fresh transponder, while a missing key or a restore leaves tp null.
-        if (savedInstanceState==null) {
-            if (getArguments()!=null) {
-                if (getArguments().containsKey("transponder")) {
-                    String trstr = getArguments().getString("transponder");
-                    if (trstr != null) {
-                        tp = gson.fromJson(trstr, Transponder.class);
-                    }
-                    if (tp == null) tp = Transponder.createTransponder();
+        // The JSON is parsed on every creation, also after a restore. A null string, or one that
+        // parses to null, gives a fresh transponder, while a missing key leaves tp null.
+        if (getArguments()!=null) {
+            if (getArguments().containsKey("transponder")) {
+                String trstr = getArguments().getString("transponder");
+                if (trstr != null) {
+                    tp = gson.fromJson(trstr, Transponder.class);
                 }
+                if (tp == null) tp = Transponder.createTransponder();
             }
         }
 

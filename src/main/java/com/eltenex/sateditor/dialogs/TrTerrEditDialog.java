@@ -61,17 +61,15 @@ public class TrTerrEditDialog extends DialogFragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         gson = new Gson();
-        if (savedInstanceState==null) {
-            if (getArguments()!=null) {
-                // The JSON is parsed only on first creation. A null string, or one that parses to
-                // null, gives a fresh multiplex, while a missing key or a restore leaves mpx null.
-                if (getArguments().containsKey("transponder")) {
-                    String trstr = getArguments().getString("transponder");
-                    if (trstr != null) {
-                        mpx = gson.fromJson(trstr, Multiplex.class);
-                    }
-                    if (mpx == null) mpx =  Multiplex.createMultiplex();
+        if (getArguments()!=null) {
+            // The JSON is parsed on every creation, also after a restore. A null string, or one
+            // that parses to null, gives a fresh multiplex, while a missing key leaves mpx null.
+            if (getArguments().containsKey("transponder")) {
+                String trstr = getArguments().getString("transponder");
+                if (trstr != null) {
+                    mpx = gson.fromJson(trstr, Multiplex.class);
                 }
+                if (mpx == null) mpx =  Multiplex.createMultiplex();
             }
         }
 

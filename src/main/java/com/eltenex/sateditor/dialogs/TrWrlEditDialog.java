@@ -41,20 +41,18 @@ public class TrWrlEditDialog extends DialogFragment {
 	public void onCreate(@Nullable Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		gson = new Gson();
-		// Arguments are parsed only on a fresh creation, not when the dialog is recreated from
-		// saved state.
-		if (savedInstanceState == null) {
-			if (getArguments() != null) {
-				if (getArguments().containsKey("transponder")) {
-					String strwtp = getArguments().getString("transponder");
-					if (strwtp != null) {
-                        wtp = gson.fromJson(strwtp, WirelessTransponder.class);
-					}
-					// If the argument holds no JSON object, a default transponder is used, so the
-					// fields always have something to show.
-					if (wtp == null) {
-						wtp = WirelessTransponder.createWirelessTransponder();
-					}
+		// Arguments are parsed on every creation, also when the dialog is recreated from saved
+		// state.
+		if (getArguments() != null) {
+			if (getArguments().containsKey("transponder")) {
+				String strwtp = getArguments().getString("transponder");
+				if (strwtp != null) {
+					wtp = gson.fromJson(strwtp, WirelessTransponder.class);
+				}
+				// If the argument holds no JSON object, a default transponder is used, so the
+				// fields always have something to show.
+				if (wtp == null) {
+					wtp = WirelessTransponder.createWirelessTransponder();
 				}
 			}
 		}

@@ -51,17 +51,14 @@ public class SelectorFragment extends Fragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		// Arguments are read only when there is no saved state; otherwise the fields keep their
-		// initializers.
-		if (savedInstanceState == null) {
-			// Fragment appeared. Load all initial data here.
-			Bundle b = getArguments();
-			if (b != null) {
-				if (b.containsKey("working_mode"))
-					workMode = (WorkMode) b.getSerializable("working_mode");
-				if (b.containsKey("show_modes"))
-					showModes = b.getInt("show_modes");
-			}
+		// Arguments are read on every creation, also when the fragment is recreated from saved
+		// state; without them the fields keep their initializers.
+		Bundle b = getArguments();
+		if (b != null) {
+			if (b.containsKey("working_mode"))
+				workMode = (WorkMode) b.getSerializable("working_mode");
+			if (b.containsKey("show_modes"))
+				showModes = b.getInt("show_modes");
 		}
 
 		int mode = (1 << getNumber(workMode)) & showModes;

@@ -60,16 +60,14 @@ public class Unicable2ProductEditDialog extends DialogFragment implements View.O
         super.onCreate(savedInstanceState);
         gson = new Gson();
 
-        // The product is read from the arguments only on first creation.
-        if (savedInstanceState == null) {
-            if (getArguments() != null && getArguments().containsKey("transponder")) {
-                String p = getArguments().getString("transponder");
-                if (p != null) product = gson.fromJson(p, UnicableProduct.class);
-            }
-
-            // Falls back to a fresh product when there is no argument or the JSON yields null.
-            if (product == null) product = UnicableProduct.createUnicableProduct();
+        // The product is read from the arguments on every creation, also after a restore.
+        if (getArguments() != null && getArguments().containsKey("transponder")) {
+            String p = getArguments().getString("transponder");
+            if (p != null) product = gson.fromJson(p, UnicableProduct.class);
         }
+
+        // Falls back to a fresh product when there is no argument or the JSON yields null.
+        if (product == null) product = UnicableProduct.createUnicableProduct();
 
         // This flag decides the number of positions offered and the SCR grid width.
         unicable2 = product.isUnicable2();

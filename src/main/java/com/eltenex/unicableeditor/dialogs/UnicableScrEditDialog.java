@@ -41,7 +41,7 @@ public class UnicableScrEditDialog extends DialogFragment implements View.OnClic
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (savedInstanceState == null && getArguments() != null) {
+        if (getArguments() != null) {
             // The caller passes a 0-based index, which is kept 1-based for the title and the
             // result, so 0 shows "Edit scr: 1".
             if (getArguments().containsKey("scr")) scr = getArguments().getInt("scr") + 1;
