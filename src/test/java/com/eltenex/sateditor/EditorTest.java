@@ -204,6 +204,12 @@ public class EditorTest {
 		type(dialog, R.id.etPosition, "30.5");
 		click(dialog, R.id.btnOk);
 		assertEquals("30.5W Hispasat", row(editor, 4, -1));
+		// an emptied position keeps the satellite's own, still west
+		contextMenu(list, ExpandableListView.getPackedPositionForGroup(4), "Edit");
+		dialog = ShadowDialog.getLatestDialog();
+		type(dialog, R.id.etPosition, "");
+		click(dialog, R.id.btnOk);
+		assertEquals("30.5W Hispasat", row(editor, 4, -1));
 		contextMenu(list, ExpandableListView.getPackedPositionForGroup(4), "Move to top");
 		assertEquals("30.5W Hispasat", row(editor, 0, -1));
 		contextMenu(list, ExpandableListView.getPackedPositionForGroup(1), "Delete");
@@ -279,6 +285,11 @@ public class EditorTest {
 		AppStart.run(50);
 		Spinner bandwidth = dialog.findViewById(R.id.spnBandwidth);
 		assertEquals(5, bandwidth.getCount());
+		((Spinner) dialog.findViewById(R.id.spnSystem)).setSelection(0);
+		AppStart.run(50);
+		assertEquals(3, bandwidth.getCount());
+		((Spinner) dialog.findViewById(R.id.spnSystem)).setSelection(1);
+		AppStart.run(50);
 		bandwidth.setSelection(1);
 		click(dialog, R.id.btnSave);
 		assertEquals("Bands: 4  Multiplexes: 8", info(editor));

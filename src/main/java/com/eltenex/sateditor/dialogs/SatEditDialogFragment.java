@@ -99,7 +99,9 @@ public class SatEditDialogFragment extends DialogFragment {
                     float pos = Float.parseFloat(etPosition.getText().toString());
                     position = (int) (pos * 10);
                 }
-                // West makes the value negative, so 19.5 W gives -195.
+                // West makes the value negative, so 19.5 W gives -195. A kept position already has
+                // a sign, so its size is taken first.
+                position = Math.abs(position);
                 if (rgEW.getCheckedRadioButtonId() == R.id.rbW) position *= -1;
                 String name = etName.getText().toString();
                 listener.onUpdated(name, position);

@@ -174,6 +174,7 @@ public class TrTerrEditDialog extends DialogFragment {
         // cnt is the last index kept, so subList takes 3 or 5 entries and bw must hold at least 5.
         int cnt =(system==0)?2:4;
         alBandwidth.addAll(Arrays.asList(bw).subList(0, cnt + 1));
+        adapterBandwidth.notifyDataSetChanged();
         // A selection past the new end falls back to 0, e.g. index 4 after switching to system 0.
         if (spBandwidth.getSelectedItemPosition()>cnt)spBandwidth.setSelection(0);
     }
