@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
@@ -32,6 +33,7 @@ import com.eltenex.parsers.BaseXmlParser;
 import com.eltenex.parsers.SatelliteXmlParser;
 import com.eltenex.parsers.TerrestrialXmlParser;
 import com.eltenex.parsers.WirelessXmlParser;
+import com.eltenex.sateditor.fragments.CableEditFragment;
 import com.eltenex.standin.AppStart;
 import com.eltenex.standin.StandInMeter;
 
@@ -46,6 +48,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -329,6 +332,29 @@ public class EditorTest {
 			assertTrue(dialog.isShowing());
 			assertEquals(tabFrequency[1], ((EditText) dialog.findViewById(R.id.etFrequency)).getText().toString());
 		}
+	}
+
+	/** The cable list (no tab shows it yet) reads Download/cable.xml when there is one, again on each resume. */
+	@Test
+	public void cableListReadsTheDownloadedFile() throws Exception {
+		launch();
+		SateditActivity editor = openEditor(R.id.sqbt_sat_setup).get();
+		File file = new File(Environment.getExternalStorageDirectory(), "Download/cable.xml");
+		file.getParentFile().mkdirs();
+		String transponder = "<transponder frequency=\"346000000\" symbol_rate=\"6900000\" fec_inner=\"0\" modulation=\"3\" />";
+		Files.write(file.toPath(), ("<cables><cable name=\"Net A\">" + transponder + "</cable><cable name=\"Net B\">"
+				+ transponder + "</cable></cables>").getBytes());
+		editor.getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, new CableEditFragment()).commitNow();
+		AppStart.run(100);
+		ExpandableListView list = list(editor);
+		assertEquals("Net B", list.getExpandableListAdapter().getGroup(1).toString().trim());
+		list.expandGroup(0);
+		Files.write(file.toPath(), ("<cables><cable name=\"Net A\">" + transponder + transponder + "</cable><cable name=\"Net B\">"
+				+ transponder + "</cable></cables>").getBytes());
+		openEditor.pause().resume();
+		AppStart.run(100);
+		// both networks and the two transponders of the expanded one
+		assertEquals(4, list.getCount());
 	}
 
 	@Test

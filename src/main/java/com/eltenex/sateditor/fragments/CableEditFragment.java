@@ -209,7 +209,7 @@ public class CableEditFragment extends Fragment {
 
 	private void LoadFromXml(String folder, String filename) {
 		File sd = Environment.getExternalStorageDirectory();
-		File f = new File(sd.getAbsolutePath() + File.separator + folder + File.separator + filename + ".xml");
+		File f = new File(sd.getAbsolutePath() + File.separator + folder + File.separator + filename);
 		// Cleared first so repeated resumes do not duplicate entries. This also removes the
 		// placeholder added in onViewCreated.
 		cablesList.clear();
@@ -223,7 +223,7 @@ public class CableEditFragment extends Fragment {
 			CablesXmlParser parser1 = new CablesXmlParser(parser);
 			parser1.fetchXMLfromResources(cablesList);
 		}
-
+		adapter.notifyDataSetChanged();
 	}
 
 }
