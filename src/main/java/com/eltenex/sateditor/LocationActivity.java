@@ -40,6 +40,7 @@ public class LocationActivity extends FragmentActivity implements LocationEventL
     private Location mLocation;
     private LocationFragment frgLocation;
     private SharedPreferences mSettings;
+    private LocationListener locationListener;
 
 
     @Override
@@ -50,14 +51,16 @@ public class LocationActivity extends FragmentActivity implements LocationEventL
         mContext = this;
         mSettings = getSharedPreferences("settings", MODE_PRIVATE);
 
-        // The fragment is created only on a first launch. After recreation frgLocation stays null,
-        // so GPS fixes are stored but never pushed to the fragment.
+        // The fragment is created only on a first launch. After recreation frgLocation is the one
+        // restored from the saved state, so GPS fixes still reach it.
         if (savedInstanceState == null) {
             FragmentManager fm = getSupportFragmentManager();
             FragmentTransaction ft = fm.beginTransaction();
             frgLocation = new LocationFragment();
             ft.replace(R.id.fragment_container, frgLocation, "frg_location");
             ft.commit();
+        } else {
+            frgLocation = (LocationFragment) getSupportFragmentManager().findFragmentByTag("frg_location");
         }
 
 
@@ -108,6 +111,16 @@ public class LocationActivity extends FragmentActivity implements LocationEventL
     }
 
     /**
+     * Updates still asked for when the screen goes (no fix yet) are stopped with it.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (locationListener != null)
+            ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(locationListener);
+    }
+
+    /**
      * Returns either the last fix or the coordinates restored from preferences.
      */
     @Override
@@ -137,7 +150,7 @@ public class LocationActivity extends FragmentActivity implements LocationEventL
         LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         Criteria criteria = new Criteria();
         criteria.setAccuracy(Criteria.ACCURACY_COARSE);
-        LocationListener locationListener = new LocationListener() {
+        locationListener = new LocationListener() {
             @Override
             public void onLocationChanged(Location location) {
                 mLocation = location;

@@ -65,6 +65,7 @@ public class DownloadTest {
 
 	private ActivityController<SateditActivity> editor;
 	private Intent locationIntent;
+	private ActivityController<LocationActivity> locationScreen;
 
 	/** Start menu -> satellite editor -> options menu "load" -> the location screen it starts. */
 	private LocationActivity openLocation() {
@@ -77,7 +78,8 @@ public class DownloadTest {
 		}
 		assertTrue(shadowOf(editor.get()).clickMenuItem(R.id.load_from_lyngsat));
 		locationIntent = shadowOf(editor.get()).getNextStartedActivity();
-		return Robolectric.buildActivity(LocationActivity.class, locationIntent).setup().get();
+		locationScreen = Robolectric.buildActivity(LocationActivity.class, locationIntent).setup();
+		return locationScreen.get();
 	}
 
 	/** Waits for the satellite list, presses Process and hands the result to the editor: the selection dialog's list. */
@@ -159,6 +161,26 @@ public class DownloadTest {
 		} finally {
 			server.stop();
 		}
+	}
+
+	@Test
+	public void locationScreenRecreatedOrLeftBeforeAFixKeepsNoUpdatesRunning() throws Exception {
+		LocationManager locationManager = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
+		shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+		openLocation();
+		locationScreen.recreate();
+		assertEquals(1, shadowOf(locationManager).getLocationUpdateListeners().size());
+		Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+		fix.setLongitude(37.6);
+		shadowOf(locationManager).simulateLocation(fix);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("37E", shownLongitude(locationScreen.get()));
+		assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
+
+		openLocation();
+		locationScreen.pause().stop().destroy();
+		assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
 	}
 
 	@Test
