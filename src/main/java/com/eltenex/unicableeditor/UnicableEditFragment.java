@@ -194,7 +194,7 @@ public class UnicableEditFragment extends Fragment {
             switch (item.getItemId()) {
                 case R.id.sescm_add_satellite:
                     editManufacturer(groupPosition, true);
-                    break;
+                    return true;
                 case R.id.sescm_add_transponder:
                     // Adding from the group menu inserts the new product at the head of that
                     // manufacturer's list.
@@ -231,7 +231,7 @@ public class UnicableEditFragment extends Fragment {
             }
         }
 
-        return super.onOptionsItemSelected(item);
+        return super.onContextItemSelected(item);
     }
 
     private void removeManufacturer(int position) {
@@ -246,6 +246,8 @@ public class UnicableEditFragment extends Fragment {
         // Removal happens only on OK. The position is the one captured when the dialog was opened.
         builder.setPositiveButton(android.R.string.ok, (dialog, id) -> {
             manufacturers.remove(position);
+            // The list keeps one group, so a context menu can still add a manufacturer.
+            setEmptyBaseBand();
             updateInfo();
         });
 
@@ -325,7 +327,7 @@ public class UnicableEditFragment extends Fragment {
             UnicableManufacturer manufacturer = manufacturers.get(groupPosition);
             transponder = manufacturer.getProducts().get(childPosition);
         }
-        catch (ArrayIndexOutOfBoundsException e) {
+        catch (IndexOutOfBoundsException e) {
             e.printStackTrace();
         }
 
@@ -399,12 +401,9 @@ public class UnicableEditFragment extends Fragment {
     }
 
     private void storeToXml() {
-        try {
-            String filename = xmlResHelper.getXmlFilename("unicable.xml");
-
-            FileWriter fr = new FileWriter(filename);
-            BufferedWriter bw = new BufferedWriter(fr);
-
+        String filename = xmlResHelper.getXmlFilename("unicable.xml");
+        try (FileWriter fr = new FileWriter(filename);
+             BufferedWriter bw = new BufferedWriter(fr)) {
             // The fixed XML header and wrapper surround what each manufacturer writes for itself.
             // Write errors are only printed, and the editor keeps running.
             bw.write("<?xml version=\"1.0\" encoding=\"utf-8\"?> \n");
@@ -415,7 +414,6 @@ public class UnicableEditFragment extends Fragment {
             }
 
             bw.write("</lnb></unicable>");
-            bw.close();
         }
         catch(IOException e) {
             e.printStackTrace();

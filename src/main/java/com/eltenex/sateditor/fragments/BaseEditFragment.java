@@ -177,7 +177,7 @@ public abstract class BaseEditFragment extends Fragment {
 			switch (item.getItemId()) {
 				case R.id.sescm_add_satellite:
 					editBand(group, true);
-					break;
+					return true;
 				case R.id.sescm_edit:
 					editBand(group, false);
 					return true;
@@ -213,7 +213,7 @@ public abstract class BaseEditFragment extends Fragment {
 					break;
 			}
 		}
-		return super.onOptionsItemSelected(item);
+		return super.onContextItemSelected(item);
 	}
 
 	@Override
@@ -295,7 +295,7 @@ public abstract class BaseEditFragment extends Fragment {
 		BaseTransponder retval = null;
 		try {
 			retval = (BaseTransponder) bands.get(a).getTransponders().get(b);
-		} catch (ArrayIndexOutOfBoundsException e) {
+		} catch (IndexOutOfBoundsException e) {
 			e.printStackTrace();
 		}
         return retval;
@@ -336,6 +336,8 @@ public abstract class BaseEditFragment extends Fragment {
 
 	private void removeBand(int groupPosition) {
 		bands.remove(groupPosition);
+		// The list keeps one group, so a context menu can still add a band.
+		setEmptyBaseBand();
         updateInfo();
 	}
 

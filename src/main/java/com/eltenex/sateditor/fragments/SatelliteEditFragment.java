@@ -75,11 +75,10 @@ public class SatelliteEditFragment extends BaseEditFragment {
 
     @Override
     void storeToXml() {
-        try {
+        try (FileWriter fw = new FileWriter(xmlResHelper.getXmlFilename("satellites.xml"));
+             BufferedWriter bw = new BufferedWriter(fw)) {
             // Overwrites satellites.xml in full: header, each band's own XML, then the closing
             // tag. It is written even for an empty list, giving an empty <satellites> element.
-            FileWriter fw = new FileWriter(xmlResHelper.getXmlFilename("satellites.xml"));
-            BufferedWriter bw = new BufferedWriter(fw);
             bw.write("<?xml version=\"1.0\" encoding=\"utf-8\"?> \n<satellites>\n");
 
             for (BaseBand band : bands) {
@@ -88,7 +87,6 @@ public class SatelliteEditFragment extends BaseEditFragment {
 
 
             bw.write("</satellites>");
-            bw.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

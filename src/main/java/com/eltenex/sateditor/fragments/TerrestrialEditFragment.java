@@ -69,9 +69,8 @@ public class TerrestrialEditFragment extends BaseEditFragment {
         // so the existing terrestrial.xml stays as it is.
         if (isBandsEmpty()) return;
 
-        try {
-            FileWriter fw = new FileWriter(xmlResHelper.getXmlFilename("terrestrial.xml"));
-            BufferedWriter bw = new BufferedWriter(fw);
+        try (FileWriter fw = new FileWriter(xmlResHelper.getXmlFilename("terrestrial.xml"));
+             BufferedWriter bw = new BufferedWriter(fw)) {
             // The root element is <locations>; each band writes its own XML between the opening
             // and closing tags.
             bw.write("<?xml version=\"1.0\" encoding=\"utf-8\"?> \n<locations>\n");
@@ -81,7 +80,6 @@ public class TerrestrialEditFragment extends BaseEditFragment {
             }
 
             bw.write("</locations>");
-            bw.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

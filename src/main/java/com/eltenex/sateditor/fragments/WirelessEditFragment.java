@@ -66,11 +66,10 @@ public class WirelessEditFragment extends BaseEditFragment {
 
     @Override
     void storeToXml() {
-        try {
+        try (FileWriter fw = new FileWriter(xmlResHelper.getXmlFilename("wireless.xml"));
+             BufferedWriter bw = new BufferedWriter(fw)) {
             // Overwrites wireless.xml in full. It is written even for an empty list, giving an
             // empty <wireless> element.
-            FileWriter fw = new FileWriter(xmlResHelper.getXmlFilename("wireless.xml"));
-            BufferedWriter bw = new BufferedWriter(fw);
             bw.write("<?xml version=\"1.0\" encoding=\"utf-8\"?> \n<wireless>\n");
 
             for (BaseBand band : bands) {
@@ -78,7 +77,6 @@ public class WirelessEditFragment extends BaseEditFragment {
             }
 
             bw.write("</wireless>");
-            bw.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
