@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
@@ -32,6 +33,7 @@ import com.eltenex.parsers.BaseXmlParser;
 import com.eltenex.parsers.SatelliteXmlParser;
 import com.eltenex.parsers.TerrestrialXmlParser;
 import com.eltenex.parsers.WirelessXmlParser;
+import com.eltenex.sateditor.fragments.CableEditFragment;
 import com.eltenex.standin.AppStart;
 import com.eltenex.standin.StandInMeter;
 
@@ -46,6 +48,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -204,6 +207,12 @@ public class EditorTest {
 		type(dialog, R.id.etPosition, "30.5");
 		click(dialog, R.id.btnOk);
 		assertEquals("30.5W Hispasat", row(editor, 4, -1));
+		// an emptied position keeps the satellite's own, still west
+		contextMenu(list, ExpandableListView.getPackedPositionForGroup(4), "Edit");
+		dialog = ShadowDialog.getLatestDialog();
+		type(dialog, R.id.etPosition, "");
+		click(dialog, R.id.btnOk);
+		assertEquals("30.5W Hispasat", row(editor, 4, -1));
 		contextMenu(list, ExpandableListView.getPackedPositionForGroup(4), "Move to top");
 		assertEquals("30.5W Hispasat", row(editor, 0, -1));
 		contextMenu(list, ExpandableListView.getPackedPositionForGroup(1), "Delete");
@@ -279,6 +288,11 @@ public class EditorTest {
 		AppStart.run(50);
 		Spinner bandwidth = dialog.findViewById(R.id.spnBandwidth);
 		assertEquals(5, bandwidth.getCount());
+		((Spinner) dialog.findViewById(R.id.spnSystem)).setSelection(0);
+		AppStart.run(50);
+		assertEquals(3, bandwidth.getCount());
+		((Spinner) dialog.findViewById(R.id.spnSystem)).setSelection(1);
+		AppStart.run(50);
 		bandwidth.setSelection(1);
 		click(dialog, R.id.btnSave);
 		assertEquals("Bands: 4  Multiplexes: 8", info(editor));
@@ -298,6 +312,49 @@ public class EditorTest {
 		assertEquals("586M CH35 7M T2", terrestrial.get(1).getTransponders().get(0).toString().trim().replaceAll(" +", " "));
 		List<BaseBand> wireless = parse(new WirelessXmlParser(FinderApplication.getInstance()));
 		assertEquals("940000 10 Tele2", wireless.get(0).getTransponders().get(1).toString().trim().replaceAll(" +", " "));
+	}
+
+	@Test
+	public void editorAndItsEditDialogsSurviveARotation() throws Exception {
+		launch();
+		ActivityController<SateditActivity> controller = openEditor(R.id.sqbt_sat_setup);
+		controller.recreate();
+		AppStart.run(100);
+		tab(controller.get(), "ter");
+		assertEquals("Bands: 3  Multiplexes: 7", info(controller.get()));
+		for (String[] tabFrequency : new String[][]{{"sat", "10719"}, {"ter", "546"}, {"gsm", "947500"}}) {
+			tab(controller.get(), tabFrequency[0]);
+			list(controller.get()).expandGroup(0);
+			contextMenu(list(controller.get()), ExpandableListView.getPackedPositionForChild(0, 0), "Edit");
+			controller.recreate();
+			AppStart.run(100);
+			Dialog dialog = ShadowDialog.getLatestDialog();
+			assertTrue(dialog.isShowing());
+			assertEquals(tabFrequency[1], ((EditText) dialog.findViewById(R.id.etFrequency)).getText().toString());
+		}
+	}
+
+	/** The cable list (no tab shows it yet) reads Download/cable.xml when there is one, again on each resume. */
+	@Test
+	public void cableListReadsTheDownloadedFile() throws Exception {
+		launch();
+		SateditActivity editor = openEditor(R.id.sqbt_sat_setup).get();
+		File file = new File(Environment.getExternalStorageDirectory(), "Download/cable.xml");
+		file.getParentFile().mkdirs();
+		String transponder = "<transponder frequency=\"346000000\" symbol_rate=\"6900000\" fec_inner=\"0\" modulation=\"3\" />";
+		Files.write(file.toPath(), ("<cables><cable name=\"Net A\">" + transponder + "</cable><cable name=\"Net B\">"
+				+ transponder + "</cable></cables>").getBytes());
+		editor.getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, new CableEditFragment()).commitNow();
+		AppStart.run(100);
+		ExpandableListView list = list(editor);
+		assertEquals("Net B", list.getExpandableListAdapter().getGroup(1).toString().trim());
+		list.expandGroup(0);
+		Files.write(file.toPath(), ("<cables><cable name=\"Net A\">" + transponder + transponder + "</cable><cable name=\"Net B\">"
+				+ transponder + "</cable></cables>").getBytes());
+		openEditor.pause().resume();
+		AppStart.run(100);
+		// both networks and the two transponders of the expanded one
+		assertEquals(4, list.getCount());
 	}
 
 	@Test

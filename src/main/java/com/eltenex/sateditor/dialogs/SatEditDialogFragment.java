@@ -51,17 +51,14 @@ public class SatEditDialogFragment extends DialogFragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // These fields are read only on first creation. After a restore, name is null and position
-        // is 0.
-        if (savedInstanceState==null) {
-            Bundle b = getArguments();
-            if (b!=null) {
-                if (b.containsKey("band_name")) {
-                    name = b.getString("band_name");
-                }
-                if (b.containsKey("position")) {
-                    position = b.getInt("position");
-                }
+        // These fields are read on every creation, also after a restore.
+        Bundle b = getArguments();
+        if (b!=null) {
+            if (b.containsKey("band_name")) {
+                name = b.getString("band_name");
+            }
+            if (b.containsKey("position")) {
+                position = b.getInt("position");
             }
         }
     }
@@ -102,7 +99,9 @@ public class SatEditDialogFragment extends DialogFragment {
                     float pos = Float.parseFloat(etPosition.getText().toString());
                     position = (int) (pos * 10);
                 }
-                // West makes the value negative, so 19.5 W gives -195.
+                // West makes the value negative, so 19.5 W gives -195. A kept position already has
+                // a sign, so its size is taken first.
+                position = Math.abs(position);
                 if (rgEW.getCheckedRadioButtonId() == R.id.rbW) position *= -1;
                 String name = etName.getText().toString();
                 listener.onUpdated(name, position);

@@ -61,17 +61,15 @@ public class TrTerrEditDialog extends DialogFragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         gson = new Gson();
-        if (savedInstanceState==null) {
-            if (getArguments()!=null) {
-                // The JSON is parsed only on first creation. A null string, or one that parses to
-                // null, gives a fresh multiplex, while a missing key or a restore leaves mpx null.
-                if (getArguments().containsKey("transponder")) {
-                    String trstr = getArguments().getString("transponder");
-                    if (trstr != null) {
-                        mpx = gson.fromJson(trstr, Multiplex.class);
-                    }
-                    if (mpx == null) mpx =  Multiplex.createMultiplex();
+        if (getArguments()!=null) {
+            // The JSON is parsed on every creation, also after a restore. A null string, or one
+            // that parses to null, gives a fresh multiplex, while a missing key leaves mpx null.
+            if (getArguments().containsKey("transponder")) {
+                String trstr = getArguments().getString("transponder");
+                if (trstr != null) {
+                    mpx = gson.fromJson(trstr, Multiplex.class);
                 }
+                if (mpx == null) mpx =  Multiplex.createMultiplex();
             }
         }
 
@@ -176,6 +174,7 @@ public class TrTerrEditDialog extends DialogFragment {
         // cnt is the last index kept, so subList takes 3 or 5 entries and bw must hold at least 5.
         int cnt =(system==0)?2:4;
         alBandwidth.addAll(Arrays.asList(bw).subList(0, cnt + 1));
+        adapterBandwidth.notifyDataSetChanged();
         // A selection past the new end falls back to 0, e.g. index 4 after switching to system 0.
         if (spBandwidth.getSelectedItemPosition()>cnt)spBandwidth.setSelection(0);
     }
