@@ -41,11 +41,7 @@ public class PacketStatistics {
                 iterator.remove();
         }
         // Errors older than the window go too, so good packets alone bring the quality back up.
-        iterator = errors.iterator();
-        while (iterator.hasNext()) {
-            if (lastRegisterTime - iterator.next() > DELAY)
-                iterator.remove();
-        }
+        errors.removeIf(time -> lastRegisterTime - time > DELAY);
     }
 
     public void registerError(int btq) {
