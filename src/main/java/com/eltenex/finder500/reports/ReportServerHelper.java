@@ -4,7 +4,6 @@ import android.content.Context;
 import android.util.Log;
 
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
 import com.eltenex.base.State;
@@ -16,7 +15,6 @@ public class ReportServerHelper {
     private State state = State.DISCONNECTED;
     private Context context;
     private String newestServerName;
-    private RequestQueue queue;
 
     public ReportServerHelper(Context context) {
         newestServerName = "";
