@@ -90,7 +90,7 @@ public class TrTerrEditDialog extends DialogFragment {
         spSystem = rootView.findViewById(R.id.spnSystem);
         Collections.addAll(alSystem, getResources().getStringArray(R.array.dvbt_val));
         adapterSystem = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_dropdown_item, alSystem);
-        spSystem.setAdapter((ArrayAdapter) adapterSystem);
+        spSystem.setAdapter(adapterSystem);
 
         byte bs = mpx.getSystem();
         // Only systems 0 and 1 are offered, so any other stored value shows as 0.
