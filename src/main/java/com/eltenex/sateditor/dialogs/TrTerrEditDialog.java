@@ -92,10 +92,10 @@ public class TrTerrEditDialog extends DialogFragment {
         adapterSystem = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_dropdown_item, alSystem);
         spSystem.setAdapter(adapterSystem);
 
-        byte bs = mpx.getSystem();
+        byte system = mpx.getSystem();
         // Only systems 0 and 1 are offered, so any other stored value shows as 0.
-        bs = (bs < 0 || bs > 1) ? 0 : bs;
-        spSystem.setSelection(bs);
+        system = (system < 0 || system > 1) ? 0 : system;
+        spSystem.setSelection(system);
         // Picking a system refills the bandwidth list for it.
         spSystem.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -110,16 +110,16 @@ public class TrTerrEditDialog extends DialogFragment {
 
         // The bandwidth is read now and selected only after the list for the current system is
         // filled.
-        byte b = mpx.getBandwidth();
+        byte bandwidth = mpx.getBandwidth();
         spBandwidth = rootView.findViewById(R.id.spnBandwidth);
         adapterBandwidth = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_dropdown_item, alBandwidth);
         // bw and spBandwidth must be set before prepareBandwidth, which reads both.
         bw = getResources().getStringArray(R.array.ar_bandwidth);
-        // The list is filled before the adapter is attached and the selection made, so that b
-        // indexes the list for this system.
-        prepareBandwidth(bs);
+        // The list is filled before the adapter is attached and the selection made, so that
+        // bandwidth indexes the list for this system.
+        prepareBandwidth(system);
         spBandwidth.setAdapter(adapterBandwidth);
-        spBandwidth.setSelection(b);
+        spBandwidth.setSelection(bandwidth);
 
         Button btnExit = rootView.findViewById(R.id.btnExit);
         btnExit.setOnClickListener(new View.OnClickListener() {
@@ -171,11 +171,12 @@ public class TrTerrEditDialog extends DialogFragment {
     // system 0 offers the first three bandwidths, any other system the first five
     void prepareBandwidth(int system){
         alBandwidth.clear();
-        // cnt is the last index kept, so subList takes 3 or 5 entries and bw must hold at least 5.
-        int cnt =(system==0)?2:4;
-        alBandwidth.addAll(Arrays.asList(bw).subList(0, cnt + 1));
+        // lastIndex is the last index kept, so subList takes 3 or 5 entries and bw must hold at
+        // least 5.
+        int lastIndex =(system==0)?2:4;
+        alBandwidth.addAll(Arrays.asList(bw).subList(0, lastIndex + 1));
         adapterBandwidth.notifyDataSetChanged();
         // A selection past the new end falls back to 0, e.g. index 4 after switching to system 0.
-        if (spBandwidth.getSelectedItemPosition()>cnt)spBandwidth.setSelection(0);
+        if (spBandwidth.getSelectedItemPosition()>lastIndex)spBandwidth.setSelection(0);
     }
 }
