@@ -90,7 +90,7 @@ public abstract class BaseEditFragment extends Fragment {
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
 		super.onCreateContextMenu(menu, v, menuInfo);
 
-		int type, group;
+		int child, group;
 		String info;
 
 		MenuInflater inflater = getActivity().getMenuInflater();
@@ -106,8 +106,8 @@ public abstract class BaseEditFragment extends Fragment {
 			inflater.inflate(getGroupContextMenu(), menu);
 		} else {
 			inflater.inflate(R.menu.se_transp_context_menu, menu);
-			type = ExpandableListView.getPackedPositionChild(info_menu.packedPosition);
-			BaseTransponder transponder = ((BaseTransponder) bands.get(group).getTransponders().get(type));
+			child = ExpandableListView.getPackedPositionChild(info_menu.packedPosition);
+			BaseTransponder transponder = ((BaseTransponder) bands.get(group).getTransponders().get(child));
 			info = transponder.toString() + " - " + info;
 		}
 		menu.setHeaderTitle(info);
@@ -155,8 +155,8 @@ public abstract class BaseEditFragment extends Fragment {
 			// and child are range-checked before use.
 			if (groupCount > storedGroupPosition) {
 				elvMain.expandGroup(storedGroupPosition);
-				int for_storedGroupPosition = eAdapter.getChildrenCount(storedGroupPosition);
-				if (for_storedGroupPosition > storedChildPosition) {
+				int childCount = eAdapter.getChildrenCount(storedGroupPosition);
+				if (childCount > storedChildPosition) {
 					// The true argument expands the group if it is still collapsed.
 					elvMain.setSelectedChild(storedGroupPosition, storedChildPosition, true);
 				}
@@ -252,8 +252,8 @@ public abstract class BaseEditFragment extends Fragment {
 		BasePort basePort = DrhdDevice.createBasePort(getWorkMode());
 		basePort.restoreConverter();
 		boolean samePolarization = basePort.isSamePolarizationAsStored(selectedTransponder);
-		boolean compatility = basePort.isCompatible(selectedTransponder);
-		if (compatility && samePolarization) {
+		boolean compatible = basePort.isCompatible(selectedTransponder);
+		if (compatible && samePolarization) {
 			// Same packing that onResume decodes. For example, group 3, child 12 is stored as
 			// 3012.
 			basePort.storeSelectionInfo(groupPosition * 1000 + childPosition);
@@ -291,10 +291,10 @@ public abstract class BaseEditFragment extends Fragment {
         updateInfo();
     }
 
-	BaseTransponder getTransponder(int a, int b) {
+	BaseTransponder getTransponder(int groupPosition, int childPosition) {
 		BaseTransponder retval = null;
 		try {
-			retval = (BaseTransponder) bands.get(a).getTransponders().get(b);
+			retval = (BaseTransponder) bands.get(groupPosition).getTransponders().get(childPosition);
 		} catch (IndexOutOfBoundsException e) {
 			e.printStackTrace();
 		}
