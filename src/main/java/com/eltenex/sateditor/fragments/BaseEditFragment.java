@@ -107,7 +107,7 @@ public abstract class BaseEditFragment extends Fragment {
 		} else {
 			inflater.inflate(R.menu.se_transp_context_menu, menu);
 			child = ExpandableListView.getPackedPositionChild(info_menu.packedPosition);
-			BaseTransponder transponder = ((BaseTransponder) bands.get(group).getTransponders().get(child));
+			BaseTransponder transponder = bands.get(group).getTransponders().get(child);
 			info = transponder.toString() + " - " + info;
 		}
 		menu.setHeaderTitle(info);
@@ -247,7 +247,7 @@ public abstract class BaseEditFragment extends Fragment {
 	 * and its packed selector.
 	 */
 	private void makeTransponderSelection(int groupPosition, int childPosition) {
-		BaseTransponder selectedTransponder = (BaseTransponder) bands.get(groupPosition).getTransponders().get(childPosition);
+		BaseTransponder selectedTransponder = bands.get(groupPosition).getTransponders().get(childPosition);
 		storeSatName(groupPosition, childPosition);
 		BasePort basePort = DrhdDevice.createBasePort(getWorkMode());
 		basePort.restoreConverter();
@@ -294,7 +294,7 @@ public abstract class BaseEditFragment extends Fragment {
 	BaseTransponder getTransponder(int groupPosition, int childPosition) {
 		BaseTransponder retval = null;
 		try {
-			retval = (BaseTransponder) bands.get(groupPosition).getTransponders().get(childPosition);
+			retval = bands.get(groupPosition).getTransponders().get(childPosition);
 		} catch (IndexOutOfBoundsException e) {
 			e.printStackTrace();
 		}
@@ -488,7 +488,7 @@ public abstract class BaseEditFragment extends Fragment {
 		@Override
 		public View getChildView(int groupPosition, int childPosition,
 		                         boolean isLastChild, View convertView, ViewGroup parent) {
-			BaseTransponder transponder = (BaseTransponder) ((ArrayList) bands.get(groupPosition).getTransponders()).get(childPosition);
+			BaseTransponder transponder = bands.get(groupPosition).getTransponders().get(childPosition);
 			convertView = LayoutInflater.from(mContext).inflate(R.layout.transponder_list_view, null);
 			TextView tvChild = convertView.findViewById(R.id.TextChild);
 			tvChild.setText(transponder.toString());
