@@ -167,7 +167,6 @@ public abstract class BaseEditFragment extends Fragment {
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		ExpandableListView.ExpandableListContextMenuInfo info = (ExpandableListView.ExpandableListContextMenuInfo) item.getMenuInfo();
-		long id = info.id;
 		int type = ExpandableListView.getPackedPositionType(info.packedPosition);
 		int group;
 		int child;
@@ -312,8 +311,7 @@ public abstract class BaseEditFragment extends Fragment {
 			baseBandCount++;
 			transponderCount += band.getSize();
 		}
-		String szInfo =  makeInfoString(baseBandCount, transponderCount);
-		sateditEventListener.updateInfo(szInfo);
+		sateditEventListener.updateInfo(makeInfoString(baseBandCount, transponderCount));
 		adapter.notifyDataSetChanged();
 	}
 
