@@ -171,7 +171,7 @@ public class UnicableEditFragment extends Fragment {
 
             // Child menus are titled "product - manufacturer". Group menus show only the
             // manufacturer.
-            title = ((UnicableProduct) manufacturer.getProducts().get(childPosition)).toString()
+            title = manufacturer.getProducts().get(childPosition).toString()
                     + " - " + title;
         }
 
