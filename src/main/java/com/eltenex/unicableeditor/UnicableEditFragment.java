@@ -183,8 +183,6 @@ public class UnicableEditFragment extends Fragment {
 
         ExpandableListContextMenuInfo info = (ExpandableListContextMenuInfo) item.getMenuInfo();
 
-        long packedPos = info.id;
-
         boolean isGroup = ExpandableListView.getPackedPositionType(info.packedPosition) ==
                 ExpandableListView.PACKED_POSITION_TYPE_GROUP;
 
