@@ -2,6 +2,7 @@ package com.eltenex.unicableeditor;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.view.ContextMenu;
@@ -513,8 +514,7 @@ public class UnicableEditFragment extends Fragment {
                 txtListChild.setTextColor(ContextCompat.getColor(mContext, R.color.colorSnr));
             }
             else {
-                // As an ARGB int, -1 is 0xFFFFFFFF, which is opaque white.
-                txtListChild.setTextColor(-1);
+                txtListChild.setTextColor(Color.WHITE);
             }
 
             // The first product of the first manufacturer is always drawn disabled.
