@@ -66,7 +66,7 @@ public class UnicableEditFragment extends Fragment {
     public void onViewCreated(View v, Bundle savedInstanceState) {
         elvMain = v.findViewById(R.id.elvMain);
         elvMain.setAdapter(adapter);
-        elvMain.setOnChildClickListener((parent, v1, groupPosition, childPosition, id) -> {
+        elvMain.setOnChildClickListener((parent, childView, groupPosition, childPosition, id) -> {
             // The selection is persisted before notifying the listener. Returning true consumes
             // the click.
             preferenceHelper.setEditorSelectedUnicable(groupPosition, childPosition);
@@ -274,13 +274,13 @@ public class UnicableEditFragment extends Fragment {
         UnicableManufacturerEditDialog dialog = UnicableManufacturerEditDialog
                 .newInstance(name);
 
-        dialog.setUpdateListener(name1 -> {
+        dialog.setUpdateListener(newName -> {
             if (isNew) {
-                manufacturers.add(new UnicableManufacturer(name1));
+                manufacturers.add(new UnicableManufacturer(newName));
             }
 
             else {
-                manufacturer.setName(name1);
+                manufacturer.setName(newName);
             }
 
             updateInfo();
@@ -299,12 +299,12 @@ public class UnicableEditFragment extends Fragment {
 
         Unicable2ProductEditDialog dialog = Unicable2ProductEditDialog.newInstance(serialized);
 
-        dialog.setUpdateListener(serialized1 -> {
+        dialog.setUpdateListener(productJson -> {
             UnicableManufacturer manufacturer = manufacturers.get(groupPosition);
 
             // The dialog returns JSON, which Gson turns back into a product. An edit replaces the
             // product at its slot, and a new one is inserted there.
-            UnicableProduct product = new Gson().fromJson(serialized1, UnicableProduct.class);
+            UnicableProduct product = new Gson().fromJson(productJson, UnicableProduct.class);
 
             if (isNew) {
                 manufacturer.getProducts().add(childPosition, product);
@@ -321,16 +321,16 @@ public class UnicableEditFragment extends Fragment {
     }
 
     private UnicableProduct getProduct(int groupPosition, int childPosition) {
-        UnicableProduct transponder = null;
+        UnicableProduct product = null;
         try {
             UnicableManufacturer manufacturer = manufacturers.get(groupPosition);
-            transponder = manufacturer.getProducts().get(childPosition);
+            product = manufacturer.getProducts().get(childPosition);
         }
         catch (IndexOutOfBoundsException e) {
             e.printStackTrace();
         }
 
-        return transponder;
+        return product;
     }
 
     private void setProductToTop(int groupPosition, int childPosition) {
