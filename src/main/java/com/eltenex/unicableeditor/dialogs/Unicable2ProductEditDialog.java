@@ -41,11 +41,11 @@ public class Unicable2ProductEditDialog extends DialogFragment implements View.O
     private ArrayAdapter positionsAdapter, formatsAdapter;
     private ScrRecyclerViewAdapter mAdapter;
 
-    public static Unicable2ProductEditDialog newInstance(String transponder) {
+    public static Unicable2ProductEditDialog newInstance(String productJson) {
         Unicable2ProductEditDialog f = new Unicable2ProductEditDialog();
 
         Bundle args = new Bundle();
-        args.putString("transponder", transponder);
+        args.putString("transponder", productJson);
         f.setArguments(args);
 
         return f;
@@ -62,8 +62,8 @@ public class Unicable2ProductEditDialog extends DialogFragment implements View.O
 
         // The product is read from the arguments on every creation, also after a restore.
         if (getArguments() != null && getArguments().containsKey("transponder")) {
-            String p = getArguments().getString("transponder");
-            if (p != null) product = gson.fromJson(p, UnicableProduct.class);
+            String productJson = getArguments().getString("transponder");
+            if (productJson != null) product = gson.fromJson(productJson, UnicableProduct.class);
         }
 
         // Falls back to a fresh product when there is no argument or the JSON yields null.
@@ -112,7 +112,7 @@ public class Unicable2ProductEditDialog extends DialogFragment implements View.O
         recyclerView.setLayoutManager(new GridLayoutManager(context, unicable2 ? 6 : 4));
         mAdapter = new ScrRecyclerViewAdapter(context, product.getScrs(), unicable2);
         // The adapter hands over the 0-based slot index.
-        mAdapter.setClickListener((view1, position) -> editScr(position));
+        mAdapter.setClickListener((itemView, position) -> editScr(position));
         recyclerView.setAdapter(mAdapter);
 
         return view;
