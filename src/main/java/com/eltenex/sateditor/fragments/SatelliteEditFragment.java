@@ -32,8 +32,7 @@ public class SatelliteEditFragment extends BaseEditFragment {
         Satellite sat = (Satellite) bands.get(groupPosition);
 
         // Stored as the position text and the name joined by one space.
-        String s = sat.getPositionEW() + " " + sat.getName();
-        preferenceHelper.setLastSatSelected(s);
+        preferenceHelper.setLastSatSelected(sat.getPositionEW() + " " + sat.getName());
     }
 
     @Override
