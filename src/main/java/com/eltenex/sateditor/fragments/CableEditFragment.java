@@ -88,8 +88,8 @@ public class CableEditFragment extends Fragment {
 	 */
 	public void setCables(int index, Cable cable, boolean modify) {
 		if (modify) {
-			final Cable b = cablesList.get(index);
-			b.setName(cable.getName());
+			final Cable existing = cablesList.get(index);
+			existing.setName(cable.getName());
 		} else {
 			cablesList.add(index, cable);
 		}
@@ -219,9 +219,9 @@ public class CableEditFragment extends Fragment {
 			CablesXmlParser parser = new CablesXmlParser(f);
 			parser.fetchXML(cablesList);
 		} else {
-			XmlResourceParser parser = getResources().getXml(R.xml.cable);
-			CablesXmlParser parser1 = new CablesXmlParser(parser);
-			parser1.fetchXMLfromResources(cablesList);
+			XmlResourceParser resourceParser = getResources().getXml(R.xml.cable);
+			CablesXmlParser parser = new CablesXmlParser(resourceParser);
+			parser.fetchXMLfromResources(cablesList);
 		}
 		adapter.notifyDataSetChanged();
 	}
