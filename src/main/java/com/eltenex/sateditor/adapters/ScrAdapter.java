@@ -61,9 +61,9 @@ public class ScrAdapter extends ArrayAdapter<ScrItem> {
             rowview = inflater.inflate(R.layout.scr_item_layout,null,false);
 
             // Cache the views
-            holder.tvScr = (TextView) rowview.findViewById(R.id.scr);
+            holder.tvScr = rowview.findViewById(R.id.scr);
 
-            holder.tvFrequency = (TextView) rowview.findViewById(R.id.frequency);
+            holder.tvFrequency = rowview.findViewById(R.id.frequency);
 
             rowview.setTag(holder);
         } else {

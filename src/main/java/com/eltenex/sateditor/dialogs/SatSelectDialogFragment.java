@@ -70,7 +70,7 @@ public class SatSelectDialogFragment extends DialogFragment implements View.OnCl
         rootView.findViewById(R.id.btnStop).setOnClickListener(this);
 
 
-        ListView listView = (ListView) rootView.findViewById(R.id.listView);
+        ListView listView = rootView.findViewById(R.id.listView);
         // The adapter wraps satelliteArrayList itself, so setSatellites and clearSatellitesList
         // change the rows it shows.
         listView.setAdapter(adapter = new SatelliteAdapter(context,android.R.layout.simple_list_item_1,satelliteArrayList));
@@ -189,8 +189,8 @@ public class SatSelectDialogFragment extends DialogFragment implements View.OnCl
                 convertView = LayoutInflater.from(context)
                         .inflate(R.layout.satellite_list_view, null);
                 final ViewHolder viewHolder = new ViewHolder();
-                viewHolder.text = (TextView) convertView.findViewById(R.id.group_title);
-                viewHolder.checkbox = (CheckBox) convertView
+                viewHolder.text = convertView.findViewById(R.id.group_title);
+                viewHolder.checkbox = convertView
                         .findViewById(R.id.selected);
                 viewHolder.checkbox
                         .setOnCheckedChangeListener(

@@ -71,7 +71,7 @@ public class LocationFragment extends Fragment {
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.fragment_location, container, false);
 
-        sivMap = (ScrollImageView) v.findViewById(R.id.sivWorldmap);
+        sivMap = v.findViewById(R.id.sivWorldmap);
         sivMap.setScrollViewImageListener((location) -> {
             // The cast truncates toward zero, so -50.7 shows "50W" and 13.4 shows "13E"; exactly
             // 180 wraps to "0E" and -180 to "0W".
@@ -81,13 +81,13 @@ public class LocationFragment extends Fragment {
             tvPosition.setText(position);
         });
 
-        btnDownload = (Button) v.findViewById(R.id.btnProcess);
+        btnDownload = v.findViewById(R.id.btnProcess);
         btnDownload.setOnClickListener((view) -> {
             locationEventListener.returnResult(sivMap.getLocation(), satellitesSections);
             preferenceHelper.setLoaderLongitude((float) sivMap.getLocation().getLongitude());
         });
 
-        tvPosition = (TextView) v.findViewById(R.id.tvPosition);
+        tvPosition = v.findViewById(R.id.tvPosition);
         tvPosition.setShadowLayer(5, 5, 5, Color.BLACK);
         tvPosition.setText("50W");
 

@@ -70,9 +70,9 @@ public class SelectorFragment extends Fragment {
 		// Inflate the layout for this fragment
 		View v = inflater.inflate(R.layout.fragment_transp_select, container, false);
 
-		tvInfo = (TextView) v.findViewById(R.id.tvInfo);
+		tvInfo = v.findViewById(R.id.tvInfo);
 
-		mTabHost = (FragmentTabHost) v.findViewById(android.R.id.tabhost);
+		mTabHost = v.findViewById(android.R.id.tabhost);
 		mTabHost.setup(getContext(), getChildFragmentManager(),
 				android.R.id.tabcontent);
 
