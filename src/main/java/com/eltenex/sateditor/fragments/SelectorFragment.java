@@ -128,13 +128,13 @@ public class SelectorFragment extends Fragment {
 	public void StoreToXmlDate() {((SatelliteEditFragment) getEditFragment(SAT)).storeToXmlDate();
 	}
 
-	private BaseEditFragment getEditFragment(String s) {
+	private BaseEditFragment getEditFragment(String tag) {
 		return (BaseEditFragment) getChildFragmentManager()
-				.findFragmentByTag(s);
+				.findFragmentByTag(tag);
 	}
 
-	public void updateInfo(String s) {
-		tvInfo.setText(s);
+	public void updateInfo(String info) {
+		tvInfo.setText(info);
 	}
 
 	/**
