@@ -138,9 +138,9 @@ public class ScrollImageView extends View {
     /*
      * Resolves a measure spec against the display size
      */
-    private int measureDim(int measureSpec, int hsize) {
+    private int measureDim(int measureSpec, int displaySize) {
         // UNSPECIFIED, or any mode other than EXACTLY and AT_MOST, falls back to the display size.
-        int result = hsize;
+        int result = displaySize;
         int specMode = MeasureSpec.getMode(measureSpec);
         int specSize = MeasureSpec.getSize(measureSpec);
         if (specMode == MeasureSpec.EXACTLY) {
@@ -148,7 +148,7 @@ public class ScrollImageView extends View {
             result = specSize;
         } else if (specMode == MeasureSpec.AT_MOST) {
             //We can be at most this size
-            result = Math.min(hsize, specSize);
+            result = Math.min(displaySize, specSize);
         }
         return result;
     }
