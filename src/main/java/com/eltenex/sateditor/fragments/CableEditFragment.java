@@ -70,14 +70,14 @@ public class CableEditFragment extends Fragment {
 				}
 			});
 			// Adds a placeholder network so the list is never empty when first shown.
-			setEmptyTerrestrial();
+			setEmptyCable();
 			registerForContextMenu(elvMain);
 		}
 
 	/**
 	 * Adds a network named from sef_new_band, but only when the list is empty.
 	 */
-	public void setEmptyTerrestrial () {
+	public void setEmptyCable () {
 		if (cablesList.size() == 0)
 			setCables(0, new Cable(getText(R.string.sef_new_band).toString()), false);
 	}
