@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.location.Location;
@@ -76,9 +77,9 @@ public class ScrollImageView extends View {
         paintImg = new Paint();
         size = new Point();
         paintRedline = new Paint();
-        paintRedline.setColor(0xffff0000);
+        paintRedline.setColor(Color.RED);
         paintPosition = new Paint();
-        paintPosition.setColor(0xffff0000);
+        paintPosition.setColor(Color.RED);
         paintPosition.setTextSize(50);
         paintPosition.setFakeBoldText(true);
 
