@@ -64,7 +64,7 @@ public class CableEditFragment extends Fragment {
 
 				@Override
 				public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
-					CableTransponder selectedTransponder = (CableTransponder) cablesList.get(groupPosition).getTransponders().get(childPosition);
+					CableTransponder selectedTransponder = cablesList.get(groupPosition).getTransponders().get(childPosition);
 					// Returning true consumes the click, so the list does nothing further with it.
 					return true;
 				}
@@ -175,7 +175,7 @@ public class CableEditFragment extends Fragment {
 		@Override
 		public View getChildView(int groupPosition, final int childPosition,
 		                         boolean isLastChild, View convertView, ViewGroup parent) {
-			CableTransponder transponder = ((CableTransponder) cablesList.get(groupPosition).getTransponders().get(childPosition));
+			CableTransponder transponder = cablesList.get(groupPosition).getTransponders().get(childPosition);
 			convertView = LayoutInflater.from(mContext).inflate(R.layout.transponder_list_view, null);
 			TextView tvChild = convertView.findViewById(R.id.TextChild);
 			tvChild.setText(transponder.toString());
