@@ -12,21 +12,21 @@ public class Transponder extends BaseTransponder {
     private DvbModulation modulation;
 
 
-    public Transponder (int modFreq, int sr, int pol, int f, int sys, int mod) {
-        super(modFreq);
-        this.setSymbolRate(sr);
-        this.polarization = Polarization.from(pol);
-        this.fec = Fec.from(f);
-        this.system = DvbSystem.from(sys);
-        this.modulation = DvbModulation.from(mod);
+    public Transponder (int frequency, int symbolRate, int polarizationIndex, int fecIndex, int systemIndex, int modulationIndex) {
+        super(frequency);
+        this.setSymbolRate(symbolRate);
+        this.polarization = Polarization.from(polarizationIndex);
+        this.fec = Fec.from(fecIndex);
+        this.system = DvbSystem.from(systemIndex);
+        this.modulation = DvbModulation.from(modulationIndex);
     }
 
-    public Transponder (int frequency, int sr, Polarization polarization, Fec f, DvbSystem sys) {
+    public Transponder (int frequency, int symbolRate, Polarization polarization, Fec fec, DvbSystem system) {
         super(frequency);
-        this.setSymbolRate(sr);
+        this.setSymbolRate(symbolRate);
         this.polarization = polarization;
-        this.fec = f;
-        this.system = sys;
+        this.fec = fec;
+        this.system = system;
         modulation = null;
     }
 
@@ -34,8 +34,8 @@ public class Transponder extends BaseTransponder {
         super(0);
     }
     @SuppressWarnings("unused")
-    public Transponder (int modFreq) {
-        super(modFreq);
+    public Transponder (int frequency) {
+        super(frequency);
     }
     /**
      * Enum values are shared, not copied. The symbol rate is taken as is because the source
@@ -50,8 +50,8 @@ public class Transponder extends BaseTransponder {
         this.modulation = transponder.modulation;
     }
     @SuppressWarnings("unused")
-    public Transponder(int modFreq, int symbolRate, int pol, int system) {
-        this(modFreq, symbolRate, pol, 0, system, 0);
+    public Transponder(int frequency, int symbolRate, int polarizationIndex, int systemIndex) {
+        this(frequency, symbolRate, polarizationIndex, 0, systemIndex, 0);
     }
 
 
