@@ -68,11 +68,11 @@ public class JsonTpParser {
                 try {
                     int freq = tr.getInt("fr");
                     int srate = tr.getInt("sr");
-                    int fecInner = tr.getInt("dvb");
+                    int system = tr.getInt("dvb");
                     // The polarization index comes from "HVLR": H 0, V 1, L 2, R 3. Any other
                     // value gives -1.
                     int polarization = "HVLR".indexOf(tr.getString("pol"));
-                    transponder = new Transponder(freq, srate, polarization, fecInner);
+                    transponder = new Transponder(freq, srate, polarization, system);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
