@@ -74,7 +74,7 @@ public abstract class BaseTransponder implements Serializable {
 
     public abstract void resetSomeParameters();
 
-    public abstract String toInfoString(float b, int source);
+    public abstract String toInfoString(float tp_frequency, int precision);
 
     public abstract String toXmlString();
 

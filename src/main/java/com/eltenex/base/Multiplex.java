@@ -232,7 +232,7 @@ public class Multiplex extends BaseTransponder implements Serializable {
     }
 
     @Override
-    public String toInfoString(float b, int source) {
+    public String toInfoString(float tp_frequency, int precision) {
         return String.format(Locale.getDefault(), "%5.0fM %s%s%s%s%s%s%s",
                 getFrequency(),
                 (channel == 0) ? "" : "CH" + channel + " ",
