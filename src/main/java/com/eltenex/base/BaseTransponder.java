@@ -33,11 +33,11 @@ public abstract class BaseTransponder implements Serializable {
         return gson.toJson(this);
     }
 
-    public boolean isCovered(float bandMc) {
+    public boolean isCovered(float freq) {
         // A frequency counts as covered only when it lies strictly inside half the bandwidth on
         // either side of the centre. For example, a centre of 11000 with a bandwidth of 30 covers
         // 10985 to 11015, not including either edge.
-        return Math.abs(getFrequency() - bandMc) < getBandwidthMhz() / 2;
+        return Math.abs(getFrequency() - freq) < getBandwidthMhz() / 2;
     }
 
     /**
