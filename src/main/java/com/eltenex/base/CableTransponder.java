@@ -23,11 +23,11 @@ public class CableTransponder implements Serializable {
         modulation = 0;
     }
 
-    public CableTransponder(int freAt64K, int sise, int fec_inner, int modulation) {
-        this.frequency = freAt64K;
-        this.symbolRate = sise;
+    public CableTransponder(int frequency, int symbolRate, int fec, int modulation) {
+        this.frequency = frequency;
+        this.symbolRate = symbolRate;
         // The byte casts keep only the low 8 bits, so codes above 127 wrap to negative values.
-        this.fec = (byte) fec_inner;
+        this.fec = (byte) fec;
         this.modulation = (byte) modulation;
     }
 
@@ -51,8 +51,8 @@ public class CableTransponder implements Serializable {
         return fec;
     }
 
-    public void setFec(byte fec2) {
-        this.fec = fec2;
+    public void setFec(byte fec) {
+        this.fec = fec;
     }
 
     public byte getModulation() {
