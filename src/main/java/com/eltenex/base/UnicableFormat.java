@@ -33,8 +33,8 @@ public enum UnicableFormat {
      * Matching ignores case, so the mixed-case text from toString reads back. Unknown text returns
      * null, and null input throws.
      */
-    public static UnicableFormat decode(String fecStr) {
-        switch (fecStr.toUpperCase()) {
+    public static UnicableFormat decode(String format) {
+        switch (format.toUpperCase()) {
             case "EN50607"  : return EN50607;
             case "DISEQC"   : return DISEQC;
             case "JESS"     : return JESS;
