@@ -27,8 +27,8 @@ public enum DvbModulation {
     private static final Map<Integer, DvbModulation> _map = new HashMap<>();
 
     static {
-        for (DvbModulation legEnum : DvbModulation.values())
-            _map.put(legEnum.value, legEnum);
+        for (DvbModulation modulation : DvbModulation.values())
+            _map.put(modulation.value, modulation);
     }
 
     /**

@@ -17,8 +17,8 @@ public enum DvbSystem {
     private static final Map<Integer, DvbSystem> _map = new HashMap<>();
 
     static {
-        for (DvbSystem legEnum : DvbSystem.values())
-            _map.put(legEnum.value, legEnum);
+        for (DvbSystem system : DvbSystem.values())
+            _map.put(system.value, system);
     }
 
     /**

@@ -31,8 +31,8 @@ public enum Fec {
     private static final Map<Integer, Fec> _map = new HashMap<>();
 
     static {
-        for (Fec legEnum : Fec.values())
-            _map.put(legEnum.value, legEnum);
+        for (Fec fec : Fec.values())
+            _map.put(fec.value, fec);
     }
 
     public static Fec from(int i) {

@@ -19,8 +19,8 @@ public enum Polarization {
     private static final Map<Integer, Polarization> _map = new HashMap<>();
 
     static {
-        for (Polarization legEnum : Polarization.values())
-            _map.put(legEnum.value, legEnum);
+        for (Polarization polarization : Polarization.values())
+            _map.put(polarization.value, polarization);
     }
 
     public static Polarization from(int i) {
