@@ -11,8 +11,8 @@ class Position {
         setPosition(satPosition);
     }
 
-    public Position(String sREastWest) {
-        setPosition(sREastWest);
+    public Position(String positionEW) {
+        setPosition(positionEW);
     }
 
     public int getPosition() {

@@ -20,9 +20,9 @@ public class Satellite extends BaseBand {
         position = new Position(satPosition);
     }
 
-    public Satellite(String name, String sREastWest) {
+    public Satellite(String name, String positionEW) {
         super(name);
-        position = new Position(sREastWest);
+        position = new Position(positionEW);
     }
 
     public void setPosition(int position) {
