@@ -86,17 +86,17 @@ public class Satellite extends BaseBand {
     class SortByPolarFreq implements Comparator<BaseTransponder> {
         @Override
         public int compare(BaseTransponder o1, BaseTransponder o2) {
-            return TrRange(o1) - TrRange(o2);
+            return rankOf(o1) - rankOf(o2);
         }
 
-        private int TrRange(BaseTransponder o) {
-            int range = 0;
+        private int rankOf(BaseTransponder o) {
+            int rank = 0;
             if (o instanceof Transponder) {
                 Transponder tr = (Transponder) o;
                 // The float frequency is truncated to an int before the offset is compared.
-                range = (int) (tr.getFrequency() + (tr.getPolarization().isvHigh()?100000:0));
+                rank = (int) (tr.getFrequency() + (tr.getPolarization().isvHigh()?100000:0));
             }
-            return range;
+            return rank;
         }
 
 
