@@ -120,10 +120,9 @@ public class Transponder extends BaseTransponder {
 
     @Override
     public String toXmlString() {
-        Locale loc = Locale.getDefault();
         // Both numbers get a literal "000" appended, so frequency 11766 is written as 11766000 and
         // symbol rate 27500 as 27500000. A null enum leaves its attribute out.
-        return String.format(loc, "\t\t<transponder frequency=\"%.0f000\" symbol_rate=\"%d000\"%s%s%s%s />\n",
+        return String.format(Locale.getDefault(), "\t\t<transponder frequency=\"%.0f000\" symbol_rate=\"%d000\"%s%s%s%s />\n",
                 getFrequency(),
                 symbolRate,
                 polarization==null ? "" : polarization.toXmlString(),
@@ -135,11 +134,9 @@ public class Transponder extends BaseTransponder {
 
     @Override
     public String toString() {
-        Locale loc = Locale.getDefault();
-
        // A zero symbol rate prints as a blank. Rates below 10000 get a leading space so that 7200
        // and 27500 both take five characters.
-       return String.format(loc, "%5.0f %s %s %s",
+       return String.format(Locale.getDefault(), "%5.0f %s %s %s",
                 getFrequency(),
                 polarization==null ? "" :  polarization.toString() ,
                 (symbolRate==0 ) ? " " : (symbolRate < 10000) ? ' ' + String.valueOf(symbolRate) : symbolRate,
