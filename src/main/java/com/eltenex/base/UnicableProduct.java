@@ -82,9 +82,8 @@ public class UnicableProduct implements Serializable {
     public ScrItem getScrItem(int i) {
         if (scrs!=null) {
             // An absent key unboxes null and throws NullPointerException.
-            int f = scrs.get(i);
-            ScrItem item = new ScrItem(i, f);
-            return item;
+            int frequency = scrs.get(i);
+            return new ScrItem(i, frequency);
         }
         else {
             return null;
