@@ -29,8 +29,7 @@ public abstract class BaseTransponder implements Serializable {
     }
 
     public String serialize() {
-        Gson gson = new Gson();
-        return gson.toJson(this);
+        return new Gson().toJson(this);
     }
 
     public boolean isCovered(float freq) {

@@ -141,7 +141,6 @@ public class CableTransponder implements Serializable {
     }
 
     public String serialize() {
-        Gson gson = new Gson();
-        return gson.toJson(this);
+        return new Gson().toJson(this);
     }
 }

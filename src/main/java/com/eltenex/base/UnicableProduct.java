@@ -115,8 +115,7 @@ public class UnicableProduct implements Serializable {
     }
 
     public String serialize() {
-        Gson gson = new Gson();
-        return gson.toJson(this);
+        return new Gson().toJson(this);
     }
 
     public boolean isUnicable2() {
