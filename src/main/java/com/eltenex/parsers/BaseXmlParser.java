@@ -43,11 +43,11 @@ public abstract class BaseXmlParser<T> {
 
         // A cached file wins: it gets a fresh pull parser that replaces the one set by the
         // subclass. Without a cached file, the preset parser is used as is.
-        File file_from_cash = xmlResHelper.getXmlFile(xmlFilename);
+        File cachedFile = xmlResHelper.getXmlFile(xmlFilename);
 
-        if (file_from_cash != null) {
+        if (cachedFile != null) {
             try {
-                FileInputStream is = new FileInputStream(file_from_cash);
+                FileInputStream is = new FileInputStream(cachedFile);
                 BufferedInputStream bis = new BufferedInputStream(is);
                 parser = XmlPullParserFactory.newInstance().newPullParser();
                 // A null encoding lets the pull parser detect it from the document.
@@ -63,11 +63,11 @@ public abstract class BaseXmlParser<T> {
     // return bands list only
     public void fetchBandsOnly() {
 
-        File file_from_cash = xmlResHelper.getXmlFile(xmlFilename);
+        File cachedFile = xmlResHelper.getXmlFile(xmlFilename);
 
-        if (file_from_cash != null) {
+        if (cachedFile != null) {
             try {
-                FileInputStream is = new FileInputStream(file_from_cash);
+                FileInputStream is = new FileInputStream(cachedFile);
                 BufferedInputStream bis = new BufferedInputStream(is);
                 parser = XmlPullParserFactory.newInstance().newPullParser();
                 parser.setInput(bis, null);
