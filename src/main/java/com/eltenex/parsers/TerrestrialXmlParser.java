@@ -1,7 +1,6 @@
 package com.eltenex.parsers;
 
 import android.content.Context;
-import android.content.res.XmlResourceParser;
 
 import androidx.annotation.NonNull;
 
@@ -22,8 +21,7 @@ import org.xmlpull.v1.XmlPullParser;
 public class TerrestrialXmlParser extends BaseXmlParser<BaseBand> {
     public TerrestrialXmlParser(Context context) {
         super();
-        XmlResourceParser parser = context.getResources().getXml(R.xml.terrestrial);
-        setParser(parser);
+        setParser(context.getResources().getXml(R.xml.terrestrial));
         setXmlFilename("terrestrial.xml");
     }
 

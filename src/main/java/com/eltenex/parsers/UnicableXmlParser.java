@@ -1,7 +1,6 @@
 package com.eltenex.parsers;
 
 import android.content.Context;
-import android.content.res.XmlResourceParser;
 
 import androidx.annotation.NonNull;
 
@@ -21,8 +20,7 @@ public class UnicableXmlParser extends BaseXmlParser<UnicableManufacturer> {
      */
     public UnicableXmlParser(Context context) {
         super();
-        XmlResourceParser parser = context.getResources().getXml(R.xml.unicable);
-        setParser(parser);
+        setParser(context.getResources().getXml(R.xml.unicable));
         setXmlFilename("unicable.xml");
     }
 

@@ -1,7 +1,6 @@
 package com.eltenex.parsers;
 
 import android.content.Context;
-import android.content.res.XmlResourceParser;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
@@ -24,8 +23,7 @@ public class WirelessXmlParser extends BaseXmlParser<BaseBand> {
      */
     public WirelessXmlParser(Context context) {
         super();
-        XmlResourceParser parser = context.getResources().getXml(R.xml.wireless);
-        setParser(parser);
+        setParser(context.getResources().getXml(R.xml.wireless));
         setXmlFilename("wireless.xml");
     }
     @Override
