@@ -141,8 +141,7 @@ public class ConverterXmlParser extends BaseXmlParser<Converters> {
     public void setRestrictions(Constants.WorkMode workMode, BaseTransponder transponder){
         // The ordinal is compared directly with getWorkingMode(), so reordering the WorkMode
         // constants changes which converters match.
-        int workingMode = workMode.ordinal();
-        restrictMode = workingMode;
+        restrictMode = workMode.ordinal();
         this.transponder = transponder;
     }
 }
