@@ -13,22 +13,22 @@ public class SatelliteComparator implements Comparator<BaseBand> {
     @Override
     public int compare(BaseBand sat, BaseBand o) {
         // Both arguments must be Satellite instances, or the cast throws.
-        final Satellite leftDome = (Satellite) sat;
-        final Satellite rightDome = (Satellite) o;
+        final Satellite left = (Satellite) sat;
+        final Satellite right = (Satellite) o;
 
         // Positions below 1800 are shifted by 3600 so they rank above those at 1800 and over. The
         // result is the sign of right minus left, so the larger adjusted value sorts first: 130
         // (3730) comes before 3300.
-        int diffUnchecked = (rightDome.getPosition() < 1800) ?
-                (3600 + rightDome.getPosition()) :
-                rightDome.getPosition();
-        diffUnchecked -= (leftDome.getPosition() < 1800) ?
-                (3600 + leftDome.getPosition()) :
-                leftDome.getPosition();
+        int diff = (right.getPosition() < 1800) ?
+                (3600 + right.getPosition()) :
+                right.getPosition();
+        diff -= (left.getPosition() < 1800) ?
+                (3600 + left.getPosition()) :
+                left.getPosition();
 
-        if (diffUnchecked == 0) return 0;
+        if (diff == 0) return 0;
 
         // Returns only -1, 0 or 1.
-        return diffUnchecked / Math.abs(diffUnchecked);
+        return diff / Math.abs(diff);
     }
 }
