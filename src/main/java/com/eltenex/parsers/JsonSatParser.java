@@ -75,16 +75,16 @@ public class JsonSatParser {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            SatelliteLyng saty = null;
+            SatelliteLyng satellite = null;
             // An entry that is not an object, or lacks pos, name or link, is skipped on its own.
             if (in != null) {
                 try {
-                    saty = new SatelliteLyng(false, in.getString("pos"), in.getString("name"), in.getString("link"), "");
+                    satellite = new SatelliteLyng(false, in.getString("pos"), in.getString("name"), in.getString("link"), "");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                if (saty != null) {
-                    list.add(saty);
+                if (satellite != null) {
+                    list.add(satellite);
 
                 }
             }
@@ -116,12 +116,12 @@ public class JsonSatParser {
         // Expects degrees before the first dot, and W somewhere after it. West is mapped onto
         // 0..360: "30.0W" -> 330.
         String[] split = positionEW.split("\\.", 2);
-        int integer = Integer.parseInt(split[0]);
+        int degrees = Integer.parseInt(split[0]);
         if (split[1].contains("W")) {
-            integer = 360 - integer;
+            degrees = 360 - degrees;
         }
 
-        int distance = circleDistance(integer, userAzimuth);
+        int distance = circleDistance(degrees, userAzimuth);
 
         // Inclusive: a distance of exactly 70 passes.
         return !(distance > OFFSET);
@@ -135,9 +135,9 @@ public class JsonSatParser {
         // A west user longitude is negative; normalised to 0..360 like the satellites, so that
         // -170 and 300 give 110, not 470.
         int mod2 = ((right % 360) + 360) % 360;
-        int D = Math.abs(mod1 - mod2);
-        if (D > 180) D = 360 - D;
-        return D;
+        int distance = Math.abs(mod1 - mod2);
+        if (distance > 180) distance = 360 - distance;
+        return distance;
     }
 
     public interface ParserListener{
