@@ -82,9 +82,9 @@ public class LyngsatSatParser extends AsyncTask<Void, Integer, List> {
             // from earlier pages, but onPostExecute then reports an error instead of delivering
             // them.
             for (String page : pages) {
-                LyngsatSatExtractor pA = new LyngsatSatExtractor(page);
-                ArrayList<SatelliteLyng> pALocalList = pA.getRestrictedSatList(this.userAzimuth);
-                satellites.addAll(pALocalList);
+                LyngsatSatExtractor extractor = new LyngsatSatExtractor(page);
+                ArrayList<SatelliteLyng> pageSatellites = extractor.getRestrictedSatList(this.userAzimuth);
+                satellites.addAll(pageSatellites);
                 // This reports the running total, not the count for this page.
                 publishProgress(satellites.size());
             }
