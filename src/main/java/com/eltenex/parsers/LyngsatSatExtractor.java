@@ -91,7 +91,7 @@ class LyngsatSatExtractor {
                 if (eCols.get(7).text().length() == 6 && eCols.get(3).text().length() > 2) {
                     Element link = eCols.get(3).select("a").first();
                     satPos = eCols.get(1).text();
-                    Log.d("lyngs", "processPackages: "+satPos);
+                    Log.d(TAG, "processPackages: "+satPos);
                     if (satPos.matches(POSITION_REGEX)) {
                         String url = link.attr("href");
                         String nameSat = link.text();
