@@ -123,11 +123,11 @@ class LyngsatSatExtractor {
 
     private boolean azimuthPassed(String position) {
         String digitDot[] = position.split("\\.", 2);
-        int digit = Integer.parseInt(digitDot[0]);
+        int degrees = Integer.parseInt(digitDot[0]);
         // West positions map onto 0-360, e.g. "30.0°W" becomes 330. Only upper-case W is
         // recognised, and only the integer degrees are compared.
-        digit = (digitDot[1].contains("W")) ? 360 - digit : digit;
-        return ( circleDistance(digit, userAzimuth) <= OFFSET) ? true : false;
+        degrees = (digitDot[1].contains("W")) ? 360 - degrees : degrees;
+        return circleDistance(degrees, userAzimuth) <= OFFSET;
     }
 
     void setUserAzimuth(int userAzimuth) {
