@@ -46,7 +46,6 @@ public class SatelliteXmlParser extends BaseXmlParser<BaseBand> {
                             // attribute, whose absence throws and ends the parse.
                             String[] components = parser.getAttributeValue(null, "name").split("\\(|\\)", 3);
                             String tmpname = components[0];
-                            String flagstr = parser.getAttributeValue(null, "flags");
                             if (components.length == 2){
                                 String position_str = components[1];
                                 band = new Satellite(tmpname, position_str);
@@ -140,7 +139,6 @@ public class SatelliteXmlParser extends BaseXmlParser<BaseBand> {
                         if (name.equals("sat")) {
                             String[] components = parser.getAttributeValue(null, "name").split("\\(|\\)", 3);
                             String tmpname = components[0];
-                            String flagstr = parser.getAttributeValue(null, "flags");
                             if (components.length == 2){
                                 String position_str = components[1];
                                 band = new Satellite(tmpname, position_str);
