@@ -89,7 +89,7 @@ public class ChannelReportSnapshot implements Serializable {
             reportWriter = new BufferedWriter(new FileWriter(reportFile));
             writeReportHeader();
             writeSnrReport();
-            wrireReportFooter();
+            writeReportFooter();
             reportWriter.close();
             return true;
         } catch (IOException e) {
@@ -98,7 +98,7 @@ public class ChannelReportSnapshot implements Serializable {
         return false;
     }
 
-    private void wrireReportFooter() {
+    private void writeReportFooter() {
         int nAllServices = 0;
         for (int i = 0; i < triArray.size(); i++) {
             nAllServices += triArray.get(i).services;
