@@ -68,9 +68,7 @@ public class ChannelReportSnapshot implements Serializable {
         }
 
         try {
-            Gson gson = new Gson();
-            String json = gson.toJson(this);
-            reportWriter.write(json);
+            reportWriter.write(new Gson().toJson(this));
             reportWriter.close();
             return true;
         }
