@@ -102,15 +102,15 @@ public abstract class BaseSnapshot implements Serializable {
     public void addReportItem(CheckBaseItem newItem) {
         resultItems.add(newItem);
 
-        int btqi = 0;
-        int btq = 100;
+        int btqSum = 0;
+        int btqMin = 100;
         for (CheckBaseItem item : resultItems) {
-            btqi += item.getBtq();
-            btq = Math.min(btq, item.getBtq());
+            btqSum += item.getBtq();
+            btqMin = Math.min(btqMin, item.getBtq());
         }
 
-        setReportParameter(BTQ_MIN, Integer.toString(btq));
-        setReportParameter(BTQ_AVG, Integer.toString(btqi / resultItems.size()));
+        setReportParameter(BTQ_MIN, Integer.toString(btqMin));
+        setReportParameter(BTQ_AVG, Integer.toString(btqSum / resultItems.size()));
     }
 
     public String serialize() {
