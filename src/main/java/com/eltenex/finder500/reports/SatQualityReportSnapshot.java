@@ -21,11 +21,11 @@ public class SatQualityReportSnapshot extends BaseSnapshot {
 
     /**
      * location must not be null, because its latitude and longitude are read immediately. The
-     * comment text is passed to the base class.
+     * app version is passed to the base class.
      */
-    public SatQualityReportSnapshot(String comment, HardwareInfo hardwareInfo, Location location,
+    public SatQualityReportSnapshot(String appVersion, HardwareInfo hardwareInfo, Location location,
                                     String satName) {
-        super(comment, hardwareInfo);
+        super(appVersion, hardwareInfo);
         setReportParameter(SAT_NAME, satName);
         setReportParameter(LOCATION, formatLocation(location.getLatitude(),location.getLongitude()));
         setReportParameter("snapshotType", "satQuality");

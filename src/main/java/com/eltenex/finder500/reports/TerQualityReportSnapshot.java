@@ -23,9 +23,9 @@ public class TerQualityReportSnapshot extends BaseSnapshot {
      * The location is dereferenced right away, so it must not be null. Only its formatted latitude
      * and longitude are kept, not the Location object.
      */
-    public TerQualityReportSnapshot (String technician, HardwareInfo deviceInfo, Location location, String satName)
+    public TerQualityReportSnapshot (String appVersion, HardwareInfo hardwareInfo, Location location, String satName)
     {
-        super(technician, deviceInfo);
+        super(appVersion, hardwareInfo);
         setReportParameter(SAT_NAME, satName);
         setReportParameter(LOCATION, formatLocation(location.getLatitude(), location.getLongitude()));
         // Tags this snapshot as a terrestrial quality report under the "snapshotType" key.
