@@ -299,7 +299,7 @@ public class TerQualityReportSnapshot extends BaseSnapshot {
         // Otherwise the RSSI rows are always written, and the average shows 0 when no item counted.
         // Each test number is looked up at position testNumber-1, so test numbers must be 1-based
         // positions in getResultItems().
-        mmr.append(String.format(Locale.getDefault(), "<tr><td>RSSI, dBuV</td><td>Average</td><td align=\"right\">%.1f</td><td>&nbsp</td><td>used %d/%d transponders</td></tr>\n",(counter==0) ? 0f : (float)rssi/(float)counter, counter, getResultItems().size()));
+        mmr.append(String.format(Locale.getDefault(), "<tr><td>RSSI, dBuV</td><td>Average</td><td align=\"right\">%.1f</td><td>&nbsp</td><td>used %d/%d transponders</td></tr>\n",(counter==0) ? 0f : rssi/counter, counter, getResultItems().size()));
         TerQualityResultItem tqr = (TerQualityResultItem)getResultItems().get(rssiMinN-1);
         mmr.append(String.format(Locale.getDefault(), "<tr><td>&nbsp</td><td>Minimal</td><td align=\"right\">%.1f</td><td>%d</td><td>%s</td></tr>\n", rssiMin,rssiMinN, tqr.getTransponder()));
         tqr = (TerQualityResultItem)getResultItems().get(rssiMaxN-1);
@@ -309,28 +309,28 @@ public class TerQualityReportSnapshot extends BaseSnapshot {
         // With no counted items, the C/N, MER, LM c/n and LM mer sections are left out entirely
         // rather than printed with zero averages.
         if (counter > 0) {
-            mmr.append(String.format(Locale.getDefault(), "<tr><td>C/N, dB</td><td>Average</td><td align=\"right\">%.1f</td><td>&nbsp</td><td>used %d/%d transponders</td></tr>\n", (float)snr/(float)counter,counter,getResultItems().size()));
+            mmr.append(String.format(Locale.getDefault(), "<tr><td>C/N, dB</td><td>Average</td><td align=\"right\">%.1f</td><td>&nbsp</td><td>used %d/%d transponders</td></tr>\n", snr/counter,counter,getResultItems().size()));
             tqr = (TerQualityResultItem)getResultItems().get(snrMinN-1);
             mmr.append(String.format(Locale.getDefault(), "<tr><td>&nbsp</td><td>Minimal</td><td align=\"right\">%.1f</td><td>%d</td><td>%s</td></tr>\n", snrMin,snrMinN,tqr.getTransponder()));
             tqr = (TerQualityResultItem)getResultItems().get(snrMaxN-1);
             mmr.append(String.format(Locale.getDefault(), "<tr><td>&nbsp</td><td>Maximal</td><td align=\"right\">%.1f</td><td>%d</td><td>%s</td></tr>\n", snrMax,snrMaxN,tqr.getTransponder()));
             mmr.append(String.format(Locale.getDefault(), "<tr><td>&nbsp</td><td>Divergence</td><td align=\"right\">%.1f</td><td>&nbsp</td><td>&nbsp</td></tr>\n", snrMax - snrMin));
             mmr.append("<tr><td class=\"tg-yw42\" colspan=\"5\"></td></tr>\n");
-            mmr.append(String.format(Locale.getDefault(), "<tr><td>MER, dB</td><td>Average</td><td align=\"right\">%.1f</td><td>&nbsp</td><td>used %d/%d transponders</td></tr>\n", (float)mer/(float)counter, counter, getResultItems().size()));
+            mmr.append(String.format(Locale.getDefault(), "<tr><td>MER, dB</td><td>Average</td><td align=\"right\">%.1f</td><td>&nbsp</td><td>used %d/%d transponders</td></tr>\n", mer/counter, counter, getResultItems().size()));
             tqr = (TerQualityResultItem)getResultItems().get(merMinN-1);
             mmr.append(String.format(Locale.getDefault(), "<tr><td>&nbsp</td><td>Minimal</td><td align=\"right\">%.1f</td><td>%d</td><td>%s</td></tr>\n", merMin,merMinN,tqr.getTransponder()));
             tqr = (TerQualityResultItem)getResultItems().get(merMaxN-1);
             mmr.append(String.format(Locale.getDefault(), "<tr><td>&nbsp</td><td>Maximal</td><td align=\"right\">%.1f</td><td>%d</td><td>%s</td></tr>\n", merMax,merMaxN,tqr.getTransponder()));
             mmr.append(String.format(Locale.getDefault(), "<tr><td>&nbsp</td><td>Divergence</td><td align=\"right\">%.1f</td><td>&nbsp</td><td>&nbsp</td></tr>\n", merMax - merMin));
             mmr.append("<tr><td class=\"tg-yw42\" colspan=\"5\"></td></tr>\n");
-            mmr.append(String.format(Locale.getDefault(), "<tr><td>LM c/n, dB</td><td>Average</td><td align=\"right\">%.1f</td><td>&nbsp</td><td>used %d/%d transponders</td></tr>\n", (float)lmSnr/(float)counter, counter, getResultItems().size()));
+            mmr.append(String.format(Locale.getDefault(), "<tr><td>LM c/n, dB</td><td>Average</td><td align=\"right\">%.1f</td><td>&nbsp</td><td>used %d/%d transponders</td></tr>\n", lmSnr/counter, counter, getResultItems().size()));
             tqr = (TerQualityResultItem)getResultItems().get(lmSnrMinN-1);
             mmr.append(String.format(Locale.getDefault(), "<tr><td>&nbsp</td><td>Minimal</td><td align=\"right\">%.1f</td><td>%d</td><td>%s</td></tr>\n", lmSnrMin,lmSnrMinN,tqr.getTransponder()));
             tqr = (TerQualityResultItem)getResultItems().get(lmSnrMaxN-1);
             mmr.append(String.format(Locale.getDefault(), "<tr><td>&nbsp</td><td>Maximal</td><td align=\"right\">%.1f</td><td>%d</td><td>%s</td></tr>\n", lmSnrMax,lmSnrMaxN,tqr.getTransponder()));
             mmr.append(String.format(Locale.getDefault(), "<tr><td>&nbsp</td><td>Divergence</td><td align=\"right\">%.1f</td><td>&nbsp</td><td>&nbsp</td></tr>\n", lmSnrMax - lmSnrMin));
             mmr.append("<tr><td class=\"tg-yw42\" colspan=\"5\"></td></tr>\n");
-            mmr.append(String.format(Locale.getDefault(), "<tr><td>LM mer, dB</td><td>Average</td><td align=\"right\">%.1f</td><td>&nbsp</td><td>used %d/%d transponders</td></tr>\n", (float)lmMer/(float)counter, counter, getResultItems().size()));
+            mmr.append(String.format(Locale.getDefault(), "<tr><td>LM mer, dB</td><td>Average</td><td align=\"right\">%.1f</td><td>&nbsp</td><td>used %d/%d transponders</td></tr>\n", lmMer/counter, counter, getResultItems().size()));
             tqr = (TerQualityResultItem)getResultItems().get(lmMerMinN-1);
             mmr.append(String.format(Locale.getDefault(), "<tr><td>&nbsp</td><td>Minimal</td><td align=\"right\">%.1f</td><td>%d</td><td>%s</td></tr>\n", lmMerMin,lmMerMinN,tqr.getTransponder()));
             tqr = (TerQualityResultItem)getResultItems().get(lmMerMaxN-1);
