@@ -79,7 +79,7 @@ public class TerQualityResultItem extends CheckBaseItem {
         // they hold "---" and "NOT LOCKED".
         if (device.isFecDetected()) {
             this.fec = "" + tr.getCellId();
-            this.modulation = "" + ((int) tr.getSystem());
+            this.modulation = "" + tr.getSystem();
         } else {
             this.fec = "---";
             this.modulation = "NOT LOCKED";
