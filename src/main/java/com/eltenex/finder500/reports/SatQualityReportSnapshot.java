@@ -323,7 +323,7 @@ public class SatQualityReportSnapshot extends BaseSnapshot {
         // -Float.MAX_VALUE is the lowest finite float. Float.MIN_VALUE is the smallest positive
         // float and would break the maximum search for negative offsets.
         final float maxFloat = Float.MAX_VALUE, minFloat = -Float.MAX_VALUE;
-        int step = 0;
+        int passedCount = 0;
         int maxRssiIndex = 0, minRssiIndex = 0,
                 maxSnrIndex = 0, minSnrIndex = 0,
                 maxMerIndex = 0, minMerIndex = 0,
@@ -417,20 +417,20 @@ public class SatQualityReportSnapshot extends BaseSnapshot {
                     verticalPower += i.getCurrent() * i.getVoltage() / 1000.0F;
                     vertical++;
                 }
-                step++;
+                passedCount++;
             }
         }
 
-        // Everything below divides by step, so the whole summary is skipped when no item passed,
-        // and the table then holds only its header row. A positive step also guarantees the list
-        // is non-empty before the get() calls.
-        if (step > 0) {
+        // Everything below divides by passedCount, so the whole summary is skipped when no item
+        // passed, and the table then holds only its header row. A positive passedCount also
+        // guarantees the list is non-empty before the get() calls.
+        if (passedCount > 0) {
             //Fill offset data
             sb.append(String.format(Locale.getDefault(),
                     "<tr><td>Offset, MHz</td><td>Average</td>" +
                             "<td align=\"right\">%+.3f</td>" +
                             "<td></td><td>used %d/%d transponders</td></tr>\n",
-                    offset / step, step, getResultItems().size()));
+                    offset / passedCount, passedCount, getResultItems().size()));
             // The stored index is getTestNumber(), not the loop position, so this lookup returns
             // the right item only when every item's test number equals its position in
             // getResultItems(). The same holds for every get(...Index) call below.
@@ -473,7 +473,7 @@ public class SatQualityReportSnapshot extends BaseSnapshot {
             sb.append(String.format(Locale.getDefault(),
                     "<tr><td>RSSI, dBuV</td><td>Average</td><td align=\"right\">%.1f</td><td>&nbsp</td>" +
                             "<td>used %d/%d transponders</td></tr>\n",
-                    rssi / step, step, getResultItems().size()));
+                    rssi / passedCount, passedCount, getResultItems().size()));
             SatQualityResultItem rMin = (SatQualityResultItem)getResultItems().get(minRssiIndex);
             sb.append(String.format(Locale.getDefault(),
                     "<tr><td>&nbsp</td><td>Minimal</td>" +
@@ -497,7 +497,7 @@ public class SatQualityReportSnapshot extends BaseSnapshot {
             sb.append(String.format(Locale.getDefault(),
                     "<tr><td>C/N, dB</td><td>Average</td><td align=\"right\">%.1f</td><td>&nbsp</td>" +
                             "<td>used %d/%d transponders</td></tr>\n",
-                    snr / step, step, getResultItems().size()));
+                    snr / passedCount, passedCount, getResultItems().size()));
             SatQualityResultItem cnMin = (SatQualityResultItem)getResultItems().get(minSnrIndex);
             sb.append(String.format(Locale.getDefault(),
                     "<tr><td>&nbsp</td><td>Minimal</td>" +
@@ -521,7 +521,7 @@ public class SatQualityReportSnapshot extends BaseSnapshot {
             sb.append(String.format(Locale.getDefault(),
                     "<tr><td>MER, dB</td><td>Average</td><td align=\"right\">%.1f</td><td>&nbsp</td>" +
                             "<td>used %d/%d transponders</td></tr>\n",
-                    mer / step, step, getResultItems().size()));
+                    mer / passedCount, passedCount, getResultItems().size()));
             SatQualityResultItem merMin = (SatQualityResultItem)getResultItems().get(minMerIndex);
             sb.append(String.format(Locale.getDefault(),
                     "<tr><td>&nbsp</td><td>Minimal</td>" +
@@ -544,7 +544,7 @@ public class SatQualityReportSnapshot extends BaseSnapshot {
             sb.append(String.format(Locale.getDefault(),
                     "<tr><td>LM c/n, dB</td><td>Average</td><td align=\"right\">%.1f</td><td>&nbsp</td>" +
                             "<td>used %d/%d transponders</td></tr>\n",
-                    lmCn / step, step, getResultItems().size()));
+                    lmCn / passedCount, passedCount, getResultItems().size()));
             SatQualityResultItem lmCnMin = (SatQualityResultItem)getResultItems().get(minLmCnIndex);
             sb.append(String.format(Locale.getDefault(),
                     "<tr><td>&nbsp</td><td>Minimal</td>" +
@@ -568,7 +568,7 @@ public class SatQualityReportSnapshot extends BaseSnapshot {
             sb.append(String.format(Locale.getDefault(),
                     "<tr><td>LM mer, dB</td><td>Average</td><td align=\"right\">%.1f</td><td>&nbsp</td>" +
                             "<td>used %d/%d transponders</td></tr>\n",
-                    lmMer / step, step, getResultItems().size()));
+                    lmMer / passedCount, passedCount, getResultItems().size()));
             SatQualityResultItem lmMerMin = (SatQualityResultItem)getResultItems().get(minLmMerIndex);
             sb.append(String.format(Locale.getDefault(),
                     "<tr><td>&nbsp</td><td>Minimal</td>" +
