@@ -29,15 +29,14 @@ public abstract class BaseTransponder implements Serializable {
     }
 
     public String serialize() {
-        Gson gson = new Gson();
-        return gson.toJson(this);
+        return new Gson().toJson(this);
     }
 
-    public boolean isCovered(float bandMc) {
+    public boolean isCovered(float freq) {
         // A frequency counts as covered only when it lies strictly inside half the bandwidth on
         // either side of the centre. For example, a centre of 11000 with a bandwidth of 30 covers
         // 10985 to 11015, not including either edge.
-        return Math.abs(getFrequency() - bandMc) < getBandwidthMhz() / 2;
+        return Math.abs(getFrequency() - freq) < getBandwidthMhz() / 2;
     }
 
     /**
@@ -74,7 +73,7 @@ public abstract class BaseTransponder implements Serializable {
 
     public abstract void resetSomeParameters();
 
-    public abstract String toInfoString(float b, int source);
+    public abstract String toInfoString(float tp_frequency, int precision);
 
     public abstract String toXmlString();
 

@@ -68,9 +68,7 @@ public class ChannelReportSnapshot implements Serializable {
         }
 
         try {
-            Gson gson = new Gson();
-            String json = gson.toJson(this);
-            reportWriter.write(json);
+            reportWriter.write(new Gson().toJson(this));
             reportWriter.close();
             return true;
         }
@@ -89,7 +87,7 @@ public class ChannelReportSnapshot implements Serializable {
             reportWriter = new BufferedWriter(new FileWriter(reportFile));
             writeReportHeader();
             writeSnrReport();
-            wrireReportFooter();
+            writeReportFooter();
             reportWriter.close();
             return true;
         } catch (IOException e) {
@@ -98,7 +96,7 @@ public class ChannelReportSnapshot implements Serializable {
         return false;
     }
 
-    private void wrireReportFooter() {
+    private void writeReportFooter() {
         int nAllServices = 0;
         for (int i = 0; i < triArray.size(); i++) {
             nAllServices += triArray.get(i).services;
