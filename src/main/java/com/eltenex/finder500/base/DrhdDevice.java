@@ -71,7 +71,7 @@ public class DrhdDevice {
         initSpectrumInfo();
         setBasePort(createBasePort(Constants.WorkMode.WM_SAT));
         initSpectrumCalculator();
-        mode = 6;
+        mode = Constants.PACKET_MODE_SPECTRUM_RDA;
     }
 
     private void initSpectrumCalculator() {
@@ -311,54 +311,54 @@ public class DrhdDevice {
         switch (value) {
             // Picks one of the spectrum modes 6..9 from the reference-level calibration and RDA
             // state.
-            case 16:
+            case Constants.PROGRAM_MODE_SPECTRUM:
                 mode = spectrumInfo.isRefLevelCal() ?
-                        isRdaMode() ? 7 : 9 :
-                        isRdaMode() ? 6 : 8;
+                        isRdaMode() ? Constants.PACKET_MODE_SPECTRUM_RDA_CAL : Constants.PACKET_MODE_SPECTRUM_MXL_CAL :
+                        isRdaMode() ? Constants.PACKET_MODE_SPECTRUM_RDA : Constants.PACKET_MODE_SPECTRUM_MXL;
                 break;
 
-            case 17:
-            case 18:
-                mode = getWorkingMode() == Constants.WorkMode.WM_TER ? 1 : 0;
+            case Constants.PROGRAM_MODE_CONSTELLATION:
+            case Constants.PROGRAM_MODE_MEASURES:
+                mode = getWorkingMode() == Constants.WorkMode.WM_TER ? Constants.PACKET_MODE_TER_SNR : Constants.PACKET_MODE_SAT_SNR;
                 break;
 
-            case 19:
-                mode = 4;
+            case Constants.PROGRAM_MODE_BLINDSCAN:
+                mode = Constants.PACKET_MODE_BLINDSCAN;
                 // Blind scan keeps sending around the intermediate frequency captured at this
                 // moment.
                 blindScanFreq = basePort.getRoundIntermediateFreq();
                 break;
 
             // Resets the display but keeps hardware info and packet statistics.
-            case 20:
-            case 22:
-                mode = 3;
+            case Constants.PROGRAM_MODE_SERVICE:
+            case Constants.PROGRAM_MODE_STARTMENU:
+                mode = Constants.PACKET_MODE_SERVICE;
                 setServiceMode(0);
                 reset(true);
                 break;
 
-            case 21:
-                mode = 5;
+            case Constants.PROGRAM_MODE_DISEQC:
+                mode = Constants.PACKET_MODE_DISEQC_COMMAND;
                 break;
 
-            case 23:
-                mode = 3;
+            case Constants.PROGRAM_MODE_FIRMWARE_UPDATE_REQUEST:
+                mode = Constants.PACKET_MODE_SERVICE;
                 setServiceMode(2);
                 break;
 
-            case 25:
-                mode = 3;
+            case Constants.PROGRAM_MODE_SMT_TEST_OK:
+                mode = Constants.PACKET_MODE_SERVICE;
                 setPacketCounter(5);
                 setServiceMode(4);
                 break;
 
-            case 26:
-                mode = 3;
+            case Constants.PROGRAM_MODE_FINAL_TEST_OK:
+                mode = Constants.PACKET_MODE_SERVICE;
                 setServiceMode(5);
                 break;
 
-            case 27:
-                mode = 3;
+            case Constants.PROGRAM_MODE_CHARGE_OFF:
+                mode = Constants.PACKET_MODE_SERVICE;
                 setServiceMode(3);
                 break;
         }
@@ -439,7 +439,7 @@ public class DrhdDevice {
             this.diseqc_command = scheduledCommand;
             this.packetCounter = 1;
             Log.d(TAG, "sendDiseqcCommand: " + Util.bytesToHex(scheduledCommand));
-            setMode(21);
+            setMode(Constants.PROGRAM_MODE_DISEQC);
         }
     }
 
@@ -899,7 +899,7 @@ public class DrhdDevice {
 
             // Firmware packets are handled only in service mode 3.
             case 255:
-                if (mode == 3) {
+                if (mode == Constants.PACKET_MODE_SERVICE) {
                     int item = packet[2] & 0xff;
                     if (!hardwareInfo.isUpdateChecked()) {
                         hardwareInfo.setUpdateChecked(true);
@@ -1180,7 +1180,7 @@ public class DrhdDevice {
         setTuned(value);
         // During blind scan (mode 4), the frequency reported by the hardware becomes the port's
         // intermediate frequency.
-        if (mode == 4) {
+        if (mode == Constants.PACKET_MODE_BLINDSCAN) {
             basePort.setIntermediateFreq(value);
         }
         // Bit 7 of byte 2 carries the lock flag, so it is masked out of the 15-bit frequency
@@ -1300,27 +1300,27 @@ public class DrhdDevice {
                 // Only modes 0, 1 and 3..9 produce packets. Modes 0 and 1 send only while the
                 // working mode matches.
                 switch (mode) {
-                    case 0:
+                    case Constants.PACKET_MODE_SAT_SNR:
                         if (getWorkingMode() == Constants.WorkMode.WM_SAT) {
                             sendPacket(makeMeasuresSatPacket(mode));
                         }
                         break;
 
-                    case 1:
+                    case Constants.PACKET_MODE_TER_SNR:
                         if (getWorkingMode() == Constants.WorkMode.WM_TER) {
                             sendPacket(makeMeasuresTerPacket(mode));
                         }
                         break;
 
-                    case 4:
-                    case 6:
-                    case 7:
-                    case 8:
-                    case 9:
+                    case Constants.PACKET_MODE_BLINDSCAN:
+                    case Constants.PACKET_MODE_SPECTRUM_RDA:
+                    case Constants.PACKET_MODE_SPECTRUM_RDA_CAL:
+                    case Constants.PACKET_MODE_SPECTRUM_MXL:
+                    case Constants.PACKET_MODE_SPECTRUM_MXL_CAL:
                         sendPacket(makeSpectrumPacket(mode));
                         break;
 
-                    case 3:
+                    case Constants.PACKET_MODE_SERVICE:
                         // Service mode 4 is limited to packetCounter packets, for example the 5
                         // set by setMode(25). After that it switches to service mode 0 and keeps
                         // sending.
@@ -1337,12 +1337,12 @@ public class DrhdDevice {
 
                     // Sends the DiSEqC command packetCounter times, then returns to the spectrum
                     // mode that setMode(16) picks (6..9, from calibration and RDA state).
-                    case 5:
+                    case Constants.PACKET_MODE_DISEQC_COMMAND:
                         if (packetCounter > 0) {
                             sendPacket(diseqc_command);
                             packetCounter--;
                         } else {
-                            setMode(16);
+                            setMode(Constants.PROGRAM_MODE_SPECTRUM);
                         }
                         break;
                 }
@@ -1370,7 +1370,7 @@ public class DrhdDevice {
             int span = getSpan();
             // Central frequency
             int fc;
-            if (mode == 4) {
+            if (mode == Constants.PACKET_MODE_BLINDSCAN) {
                 fc = blindScanFreq;
             } else {
                 // For spans up to 100, the center is the frame start plus half the span, for
@@ -1381,12 +1381,12 @@ public class DrhdDevice {
             values[4] = (byte) fc;
 
             // Span and reflevel
-            if (mode != 4) {
+            if (mode != Constants.PACKET_MODE_BLINDSCAN) {
                 values[3] |= spanCode() << 5;
 
                 // In modes 7 and 9, the raw reference level is split into three parts: bits 6..5
                 // go to byte 1, bits 4..0 to byte 2, and bit 7 to byte 3.
-                if (mode == 7 || mode == 9) {
+                if (mode == Constants.PACKET_MODE_SPECTRUM_RDA_CAL || mode == Constants.PACKET_MODE_SPECTRUM_MXL_CAL) {
                     values[1] |= (spectrumInfo.getRefLevel() & 0x60) >> 5;
                     values[2] |= spectrumInfo.getRefLevel() & 0x1F;
                     values[3] |= (spectrumInfo.getRefLevel() & 0x80) >> 4;
