@@ -7,6 +7,7 @@ import android.content.res.Resources;
 import android.os.Build;
 
 import com.eltenex.finder500.helpers.PreferenceHelper;
+import com.eltenex.finder500.interfaces.Constants;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -303,11 +304,11 @@ public class Util {
 
     public static boolean isStartMenuMode(int mode) {
         switch (mode) {
-            case 22:
-            case 23:
-            case 27:
-            case 26:
-            case 25:
+            case Constants.PROGRAM_MODE_STARTMENU:
+            case Constants.PROGRAM_MODE_FIRMWARE_UPDATE_REQUEST:
+            case Constants.PROGRAM_MODE_CHARGE_OFF:
+            case Constants.PROGRAM_MODE_FINAL_TEST_OK:
+            case Constants.PROGRAM_MODE_SMT_TEST_OK:
             case 3:
                 return true;
         }
