@@ -4,6 +4,7 @@ import android.os.Bundle;
 
 import com.eltenex.R;
 import com.eltenex.finder500.helpers.PreferenceHelper;
+import com.eltenex.finder500.interfaces.Constants;
 
 import java.util.Arrays;
 import java.util.Locale;
@@ -260,7 +261,7 @@ public class HardwareInfo {
                 switch (battLevel) {
                     case 6:
                         if (listener != null) {
-                            listener.onHardwareErrorDetected(501);
+                            listener.onHardwareErrorDetected(Constants.ERROR_BATTERY_CHARGE);
                         }
                         // falls through to the full battery icon
                     case 5:
@@ -275,7 +276,7 @@ public class HardwareInfo {
                         return R.drawable.ic_batt_20;
                     case 0:
                         if (listener != null)
-                            listener.onHardwareErrorDetected(500);
+                            listener.onHardwareErrorDetected(Constants.ERROR_BATTERY_LOW);
                         return R.drawable.ic_batt_0;
                     default:
                         return R.drawable.ic_batt_none;
