@@ -6,6 +6,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.eltenex.finder500.interfaces.Constants;
+
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
@@ -105,7 +107,7 @@ public class PacketLogger {
                         buffer[i] = (byte)(Short.valueOf(line.substring(2 * i, 2 * (i + 1)), 16).shortValue() & 0x00FF);
                     }
 
-                    Message message = handler.obtainMessage(13);
+                    Message message = handler.obtainMessage(Constants.MESSAGE_BUFFER);
                     Bundle bundle = new Bundle();
                     bundle.putByteArray("buffer", buffer);
                     message.setData(bundle);
