@@ -1350,7 +1350,7 @@ public class DrhdDevice {
         } //run
 
         private byte[] makeServicePacket() {
-            byte[] data = new byte[]{0x3d, 0x00, 0x00, 0x00};
+            byte[] data = new byte[]{Constants.PACKET_HEADER_BYTE, 0x00, 0x00, 0x00};
             data[1] = (byte) ((mode & 0xf) << 4);
             data[2] = (byte) serviceMode;
             return data;
@@ -1359,7 +1359,7 @@ public class DrhdDevice {
         byte[] makeSpectrumPacket(int mode) {
             // Byte 1 holds the mode in its high nibble with bit 2 set. Byte 2 holds the power mode
             // in bits 7..5. Bytes 3..4 hold the 16-bit center frequency, high byte first.
-            byte[] values = new byte[]{61, 0, 0, 0, 0, 0};
+            byte[] values = new byte[]{Constants.PACKET_HEADER_BYTE, 0, 0, 0, 0, 0};
             values[1] = (byte) ((mode & 0xf) << 4);
 
             values[1] |= 4;
@@ -1455,7 +1455,7 @@ public class DrhdDevice {
                 // Byte 1 has bit 3 set. Byte 2 bit 4 flags DVB-S2. Bytes 3..4 hold the rounded
                 // frequency and bytes 5..6 the symbol rate, both high byte first. Byte 7 is for
                 // the CRC.
-                byte[] data = new byte[]{0x3d, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
+                byte[] data = new byte[]{Constants.PACKET_HEADER_BYTE, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
                 data[1] = (byte) ((mode & 0xf) << 4);
                 data[1] |= 8;
                 //setting custom power mode
@@ -1480,7 +1480,7 @@ public class DrhdDevice {
         byte[] makeMeasuresTerPacket(int mode) {
             try {
                 Multiplex multiplex = (Multiplex) basePort.getTransponder();
-                byte[] data = new byte[]{0x3d, 0x00, 0x00, 0x00, 0x00, 0x00};
+                byte[] data = new byte[]{Constants.PACKET_HEADER_BYTE, 0x00, 0x00, 0x00, 0x00, 0x00};
                 data[1] = (byte) ((mode & 0xf) << 4);
                 data[1] |= 4;
                 //setting custom power mode

@@ -243,7 +243,7 @@ public class Util {
     public static byte[] decodeDiseqcCommand(String command) {
         if (command == null) return null;
         ArrayList<Integer> bytes = new ArrayList<>();
-        bytes.add(0x3D);
+        bytes.add(Constants.PACKET_HEADER_BYTE);
         bytes.add(0x00);
 
         for (String token: command.split("[\\]]")) {
