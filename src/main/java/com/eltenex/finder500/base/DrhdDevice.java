@@ -1394,13 +1394,12 @@ public class DrhdDevice {
                 } else {
                     int refLevel = spectrumInfo.getRefLevel();
                     if (span < 100) {
-                        int newRefLevel = 110;
-                        refLevel = Math.min(newRefLevel, refLevel + 20);
+                        refLevel = Math.min(Constants.REFL_MAX, refLevel + 20);
                     }
                     // Otherwise the level is sent in 5-unit steps below 110. For example, ref 80
                     // with a span of 50 is raised to 100 and gives 2, while ref 80 with a span of
                     // 200 gives 6.
-                    refLevel = (110 - refLevel) / 5;
+                    refLevel = (Constants.REFL_MAX - refLevel) / Constants.REFL_STEP;
                     values[2] |= refLevel & 0x1f;
                     // Bit 3 and above of the span code go to byte 1, and the whole code is also
                     // shifted into byte 3 above.

@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 
 import com.eltenex.finder500.base.measures.FloatMeasureItem;
 import com.eltenex.finder500.helpers.PreferenceHelper;
+import com.eltenex.finder500.interfaces.Constants;
 import com.eltenex.finder500.interfaces.SpectrumInfoListener;
 
 import java.util.ArrayList;
@@ -327,10 +328,10 @@ public class SpectrumInfo
         if (v == -1) //for auto level
             new AutoLevelTask().execute();
         else {
-            if (v < 0)
-                refLevel = 0;
-            else if (v > 110)
-                refLevel = 110;
+            if (v < Constants.REFL_MIN)
+                refLevel = Constants.REFL_MIN;
+            else if (v > Constants.REFL_MAX)
+                refLevel = Constants.REFL_MAX;
             else
                 refLevel = v;
         }
@@ -450,16 +451,16 @@ public class SpectrumInfo
                 // A strip sitting low (min < 0.3 and max < 0.75) lowers the level, and one sitting
                 // high raises it.
                 if (min < 0.3  && max < 0.75) {
-                    calcRefLevel -= 5;
-                    if (calcRefLevel <= 0) {
-                        calcRefLevel = 0;
+                    calcRefLevel -= Constants.REFL_STEP;
+                    if (calcRefLevel <= Constants.REFL_MIN) {
+                        calcRefLevel = Constants.REFL_MIN;
                         autoRefLevel = false;
                     }
                 }
                 else if (min > 0.4 || max > 0.85){
-                    calcRefLevel += 5;
-                    if (calcRefLevel >= 110) {
-                        calcRefLevel = 110;
+                    calcRefLevel += Constants.REFL_STEP;
+                    if (calcRefLevel >= Constants.REFL_MAX) {
+                        calcRefLevel = Constants.REFL_MAX;
                         autoRefLevel = false;
                     }
                 }
