@@ -1519,7 +1519,7 @@ public class DrhdDevice {
                 listener.onSendPacket(Arrays.copyOfRange(packet, i, i + 2));
                 i += 2;
                 try {
-                    Thread.sleep(130);
+                    Thread.sleep(Constants.TIMER_PERIOD);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
