@@ -2,6 +2,7 @@ package com.eltenex.finder500.base;
 
 import com.eltenex.finder500.base.measures.FloatMeasureItem;
 import com.eltenex.finder500.base.ports.BasePort;
+import com.eltenex.finder500.interfaces.Constants;
 
 import java.util.List;
 
@@ -103,7 +104,7 @@ public class SpectrumCalculator
         float signalAvgSum;
         // The half-width of the signal window is 75% of half the bandwidth. Example: 30 MHz gives
         // 11.25 on each side of freq.
-        signalBandWidth = basePort.getTransponder().getBandwidthMhz() * 0.75f / 2;
+        signalBandWidth = basePort.getTransponder().getBandwidthMhz() * Constants.SIGNAL_ROLLOF / 2;
         // With zero bandwidth the result is invalid. The return comes before noiseBandWidth is
         // recomputed, so it keeps its previous value.
         if (signalBandWidth == 0) {

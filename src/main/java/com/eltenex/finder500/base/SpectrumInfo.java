@@ -186,7 +186,7 @@ public class SpectrumInfo
         for (int i = 0; i < levels.size(); i++) {
             cmax = (float)buf[i];
             // Dividing by 254 maps a byte value of 254 to 1.0; 255 gives slightly more.
-            frameValue = cmax / 254;
+            frameValue = cmax / Constants.SPECTRUM_MAX_LEVEL;
             levels.set(i, frameValue);
         }
         copyMaxMin(maxLevels, minLevels, levels);
