@@ -141,7 +141,7 @@ public class SpectrumInfo
     {
         // The hold timers and the current min/max come from the previous frame, before buf
         // overwrites levels.
-        float cmax = 0;
+        float rawLevel = 0;
         // Once the hold time of maxSpectrumDelay ms has passed, the max list restarts from the
         // current levels.
         if ((System.currentTimeMillis() - spectrumMaxTime) > maxSpectrumDelay) {
@@ -184,9 +184,9 @@ public class SpectrumInfo
         // buf needs at least levels.size() entries. updateBuffer is allocated together with the
         // lists.
         for (int i = 0; i < levels.size(); i++) {
-            cmax = (float)buf[i];
+            rawLevel = buf[i];
             // Dividing by 254 maps a byte value of 254 to 1.0; 255 gives slightly more.
-            frameValue = cmax / Constants.SPECTRUM_MAX_LEVEL;
+            frameValue = rawLevel / Constants.SPECTRUM_MAX_LEVEL;
             levels.set(i, frameValue);
         }
         copyMaxMin(maxLevels, minLevels, levels);
