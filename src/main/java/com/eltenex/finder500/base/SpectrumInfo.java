@@ -199,7 +199,7 @@ public class SpectrumInfo
     {
         // The low nibble of packet[1] picks the 100-bin slice, so 0x23 gives base 300. A slice
         // beyond the buffer is not written. The packet needs at least 102 bytes.
-        int base = (int)(packet[1] & (byte)0xF) * 100;
+        int base = (packet[1] & 0xF) * 100;
         switch (packet[1] & 0xFF) {
             case 0x20:
             case 0x21:
@@ -285,7 +285,7 @@ public class SpectrumInfo
     {
         // A floor of 1 keeps the average weights non-negative. mma 1 makes the average equal the
         // latest level.
-        mma = (float)Math.max(1, v);
+        mma = Math.max(1, v);
     }
 
     private void whatToShow(boolean b1, boolean b2, boolean b3, boolean b4)
