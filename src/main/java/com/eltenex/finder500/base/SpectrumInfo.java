@@ -288,12 +288,12 @@ public class SpectrumInfo
         mma = Math.max(1, v);
     }
 
-    private void whatToShow(boolean b1, boolean b2, boolean b3, boolean b4)
+    private void whatToShow(boolean showSpectrum, boolean showMax, boolean showMin, boolean showAvg)
     {
-        showSpectrum = b1;
-        showMax = b2;
-        showMin = b3;
-        showAvg = b4;
+        this.showSpectrum = showSpectrum;
+        this.showMax = showMax;
+        this.showMin = showMin;
+        this.showAvg = showAvg;
     }
 
     public boolean isShowMax()
