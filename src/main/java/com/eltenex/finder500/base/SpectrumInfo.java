@@ -82,18 +82,18 @@ public class SpectrumInfo
      */
     private void copyMaxMin(List<Float> max, List<Float> min, List<Float> v)
     {
-       ListIterator<Float> lit, lit2;
-       ListIterator vit; lit = max.listIterator();
-       lit2 = min.listIterator();
-       vit = v.listIterator();
-       ListIterator listIterator = avgLevels.listIterator();
-       ListIterator listIterator2 = avg10Levels.listIterator();
-       Float f;
+       ListIterator<Float> maxIterator, minIterator;
+       ListIterator<Float> levelIterator; maxIterator = max.listIterator();
+       minIterator = min.listIterator();
+       levelIterator = v.listIterator();
+       ListIterator<Float> avgIterator = avgLevels.listIterator();
+       ListIterator<Float> avg10Iterator = avg10Levels.listIterator();
+       Float level;
        if (isFirst) {
-           while (vit.hasNext()) {
-               f = (Float) vit.next();
-               lit.set(Math.max(f, lit.next()));
-               lit2.set(Math.min(f, lit2.next()));
+           while (levelIterator.hasNext()) {
+               level = levelIterator.next();
+               maxIterator.set(Math.max(level, maxIterator.next()));
+               minIterator.set(Math.min(level, minIterator.next()));
            }
            Collections.copy(avgLevels, levels);
            Collections.copy(avg10Levels, levels);
@@ -104,14 +104,14 @@ public class SpectrumInfo
                isFirst = false;
        }
        else {
-           while (vit.hasNext()) {
-               f = (Float) vit.next();
-               lit.set(Math.max(f, lit.next()));
-               lit2.set(Math.min(f, lit2.next()));
-               // Moving average with weight 1/mma. Example: mma 4 gives (f + 3*old)/4.
-               listIterator.set((f + ((mma) - 1) * (Float) listIterator.next()) / mma);
+           while (levelIterator.hasNext()) {
+               level = levelIterator.next();
+               maxIterator.set(Math.max(level, maxIterator.next()));
+               minIterator.set(Math.min(level, minIterator.next()));
+               // Moving average with weight 1/mma. Example: mma 4 gives (level + 3*old)/4.
+               avgIterator.set((level + ((mma) - 1) * avgIterator.next()) / mma);
                // Fixed 1/10 weight; getMaxAvgIndex reads this list.
-               listIterator2.set((f + ((Float) listIterator2.next()) * 9) / 10);
+               avg10Iterator.set((level + avg10Iterator.next() * 9) / 10);
            }
        }
     }
