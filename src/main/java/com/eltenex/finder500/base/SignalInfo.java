@@ -285,10 +285,10 @@ public class SignalInfo {
     void setBerFromSNR(float snr) {
         // SNR in dB becomes linear, and the result is BER = 0.5*erfc(sqrt(1/(2*10^(-snr/10)))). An
         // snr of 10 gives about 7.8e-4.
-        double sqrt = Math.pow(10, -snr / 10.0f);
-        double f2 = Math.pow(2 * sqrt, -0.5);
-        float erf = (float) (Erf.erfc(f2) * 0.5);
-        miCBER.setValue(erf);
+        double noiseRatio = Math.pow(10, -snr / 10.0f);
+        double erfcArgument = Math.pow(2 * noiseRatio, -0.5);
+        float ber = (float) (Erf.erfc(erfcArgument) * 0.5);
+        miCBER.setValue(ber);
     }
 
 
