@@ -123,16 +123,16 @@ public class SignalInfo {
      * Calculates C/N for DVB-T. The scale depends on bit 0x40 of the
      * optional third byte.
      *
-     * @param _b input 2-3 bytes data
+     * @param data input 2-3 bytes data
      * @return calculated C/N
      */
-    static float calcCnT(byte[] _b) {
+    static float calcCnT(byte[] data) {
         // Only whether bit 0x40 is set matters. With it clear, 0x42 0x56 (16982) gives 2 +
         // 10*log10(65536/16982) ≈ 7.87. With it set, the result is 10*log10(16384/16982) - 6 ≈
         // -6.16. A raw value of 0 gives Infinity.
-        int add = (_b.length > 2 ? ((_b[2] & 0x40) << 8) : 0);
+        int add = (data.length > 2 ? ((data[2] & 0x40) << 8) : 0);
 
-        int cn = ((_b[0] & 0xff) << 8) + (_b[1] & 0xff);
+        int cn = ((data[0] & 0xff) << 8) + (data[1] & 0xff);
         return add == 0 ? (float) (2 + 10 * Math.log10((65536) / (float) cn))
                 : (float) (10 * Math.log10((65536 / 4) / (float) cn) - 6);
 
@@ -141,13 +141,13 @@ public class SignalInfo {
     /**
      * Calculates MER for DVB-T.
      *
-     * @param _b input data. The first 2 bytes are used for the calculation.
+     * @param data input data. The first 2 bytes are used for the calculation.
      * @return MER
      */
-    private static float calcMer(byte[] _b) {
+    private static float calcMer(byte[] data) {
         // For example, 0x40 0x00 (16384) gives 10*log10(4) ≈ 6.02. A raw value of 0 gives
         // Infinity.
-        int mer = ((_b[0] & 0xff) << 8) + (_b[1] & 0xff);
+        int mer = ((data[0] & 0xff) << 8) + (data[1] & 0xff);
         float merf = (float) (10 * Math.log10((65536) / (float) mer));
         return merf;
     }
@@ -251,10 +251,10 @@ public class SignalInfo {
         return constellation;
     }
 
-    private float calcPwr(byte[] _b) {
+    private float calcPwr(byte[] data) {
         // All 8 bits of the first byte are joined with the low 5 bits of the second. For 0x1C 0x05
         // the index is 28*32+5 = 901, which interpolates between 877 and 1062 to about 96.1.
-        int index = (((_b[0] & 0xff) << 5) + (_b[1] & 0x1f));
+        int index = (((data[0] & 0xff) << 5) + (data[1] & 0x1f));
         float pwr;
         try {
             pwr = (float) pwrInterpolation.value(index);
@@ -265,18 +265,18 @@ public class SignalInfo {
         return pwr;
     }
 
-    void setBER(byte[] _data) {
+    void setBER(byte[] data) {
         // example 46 00 66 00 80 00 20 00 00 00 00 00 01 0C 00 05 5D 1A
         // 0        8        16       24       32       40       48
-        float pwr = calcPwr(Arrays.copyOfRange(_data, 5, 7));
+        float pwr = calcPwr(Arrays.copyOfRange(data, 5, 7));
         miPWR.setValue(pwr);
 
         // Power comes from bytes 5-6 and the uncorrected count from bytes 10-11. The count is
         // published only when byte 3 is 0x20.
-        byte BER_valid = _data[3];
-        uncorrectedPackets = ((_data[10] & 0xff) << 8) + (_data[11] & 0xff);
+        byte berValid = data[3];
+        uncorrectedPackets = ((data[10] & 0xff) << 8) + (data[11] & 0xff);
 
-        if (BER_valid == 0x20) {
+        if (berValid == 0x20) {
             miPE.setValue(uncorrectedPackets);
             uncorrectedPackets = 0;
         }
@@ -292,20 +292,20 @@ public class SignalInfo {
     }
 
 
-    void setBerS2(byte[] _b, float _SR) {
+    void setBerS2(byte[] data, float symbolRate) {
         // [opt data|pwr1 pwr2|BER 4byte|uncor1 uncor2|ber1 ber2|state|0|0xff 0|0xff]
         // example:       67  00 73      00 00 02 e4    00 01     01 4e   20     0     0   ff    0    ff
-        float pwr = calcPwr(Arrays.copyOfRange(_b, 5, 7));
+        float pwr = calcPwr(Arrays.copyOfRange(data, 5, 7));
 
         miPWR.setValue(pwr);
 
         // The 3-byte count in bytes 8-10 is scaled by symbol rate over 1504. If bber is not
         // positive (symbol rate 0 or count 0), CBER and PE keep their old values.
-        float bber = _SR * (((_b[8] & 0xff) << 16) + ((_b[9] & 0xff) << 8) + (_b[10] & 0xff)) / 1504.0f;
-        int newCorErrors = ((_b[11] & 0xff) << 8) + (_b[12] & 0xff);
-        int badPackets = (((_b[13] & 0xff) << 8) + (_b[14] & 0xff));
+        float bber = symbolRate * (((data[8] & 0xff) << 16) + ((data[9] & 0xff) << 8) + (data[10] & 0xff)) / 1504.0f;
+        int newCorErrors = ((data[11] & 0xff) << 8) + (data[12] & 0xff);
+        int badPackets = (((data[13] & 0xff) << 8) + (data[14] & 0xff));
 
-        byte BER_valid = _b[15];
+        byte berValid = data[15];
 
         int ncor = newCorErrors;
         if (bber > 0) {
@@ -319,28 +319,28 @@ public class SignalInfo {
         }
     }
 
-    void setBerT(byte[] _b) {
+    void setBerT(byte[] data) {
         // [errors 3 byte|packets 2 byte]
-        long errors = (((_b[0] & 0xff) << 16) + ((_b[1] & 0xff) << 8) + ((_b[2] & 0xff) + 1));
-        long packets = ((_b[3] & 0xff) << 8) + (_b[4] & 0xff);
+        long errors = (((data[0] & 0xff) << 16) + ((data[1] & 0xff) << 8) + ((data[2] & 0xff) + 1));
+        long packets = ((data[3] & 0xff) << 8) + (data[4] & 0xff);
         double cber = packets == 0 ? -Float.MAX_VALUE : errors / (packets * 203.0f * 8.0f);
         miCBER.setValue((float) cber);
     }
 
-    void setBerT2(byte[] _b) {
+    void setBerT2(byte[] data) {
         // [errors 3 byte|flags 1 byte|0|modRate 1 byte]
         int fec[][] = {
                 {28800, 38880, 43200, 47520, 50400, 53280},
                 {32400, 38880, 43200, 48600, 51840, 54000}
         };
 
-        long errors = (((_b[0] & 0xff) << 16) + ((_b[1] & 0xff) << 8) + (_b[2] & 0xff));
+        long errors = (((data[0] & 0xff) << 16) + ((data[1] & 0xff) << 8) + (data[2] & 0xff));
         // Packets = FEC block size * 2^lsqse. Byte 3 = 3 and byte 5 = 0x09 select row 1, column 2,
         // giving 43200*8 = 345600. Columns 6-7 give 0, and CBER is then unchanged.
-        int lsqse = (_b[3] & 0x0f);
+        int lsqse = (data[3] & 0x0f);
 
-        int second = _b[5] & 0x01;
-        int first = ((_b[5] & 0x1c) >> 2);
+        int second = data[5] & 0x01;
+        int first = ((data[5] & 0x1c) >> 2);
 
         long square = first < 6 ? fec[second][first] : 0;
 
@@ -354,18 +354,18 @@ public class SignalInfo {
     }
 
 
-    void setSnrT(byte[] _b) {
+    void setSnrT(byte[] data) {
         // example 42 56 fe de 00
         // 0        8        16
 
-        float cn = calcCnT(_b);
-        float mer = calcMer(_b);
+        float cn = calcCnT(data);
+        float mer = calcMer(data);
         setMiSNR(cn);
         updateMer(mer);
     }
 
-    void setPwrT(byte[] _b) {
-        int pwr = (_b[0] & 0xff) * 256 + (_b[1] & 0xff);
+    void setPwrT(byte[] data) {
+        int pwr = (data[0] & 0xff) * 256 + (data[1] & 0xff);
         // Only the top 10 bits are used. 0x40 0x00 gives 256*0.14545 - 12.7272 ≈ 24.51.
         float pwrFloat = (pwr >> 6) * 0.14545f - 12.7272f;
         miPWR.setValue(pwrFloat);
