@@ -148,8 +148,7 @@ public class SignalInfo {
         // For example, 0x40 0x00 (16384) gives 10*log10(4) ≈ 6.02. A raw value of 0 gives
         // Infinity.
         int mer = ((data[0] & 0xff) << 8) + (data[1] & 0xff);
-        float merf = (float) (10 * Math.log10((65536) / (float) mer));
-        return merf;
+        return (float) (10 * Math.log10((65536) / (float) mer));
     }
 
     private void updateMer(float newMerValue) {
@@ -307,13 +306,12 @@ public class SignalInfo {
 
         byte berValid = data[15];
 
-        int ncor = newCorErrors;
         if (bber > 0) {
             // zero errors are counted as one
-            float ncber = ncor == 0 ? 1 / bber : ncor / bber;
+            float cber = newCorErrors == 0 ? 1 / bber : newCorErrors / bber;
             // Values are stored only while a listener is set.
             if (listener != null) {
-                miCBER.setValue(ncber);
+                miCBER.setValue(cber);
                 miPE.setValue(badPackets);
             }
         }
@@ -367,8 +365,7 @@ public class SignalInfo {
     void setPwrT(byte[] data) {
         int pwr = (data[0] & 0xff) * 256 + (data[1] & 0xff);
         // Only the top 10 bits are used. 0x40 0x00 gives 256*0.14545 - 12.7272 ≈ 24.51.
-        float pwrFloat = (pwr >> 6) * 0.14545f - 12.7272f;
-        miPWR.setValue(pwrFloat);
+        miPWR.setValue((pwr >> 6) * 0.14545f - 12.7272f);
     }
 
     /**
