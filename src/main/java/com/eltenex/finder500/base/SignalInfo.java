@@ -337,12 +337,12 @@ public class SignalInfo {
         // giving 43200*8 = 345600. Columns 6-7 give 0, and CBER is then unchanged.
         int lsqse = (data[3] & 0x0f);
 
-        int second = data[5] & 0x01;
-        int first = ((data[5] & 0x1c) >> 2);
+        int fecRow = data[5] & 0x01;
+        int fecColumn = ((data[5] & 0x1c) >> 2);
 
-        long square = first < 6 ? fec[second][first] : 0;
+        long fecBlockSize = fecColumn < 6 ? fec[fecRow][fecColumn] : 0;
 
-        long packets = square * (long) (1 << lsqse);
+        long packets = fecBlockSize * (1 << lsqse);
         if (packets > 0) {
             if (errors == 0)
                 errors = 1;
