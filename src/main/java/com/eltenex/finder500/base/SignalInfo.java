@@ -386,9 +386,9 @@ public class SignalInfo {
                     try {
                         // ++pos runs before pos + len is evaluated, so the copy starts right after
                         // the length byte.
-                        byte[] dsc = Arrays.copyOfRange(data, ++pos, pos + len);
-                        String nam = internalDescriptor.decode_A2_string(dsc);
-                        setNitDescriptor(nam);
+                        byte[] nameBytes = Arrays.copyOfRange(data, ++pos, pos + len);
+                        String networkName = internalDescriptor.decode_A2_string(nameBytes);
+                        setNitDescriptor(networkName);
                     } catch (IllegalArgumentException e) {
                         e.printStackTrace();
                         eof = true;
