@@ -44,14 +44,14 @@ public class DrhdDevice {
 
     private int serviceMode = 0;
     private int packetCounter = 1;
-    private byte[] diseqc_command = null;
+    private byte[] diseqcCommand = null;
 
     private BasePort basePort;
     private HardwareUpdater hardwareUpdater;
     private DrhdDeviceListener listener;
     private HardwareInfo hardwareInfo;
     private PacketStatistics statistics;
-    private PacketRunnable pRunnable;
+    private PacketRunnable packetRunnable;
     private SignalInfo signalInfo;
     private SpectrumInfo spectrumInfo;
     private SpectrumCalculator spectrumCalculator;
@@ -436,7 +436,7 @@ public class DrhdDevice {
      */
     public void sendDiseqcCommand(byte[] scheduledCommand) {
         if (scheduledCommand != null) {
-            this.diseqc_command = scheduledCommand;
+            this.diseqcCommand = scheduledCommand;
             this.packetCounter = 1;
             Log.d(TAG, "sendDiseqcCommand: " + Util.bytesToHex(scheduledCommand));
             setMode(Constants.PROGRAM_MODE_DISEQC);
@@ -513,14 +513,14 @@ public class DrhdDevice {
     }
 
     public void startTimer() {
-        pRunnable = new PacketRunnable();
-        Thread packetThread = new Thread(pRunnable, "packetThread");
+        packetRunnable = new PacketRunnable();
+        Thread packetThread = new Thread(packetRunnable, "packetThread");
         packetThread.start();
     }
 
     public void stopTimer() {
-        if (pRunnable == null) return;
-        pRunnable.stopExecution();
+        if (packetRunnable == null) return;
+        packetRunnable.stopExecution();
     }
 
     public void updateFrequency(float value) {
@@ -1339,7 +1339,7 @@ public class DrhdDevice {
                     // mode that setMode(16) picks (6..9, from calibration and RDA state).
                     case Constants.PACKET_MODE_DISEQC_COMMAND:
                         if (packetCounter > 0) {
-                            sendPacket(diseqc_command);
+                            sendPacket(diseqcCommand);
                             packetCounter--;
                         } else {
                             setMode(Constants.PROGRAM_MODE_SPECTRUM);
