@@ -610,16 +610,16 @@ public class DrhdDevice {
         signalInfo.setMiSNR(snrValue);
     }
 
-    private void setSnrS2(int MODCOD, byte[] MER) {
+    private void setSnrS2(int modcod, byte[] merBytes) {
         // MER is the first byte shifted left by 6 plus the low six bits of the second. For
         // example, {16, 0} gives 1024.
-        int mer = (MER[0] & 0xff) << 6;
-        mer += MER[1] & 0x3f;
+        int mer = (merBytes[0] & 0xff) << 6;
+        mer += merBytes[1] & 0x3f;
         // The pair MODCOD 64 with mer 1024 always reports 0.
-        if (!(MODCOD == 64 && mer == 1024)) {
+        if (!(modcod == 64 && mer == 1024)) {
             // For example, MODCOD 32 with mer 1024 gives 2*32*32/1024 = 2, which is about 3.01 dB.
             // Ratios of 1 or below report 0 dB.
-            float snrValue = 2.0f * MODCOD * MODCOD / mer;
+            float snrValue = 2.0f * modcod * modcod / mer;
             if (snrValue > 1.0f) {
                 snrValue = (float) (Math.log10(snrValue) * 10.0f);
             } else {
@@ -770,8 +770,8 @@ public class DrhdDevice {
         lastFecModel = mode;
     }
 
-    private void setFecModelT2(byte FecModel) {
-        int fec = FecModel & 0xFF;
+    private void setFecModelT2(byte fecModel) {
+        int fec = fecModel & 0xFF;
         if (fec != lastFecModel & isCarrierLock()) {
             setLastFecMode(fec);
             updateFecNoiseT2(lastFecModel);
