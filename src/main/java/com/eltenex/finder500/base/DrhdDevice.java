@@ -115,9 +115,9 @@ public class DrhdDevice {
             }
 
             @Override
-            public void onRefLevelChanged(int value, boolean ref_level_cal) {
+            public void onRefLevelChanged(int value, boolean autoLevel) {
                 if (listener != null)
-                    listener.onRefLevelChanged(value, ref_level_cal);
+                    listener.onRefLevelChanged(value, autoLevel);
             }
         });
     }
@@ -211,7 +211,7 @@ public class DrhdDevice {
                 }
 
                 @Override
-                public void onUpdateCheck(int hardwareVersion, int softVersionMul10, boolean testing, int updateDte) {
+                public void onUpdateCheck(int hardwareVersion, int softVersion, boolean testing, int testsResults) {
                     // Debug mode skips the firmware version comparison entirely.
                     if (preferenceHelper.isDebugMode()) {
                         hardwareInfo.setUpdateChecked(true);
@@ -223,7 +223,7 @@ public class DrhdDevice {
                         } else {
                             // Versions of testing firmware are stored negated, so a testing build
                             // at 12 matches -12. A mismatch starts the update check.
-                            if (ver == softVersionMul10 * (testing ? -1 : 1)) {
+                            if (ver == softVersion * (testing ? -1 : 1)) {
                                 hardwareInfo.setUpdateChecked(true);
                             } else {
                                 hardwareUpdater.checkFirmwareUpdateConditions(getHardwareInfo());
