@@ -876,9 +876,9 @@ public class DrhdDevice {
         if (carrier) {
             Constants.WorkMode mode = preferenceHelper.getWorkingMode();
             if (mode == getWorkingMode()) {
-                BasePort basePort = createBasePort(mode);
-                changedSignal = !basePort.getStoredTransponder().isSame(getTransponder())
-                        || !basePort.getConverter().equals(getBasePort().getConverter());
+                BasePort storedPort = createBasePort(mode);
+                changedSignal = !storedPort.getStoredTransponder().isSame(getTransponder())
+                        || !storedPort.getConverter().equals(getBasePort().getConverter());
             }
         }
 
