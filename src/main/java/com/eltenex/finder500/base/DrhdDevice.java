@@ -990,7 +990,7 @@ public class DrhdDevice {
 
     private void dispatchSignal(byte[] value) {
         // offset of the byte holding the carrier lock bit, per packet type
-        final byte[] plds = new byte[]{
+        final byte[] lockByteOffsets = new byte[]{
                 0, 0, 0, 21, 13, 13, 13, 21,
                 21, 5, 21, 13, 5, 0, 5, 5
         };
@@ -998,8 +998,8 @@ public class DrhdDevice {
         // The byte at this offset holds the carrier lock bit, so the lock state is updated before
         // any payload is parsed. The table has 16 entries, so value[1] must stay within 0..15.
         // dispatchPacket only forwards types 3..12, 14 and 15 to this method.
-        final int eo = plds[value[1]];
-        setCarrierLock((value[eo] & 0x01) == 1);
+        final int lockByteOffset = lockByteOffsets[value[1]];
+        setCarrierLock((value[lockByteOffset] & 0x01) == 1);
         int imm = value[2] & 0xff;
 
         // Most payload fields are applied only while tuned, meaning the hardware's reported
@@ -1022,7 +1022,7 @@ public class DrhdDevice {
                 setFreqInfo(Arrays.copyOfRange(value, 8, 12));
                 if (isTuned()) {
                     signalInfo.setSnrT(Arrays.copyOfRange(value, 2, 5));
-                    signalInfo.parseNitSdtPacket(Arrays.copyOfRange(value, eo + 1, value.length + 1));
+                    signalInfo.parseNitSdtPacket(Arrays.copyOfRange(value, lockByteOffset + 1, value.length + 1));
                 }
                 break;
 
@@ -1030,7 +1030,7 @@ public class DrhdDevice {
                 setLnbParameters(Arrays.copyOfRange(value, 7, 13));
                 if (isTuned()) {
                     setSnrS(imm);
-                    signalInfo.parseNitSdtPacket(Arrays.copyOfRange(value, eo + 1, value.length + 1));
+                    signalInfo.parseNitSdtPacket(Arrays.copyOfRange(value, lockByteOffset + 1, value.length + 1));
                 }
                 break;
 
@@ -1038,7 +1038,7 @@ public class DrhdDevice {
                 setLnbParameters(Arrays.copyOfRange(value, 7, 13));
                 if (isTuned()) {
                     setSnrS2(imm, Arrays.copyOfRange(value, 3, 5));
-                    signalInfo.parseNitSdtPacket(Arrays.copyOfRange(value, eo + 1, value.length + 1));
+                    signalInfo.parseNitSdtPacket(Arrays.copyOfRange(value, lockByteOffset + 1, value.length + 1));
                 }
                 break;
 
@@ -1061,7 +1061,7 @@ public class DrhdDevice {
             case 9:
                 if (isTuned()) {
                     signalInfo.setSnrT(Arrays.copyOfRange(value, 2, 5));
-                    signalInfo.parseNitSdtPacket(Arrays.copyOfRange(value, eo + 1, value.length + 1));
+                    signalInfo.parseNitSdtPacket(Arrays.copyOfRange(value, lockByteOffset + 1, value.length + 1));
                 }
                 break;
 
@@ -1079,28 +1079,28 @@ public class DrhdDevice {
                 if (isTuned()) {
                     signalInfo.setSnrT(Arrays.copyOfRange(value, 2, 4));
                     setNetInfoT(Arrays.copyOfRange(value, 4, 9));
-                    signalInfo.parseNitSdtPacket(Arrays.copyOfRange(value, eo + 1, value.length + 1));
+                    signalInfo.parseNitSdtPacket(Arrays.copyOfRange(value, lockByteOffset + 1, value.length + 1));
                 }
                 break;
 
             case 12:
                 if (isTuned()) {
                     signalInfo.setSnrT(Arrays.copyOfRange(value, 2, 4));
-                    signalInfo.parseNitSdtPacket(Arrays.copyOfRange(value, eo + 1, value.length + 1));
+                    signalInfo.parseNitSdtPacket(Arrays.copyOfRange(value, lockByteOffset + 1, value.length + 1));
                 }
                 break;
 
             case 14:
                 if (isTuned()) {
                     setSnrS(imm);
-                    signalInfo.parseNitSdtPacket(Arrays.copyOfRange(value, eo + 1, value.length + 1));
+                    signalInfo.parseNitSdtPacket(Arrays.copyOfRange(value, lockByteOffset + 1, value.length + 1));
                 }
                 break;
 
             case 15:
                 if (isTuned()) {
                     setSnrS2(imm, Arrays.copyOfRange(value, 3, 5));
-                    signalInfo.parseNitSdtPacket(Arrays.copyOfRange(value, eo + 1, value.length + 1));
+                    signalInfo.parseNitSdtPacket(Arrays.copyOfRange(value, lockByteOffset + 1, value.length + 1));
                 }
                 break;
         }
