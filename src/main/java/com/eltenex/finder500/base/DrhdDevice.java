@@ -1173,26 +1173,25 @@ public class DrhdDevice {
         byte mBandwidth = multiplex.getBandwidth();
     }
 
-    private void setLnbParameters(byte[] paramsSd1) {
+    private void setLnbParameters(byte[] lnbParams) {
         // The low 15 bits of bytes 2..3 are the reported frequency, used only to decide the tuned
         // state.
-        int value = getBytesInt((byte) (paramsSd1[2] & 0x7f), paramsSd1[3]);
-        setTuned(value);
+        int reportedFreq = getBytesInt((byte) (lnbParams[2] & 0x7f), lnbParams[3]);
+        setTuned(reportedFreq);
         // During blind scan (mode 4), the frequency reported by the hardware becomes the port's
         // intermediate frequency.
         if (mode == Constants.PACKET_MODE_BLINDSCAN) {
-            basePort.setIntermediateFreq(value);
+            basePort.setIntermediateFreq(reportedFreq);
         }
         // Bit 7 of byte 2 carries the lock flag, so it is masked out of the 15-bit frequency
         // above.
-        if ((paramsSd1[2] & 0x80) == 0x80) { //if demod lock
+        if ((lnbParams[2] & 0x80) == 0x80) { //if demod lock
             setDemodLock(true);
             // Symbol rate and frequency offset are taken only when the reported frequency matches
             // and the carrier is locked.
             if (isTuned() && isCarrierLock()) {
-                byte[] rawValue = Arrays.copyOfRange(paramsSd1, 4, 6);
-                setSymbolRate(rawValue);
-                setFrequencyOffset(Arrays.copyOfRange(paramsSd1, 0, 2));
+                setSymbolRate(Arrays.copyOfRange(lnbParams, 4, 6));
+                setFrequencyOffset(Arrays.copyOfRange(lnbParams, 0, 2));
                 isSatId();
             }
         } else {
