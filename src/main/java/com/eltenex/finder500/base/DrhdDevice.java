@@ -467,7 +467,6 @@ public class DrhdDevice {
     }
 
     private String toInfoString() {
-        String result = "";
         Transponder transponder = (Transponder) basePort.getTransponder();
         int baudrate = transponder.getSymbolRate();
         float frequency;
@@ -483,7 +482,7 @@ public class DrhdDevice {
             freqOffset = getFrequencyOffset();
             frequency = basePort.getFrequency();
         }
-        result = String.format(Locale.getDefault(),
+        return String.format(Locale.getDefault(),
                 "%.0f (%+.3fMHz) %s %s %s %s %s",
                 frequency,
                 freqOffset,
@@ -493,7 +492,6 @@ public class DrhdDevice {
                 transponder.getModulation() == null ? "" : transponder.getModulation().toString(),
                 transponder.getSystem() == null ? "" : transponder.getSystem().toString()
         );
-        return result;
     }
 
     public void setPacketCounter(int packetCounter) {
