@@ -1435,7 +1435,7 @@ public class DrhdDevice {
                     return (byte) (result + 0b001);
                 case 72:
                 case 2000:
-                    return (byte) result;
+                    return result;
                 case 300:
                     return (byte) (result + 0b110);
                 case 600:
@@ -1487,7 +1487,7 @@ public class DrhdDevice {
                 // bit 7 of byte 2. For example, 5 adds 1 to byte 1 and 128 to byte 2.
                 byte bandwidth_code = multiplex.getBandwidth();
                 bandwidth_code = bandwidth_code == -1 ? 0 : bandwidth_code;
-                data[1] += (byte) (bandwidth_code & 3);
+                data[1] += bandwidth_code & 3;
                 data[2] += (bandwidth_code & 4) << 5;
                 freq = (int) multiplex.getFrequency();
                 data[3] = (byte) (freq >> 8);
