@@ -189,7 +189,7 @@ public class DrhdDevice {
             hardwareInfo = HardwareInfo.createHardwareInfo();
             hardwareInfo.setHardwareInfoListener(new HardwareInfo.HardwareInfoListener() {
                 @Override
-                public void onHardrwareInfoChanged(HardwareInfo info) {
+                public void onHardwareInfoChanged(HardwareInfo info) {
                     if (listener != null) {
                         listener.onHardwareInfoUpdated(info);
                     }

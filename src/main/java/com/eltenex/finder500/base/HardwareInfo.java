@@ -41,7 +41,7 @@ public class HardwareInfo {
     private boolean updateChecked = false;
 
     public interface HardwareInfoListener {
-        void onHardrwareInfoChanged(final HardwareInfo hardwareInfo);
+        void onHardwareInfoChanged(final HardwareInfo hardwareInfo);
         void onUpdateCheck(int newHard, int newSoft, boolean testingSoft, int testsResults);
         void onTestsResultsError(final int error);
         void onHardwareErrorDetected(final int error);
@@ -131,7 +131,7 @@ public class HardwareInfo {
             hardwareInfoCollector.addValues();
         }
         if (listener != null) {
-            listener.onHardrwareInfoChanged(this);
+            listener.onHardwareInfoChanged(this);
         }
     }
 
@@ -302,7 +302,7 @@ public class HardwareInfo {
         updateChecked = false;
         testsResults = -1;
         if (listener != null)
-            listener.onHardrwareInfoChanged(this);
+            listener.onHardwareInfoChanged(this);
     }
 
     private boolean isCollectorActive() {
