@@ -12,7 +12,7 @@ import java.util.Locale;
 public class HardwareInfo {
     private static final String TAG = "HardwareInfo";
 
-    private static final int TRESHOLD_BATT = 200;
+    private static final int THRESHOLD_BATT = 200;
     private static final int BATT_MMA = 3;
 
     private static PreferenceHelper preferenceHelper = PreferenceHelper.getInstance();
@@ -30,7 +30,7 @@ public class HardwareInfo {
 
     private static final int MMA = 3;
     private static final int MEASURES_BATT = 20;
-    private static final float TRESHOLD_V = 2f;
+    private static final float THRESHOLD_V = 2f;
 
     private int testsResults = -1, lnbPower;
     private boolean workable, testingSoft;
@@ -141,7 +141,7 @@ public class HardwareInfo {
 
     private void setPsu10xV(final int adcValue) {
         float currentPsu10xV = (float) (adcValue * 206.84799999999998 / 1024.0);
-        if (Math.abs(this.psu10xV - currentPsu10xV) > TRESHOLD_V) {
+        if (Math.abs(this.psu10xV - currentPsu10xV) > THRESHOLD_V) {
             this.psu10xV = currentPsu10xV;
         } else
             this.psu10xV = (this.psu10xV * 2 + currentPsu10xV) / 3;
@@ -153,7 +153,7 @@ public class HardwareInfo {
 
     private void setBatt1000xV(final int adcValue) {
         int currentBatt1000xV = (int) (adcValue * 11673.6F / 1024.0F);
-        if (Math.abs(this.batt1000xV - currentBatt1000xV) > TRESHOLD_BATT) {
+        if (Math.abs(this.batt1000xV - currentBatt1000xV) > THRESHOLD_BATT) {
             this.batt1000xV = currentBatt1000xV;
         } else
             this.batt1000xV = (this.batt1000xV * 2 + currentBatt1000xV) / 3;
@@ -165,7 +165,7 @@ public class HardwareInfo {
 
     private void setLnb10xV(final int adcValue) {
         float currentLnb10xV = (float) Math.max(0.0, adcValue * 206.84799999999998 / 1024.0 - 3.3f);
-        if (Math.abs(this.lnb10xV - currentLnb10xV) > TRESHOLD_V) {
+        if (Math.abs(this.lnb10xV - currentLnb10xV) > THRESHOLD_V) {
             this.lnb10xV = currentLnb10xV;
         } else
             this.lnb10xV = (currentLnb10xV + this.lnb10xV * 2) / 3;
