@@ -29,8 +29,7 @@ public class PacketStatistics {
         // Both methods share lastRegisterTime, so the interval covers packets and errors alike.
         lastPacketInterval =  System.currentTimeMillis() - lastRegisterTime;
         lastRegisterTime =  System.currentTimeMillis();
-        long timestamp = lastRegisterTime;
-        packets.add(timestamp);
+        packets.add(lastRegisterTime);
 
         Iterator<Long> iterator = packets.iterator();
 
@@ -53,8 +52,7 @@ public class PacketStatistics {
             errors.clear();
             packets.clear();
         } else {
-            long timestamp = lastRegisterTime;
-            errors.add(timestamp);
+            errors.add(lastRegisterTime);
 
             Iterator<Long> iterator = errors.iterator();
 
