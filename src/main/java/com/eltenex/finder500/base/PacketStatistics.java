@@ -43,12 +43,12 @@ public class PacketStatistics {
         errors.removeIf(time -> lastRegisterTime - time > DELAY);
     }
 
-    public void registerError(int btq) {
+    public void registerError(int errorCode) {
         lastPacketInterval =  System.currentTimeMillis() - lastRegisterTime;
         lastRegisterTime =  System.currentTimeMillis();
 
         // An error code of -1 clears both windows instead of recording an error.
-        if (btq == -1) {
+        if (errorCode == -1) {
             errors.clear();
             packets.clear();
         } else {
