@@ -151,7 +151,7 @@ public class SpectrumCalculator
             }
             signalAvg = signalAvgSum / (iSignalRight - iSignalLeft);
         }
-        float sAvgDram = spectrumValueToLevel(signalAvg);
+        float signalLevel = spectrumValueToLevel(signalAvg);
         //минимум шума посчитать
         float tmp;
         float noiseLeftMin = Float.MAX_VALUE;
@@ -170,11 +170,11 @@ public class SpectrumCalculator
         if (noiseLeftMin == Float.MAX_VALUE) noiseLeftMin = noiseRightMin;
         if (noiseRightMin == Float.MAX_VALUE) noiseRightMin = noiseLeftMin;
         noiseMin = (noiseLeftMin + noiseRightMin) / 2;
-        float noiseMinDram = spectrumValueToLevel(noiseMin);
+        float noiseLevel = spectrumValueToLevel(noiseMin);
         if (noiseMin == Float.MAX_VALUE)
             miSN.setValid(false);
         else
-            miSN.setValue((sAvgDram - noiseMinDram));
+            miSN.setValue((signalLevel - noiseLevel));
     }
 
     //расчёт изменений в спектре для некоторых измерений
