@@ -153,16 +153,13 @@ public class SpectrumCalculator
         }
         float signalLevel = spectrumValueToLevel(signalAvg);
         //минимум шума посчитать
-        float tmp;
         float noiseLeftMin = Float.MAX_VALUE;
         float noiseRightMin = Float.MAX_VALUE;
         for (int i = iNoiseLeft; i < iSignalLeft; i++) {
-            tmp = bufLevel.get(i);
-            noiseLeftMin = Math.min(tmp, noiseLeftMin);
+            noiseLeftMin = Math.min(bufLevel.get(i), noiseLeftMin);
         }
         for (int i = iSignalRight; i < iNoiseRight; i++) {
-            tmp = bufLevel.get(i);
-            noiseRightMin = Math.min(tmp, noiseRightMin);
+            noiseRightMin = Math.min(bufLevel.get(i), noiseRightMin);
         }
         // The noise floor is the mean of the left and right minima. A channel cut off at one edge
         // has no noise bins on that side and takes the other side's minimum alone; with none on
