@@ -180,22 +180,22 @@ public class SpectrumCalculator
         float gainFbMax, avgFbLevel;
         float gainFbMin = Float.MAX_VALUE; gainFbMax = -Float.MAX_VALUE;
         float max28 = -Float.MAX_VALUE;
-        float f = 0;
+        float level = 0;
         avgFbLevel = 0;
         List<Float> avgLevels = spectrumInfo.getAvgLevels();
         for (int i = 0; i < avgLevels.size(); i++) {
             int left = Math.max(i - 3, 0);
             int right = Math.min(i + 3, avgLevels.size() - 1);
-            f = avgLevels.get(i);
-            if (f > gainFbMax) gainFbMax = f;
-            if (f < gainFbMin) gainFbMin = f;
+            level = avgLevels.get(i);
+            if (level > gainFbMax) gainFbMax = level;
+            if (level < gainFbMin) gainFbMin = level;
             float df = Math.abs(avgLevels.get(right) - avgLevels.get(left));
             if (df > max28) {
                 max28GainLeftIndex = left;
                 max28GainRightIndex = right;
                 max28 = df;
             }
-            avgFbLevel += f;
+            avgFbLevel += level;
         }
         avgFbLevel = avgFbLevel / avgLevels.size();
         this.gainFbMin = gainFbMin; this.gainFbMax = gainFbMax;
