@@ -232,8 +232,7 @@ public class Util {
     }
 
     public static String toUTF8(String string) {
-        byte[] fromMessage = string.getBytes(UTF_8);
-        return new String(fromMessage, UTF_8);
+        return new String(string.getBytes(UTF_8), UTF_8);
     }
 
     /**
@@ -264,10 +263,9 @@ public class Util {
                 }
             }
         }
-        int sz = bytes.size();
         // The array always has an even length with at least one trailing zero byte: 6 collected
         // bytes give 8, 7 give 8.
-        byte[] result = new byte[sz + ( (bytes.size() % 2 == 0)? 2 : 1)];
+        byte[] result = new byte[bytes.size() + ( (bytes.size() % 2 == 0)? 2 : 1)];
         for (int i = 0; i < bytes.size(); i++) {
             result[i] = bytes.get(i).byteValue();
         }
@@ -287,11 +285,9 @@ public class Util {
                         Math.tan(Math.toRadians(lon) - Math.toRadians(satLon)) / Math.sin(Math.toRadians(lat))
                 )
         );
-        double xx;
 
         // Latitudes of 0 or below get 180 added to move into the other half-circle.
-        xx = (lat > 0)?0:180;
-        az += xx;
+        az += (lat > 0)?0:180;
         return az;
     }
 
