@@ -68,18 +68,18 @@ public class Util {
         for (String span: list) {
             String[] pair = span.split(" ", 3);
             boolean isDebugSpan = (pair[0].contains("D:"));
-            int address = Integer.parseInt( pair[isDebugSpan ? 1 : 0] );
-            if (address <= maxValue) {
+            int spanValue = Integer.parseInt( pair[isDebugSpan ? 1 : 0] );
+            if (spanValue <= maxValue) {
                 // With showAllSpans set, only "D:" entries survive; otherwise an entry is kept if
                 // it is a "D:" entry or debug mode is on.
                 boolean doAdd = debugMode || isDebugSpan;
                 if (showAllSpans && !isDebugSpan) {
                     doAdd = false;
                 }
-                // Each maxValue has its own addresses that are left out even though they are
+                // Each maxValue has its own span values that are left out even though they are
                 // within range.
                 if (maxValue == 2000) {
-                    switch (address) {
+                    switch (spanValue) {
                         case 1600:
                         case 800:
                         case 600:
@@ -88,7 +88,7 @@ public class Util {
                     }
                 }
                 if (maxValue == 1600) {
-                    switch (address) {
+                    switch (spanValue) {
                         case 1200:
                         case 700:
                             doAdd = false;
@@ -96,7 +96,7 @@ public class Util {
                     }
                 }
                 if (maxValue == 1200) {
-                    switch (address) {
+                    switch (spanValue) {
                         case 700:
                         case 800:
                             doAdd = false;
@@ -116,27 +116,27 @@ public class Util {
      * the match is last, the last entry is returned. An empty filtered list throws.
      */
     public static int getNextSpan(String[] list, int maxValue, boolean showAllSpans, String currentSpan) {
-        ArrayList<String> tmpList = prepareSpanList(list, maxValue, showAllSpans);
-        for (int i = 0; i < tmpList.size() - 1; i++) {
-            if (tmpList.get(i).startsWith(currentSpan)) {
-                return decodeSpan(tmpList.get(i + 1));
+        ArrayList<String> spans = prepareSpanList(list, maxValue, showAllSpans);
+        for (int i = 0; i < spans.size() - 1; i++) {
+            if (spans.get(i).startsWith(currentSpan)) {
+                return decodeSpan(spans.get(i + 1));
             }
         }
         // Also reached when currentSpan matches the last entry, so stepping forward stops at the
         // end.
-        return decodeSpan( tmpList.get(tmpList.size() - 1) );
+        return decodeSpan( spans.get(spans.size() - 1) );
     }
 
     public static int getPreviousSpan(String[] list, int maxValue, boolean showAllSpans, String currentSpan) {
-        ArrayList<String> tmpList = prepareSpanList(list, maxValue, showAllSpans);
-        for (int i = tmpList.size() - 1; i > 1; i--) {
-            if (tmpList.get(i).startsWith(currentSpan)) {
-                return decodeSpan(tmpList.get(i - 1));
+        ArrayList<String> spans = prepareSpanList(list, maxValue, showAllSpans);
+        for (int i = spans.size() - 1; i > 1; i--) {
+            if (spans.get(i).startsWith(currentSpan)) {
+                return decodeSpan(spans.get(i - 1));
             }
         }
         // When no earlier match is found, the first entry is returned, so stepping back stops at
         // the start.
-        return decodeSpan( tmpList.get(0) );
+        return decodeSpan( spans.get(0) );
     }
 
     /**
@@ -145,10 +145,10 @@ public class Util {
      */
     public static int decodeSpan(String raw) {
         int span;
-        String[] tmp = raw.split(" ", 3);
-        boolean isDebugSpan = tmp[0].contains(":");
-        span = Integer.parseInt(tmp[isDebugSpan ? 1 : 0]);
-        if (tmp.length <= 1) {
+        String[] parts = raw.split(" ", 3);
+        boolean isDebugSpan = parts[0].contains(":");
+        span = Integer.parseInt(parts[isDebugSpan ? 1 : 0]);
+        if (parts.length <= 1) {
             span = -span;
         }
         return span;
