@@ -87,8 +87,8 @@ public class SdtDescriptor {
                 try {
                     // copyOfRange pads with zero bytes when the length runs past the array end. It
                     // throws only when pos itself is beyond the end.
-                    byte[] spnb = Arrays.copyOfRange(data, pos, pos + serviceProviderNameLength);
-                    descr = decode_A2_string(spnb);
+                    byte[] providerNameBytes = Arrays.copyOfRange(data, pos, pos + serviceProviderNameLength);
+                    descr = decode_A2_string(providerNameBytes);
                 } catch (RuntimeException e) {
                     e.printStackTrace();
                     descr = "provider name error";
@@ -111,8 +111,8 @@ public class SdtDescriptor {
                     // provider name gives "service name error" instead of throwing.
                     serviceNameLength = data[pos++] & 0xff;
                     if (serviceNameLength > 0) {
-                        byte[] snb = Arrays.copyOfRange(data, pos, pos + serviceNameLength);
-                        descr = decode_A2_string(snb);
+                        byte[] serviceNameBytes = Arrays.copyOfRange(data, pos, pos + serviceNameLength);
+                        descr = decode_A2_string(serviceNameBytes);
                     }
                 } catch (RuntimeException e) {
                     e.printStackTrace();
@@ -128,8 +128,7 @@ public class SdtDescriptor {
             // byte such as 0xFF still gives "FF".
             String s1 = String.format("%02X", data[pos++]);
             String s2 = String.format("%02X", data[pos++]);
-            String s = s1 + s2;
-            SID = s;
+            SID = s1 + s2;
         } catch (RuntimeException e) {
             // Every truncated descriptor gets the same "??" SID. SdtList keys on SID, so only the
             // first of these is kept.
