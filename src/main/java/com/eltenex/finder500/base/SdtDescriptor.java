@@ -76,7 +76,7 @@ public class SdtDescriptor {
                 setServiceType("Mosaic");
                 break;
             default:
-                setServiceType(String.format("Data"));
+                setServiceType("Data");
         }
 
         int pos = 1;
@@ -137,7 +137,7 @@ public class SdtDescriptor {
         }
 
         try {
-            paid = (data[pos++] & 1) == 1 ? true : false;
+            paid = (data[pos++] & 1) == 1;
         }
         catch (Exception e) {
             paid = false;
@@ -216,8 +216,8 @@ public class SdtDescriptor {
                 e.printStackTrace();
             }
         } else {
-            for (byte _b : b) {
-                sb.append((char) (_b & 0xff));
+            for (byte value : b) {
+                sb.append((char) (value & 0xff));
             }
         }
         return sb.toString();
