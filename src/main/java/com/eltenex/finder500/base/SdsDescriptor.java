@@ -14,8 +14,8 @@ public class SdsDescriptor {
     private String polarization;
     private String orbitalPosition;
     private String westEast;
-    private String we_03;
-    private String we_0b;
+    private String westEastTag3;
+    private String westEastTag11;
     private String modulationSystem;
     private String modulationType;
     private String symbolRate;
@@ -33,8 +33,8 @@ public class SdsDescriptor {
         modulationType = "";
         symbolRate = "";
         fecInner = "";
-        we_03 = "";
-        we_0b = "";
+        westEastTag3 = "";
+        westEastTag11 = "";
     }
 
     /**
@@ -52,13 +52,13 @@ public class SdsDescriptor {
                 orbitalPosition += String.format("%02X", descriptor[2]).charAt(1);
 
                 // The top bit of the flag byte marks east.
-                we_03 = ((descriptor[3] & 0x80) == 0x80) ? "E" : "W";
+                westEastTag3 = ((descriptor[3] & 0x80) == 0x80) ? "E" : "W";
 
                 // Direction comes from whichever descriptor arrived. If both are set and disagree,
                 // it is cleared so isDetected() turns false, until they agree again.
-                if (we_0b.equals("") || we_0b.equals(we_03)) {
-                    westEast = we_03;
-                } else if (!we_0b.equals(we_03)) {
+                if (westEastTag11.equals("") || westEastTag11.equals(westEastTag3)) {
+                    westEast = westEastTag3;
+                } else if (!westEastTag11.equals(westEastTag3)) {
                     westEast = "";
                 }
                 break;
@@ -77,11 +77,11 @@ public class SdsDescriptor {
                 orbitalPosition += ".";
                 orbitalPosition += String.format("%02X", descriptor[6]).charAt(1);
 
-                we_0b = ((descriptor[7] & 0x80) == 0x80) ? "E" : "W";
+                westEastTag11 = ((descriptor[7] & 0x80) == 0x80) ? "E" : "W";
 
-                if (we_03.equals("") || we_0b.equals(we_03)) {
-                    westEast = we_0b;
-                } else if (!we_0b.equals(we_03)) {
+                if (westEastTag3.equals("") || westEastTag11.equals(westEastTag3)) {
+                    westEast = westEastTag11;
+                } else if (!westEastTag11.equals(westEastTag3)) {
                     westEast = "";
                 }
 
