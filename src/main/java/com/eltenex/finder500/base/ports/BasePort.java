@@ -62,8 +62,7 @@ public abstract class BasePort implements Serializable {
     public void setFrequency(float frequency) {
         // Exact equality skips redundant notifications. Negative frequencies are stored as 0.
         if (transponder.getFrequency() == frequency) return;
-        float _freq = frequency > 0 ? frequency : 0;
-        transponder.setFrequency(_freq);
+        transponder.setFrequency(frequency > 0 ? frequency : 0);
         if (listener != null)
             listener.onIntermediateFrequencyChanged();
     }
