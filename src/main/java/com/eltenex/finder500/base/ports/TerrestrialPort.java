@@ -101,15 +101,15 @@ public class TerrestrialPort extends BasePort {
 
     @Override
     public void loadTransponders(Context context) {
-        int counter = preferenceHelper.getEditorSelectedTer();
+        int selection = preferenceHelper.getEditorSelectedTer();
         // A negative selection means none is stored, and the current list is left unchanged.
-        if (counter < 0) return;
+        if (selection < 0) return;
 
-        TerrestrialXmlParser parserTs = new TerrestrialXmlParser(context);
+        TerrestrialXmlParser parser = new TerrestrialXmlParser(context);
         // The selection value divided by 1000 picks the band. For example, 2005 selects band index
         // 2.
-        parserTs.setParserListener(baseBands -> setTranspondersList(baseBands.get(counter / 1000)));
-        parserTs.fetchXml();
+        parser.setParserListener(baseBands -> setTranspondersList(baseBands.get(selection / 1000)));
+        parser.fetchXml();
     }
 
     @Override

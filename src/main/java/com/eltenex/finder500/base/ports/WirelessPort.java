@@ -91,15 +91,15 @@ public class WirelessPort extends BasePort {
 
     @Override
     public void loadTransponders(Context context) {
-        int counter = preferenceHelper.getEditorSelectedWrl();
+        int selection = preferenceHelper.getEditorSelectedWrl();
         // Refreshed before the selection check, so it updates even when no list is selected.
         showTransponders = preferenceHelper.getShowTransponders();
-        if (counter < 0) return;
+        if (selection < 0) return;
 
-        WirelessXmlParser parserTs = new WirelessXmlParser(context);
+        WirelessXmlParser parser = new WirelessXmlParser(context);
         // The selection value divided by 1000 picks the band, as in the terrestrial port.
-        parserTs.setParserListener(baseBands -> setTranspondersList(baseBands.get(counter / 1000)));
-        parserTs.fetchXml();
+        parser.setParserListener(baseBands -> setTranspondersList(baseBands.get(selection / 1000)));
+        parser.fetchXml();
     }
 
     @Override
