@@ -224,9 +224,9 @@ public class SatLnb extends BasePort {
     @Override
     public boolean isSamePolarizationAsStored(BaseTransponder transponder) {
         Transponder prevTransponder = getStoredTransponder();
-        Polarization circular = prevTransponder.getPolarization();
+        Polarization storedPolarization = prevTransponder.getPolarization();
         // A stored transponder without polarization always counts as the same.
-        if (circular == null) return true;
+        if (storedPolarization == null) return true;
         return prevTransponder.needCircular() == ((Transponder) transponder).needCircular();
     }
 

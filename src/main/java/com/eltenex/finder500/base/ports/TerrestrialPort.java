@@ -123,7 +123,7 @@ public class TerrestrialPort extends BasePort {
     }
 
     @Override
-    public boolean isSamePolarizationAsStored(BaseTransponder LoadedTransponder) {
+    public boolean isSamePolarizationAsStored(BaseTransponder transponder) {
         return true;
     }
 
