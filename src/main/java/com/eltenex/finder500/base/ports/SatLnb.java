@@ -63,22 +63,22 @@ public class SatLnb extends BasePort {
         return getPowerMode() > 3;
     }
 
-    private void setvHigh(boolean setvHigh) {
+    private void setvHigh(boolean vHigh) {
         int powerMode = getPowerMode();
         int newPwr = powerMode;
 
         switch(newPwr) {
             // Mode 0 moves to 2 or 4, so after checkPower the port is never in mode 0.
             case 0:
-                newPwr = (setvHigh) ? 4 : 2;
+                newPwr = (vHigh) ? 4 : 2;
                 break;
             case 2:
             case 3:
-                if (setvHigh) newPwr += 2;
+                if (vHigh) newPwr += 2;
                 break;
             case 4:
             case 5:
-                if (!setvHigh) newPwr -= 2;
+                if (!vHigh) newPwr -= 2;
                 break;
         }
 
@@ -315,9 +315,9 @@ public class SatLnb extends BasePort {
 
     @Override
     public void restoreConverter() {
-        Converter sConverter = preferenceHelper.getSatConverter();
-        if (sConverter == null) sConverter = Converter.createBandDescriptor(0,0,950,2150, 0);
-        setConverter(sConverter);
+        Converter converter = preferenceHelper.getSatConverter();
+        if (converter == null) converter = Converter.createBandDescriptor(0,0,950,2150, 0);
+        setConverter(converter);
         setPowerMode(preferenceHelper.getSatPower());
     }
 
