@@ -58,9 +58,9 @@ public class Beeper {
         track.setPlaybackRate((int) (44100 / Math.pow(2, (45 - value * 0.177) / 12)));
     }
 
-    public void setSignalFrequency(float bps) {
-        // Same curve as the spectrum beeper; bps about 21 gives the full 44100.
-        track.setPlaybackRate((int) (44100 / Math.pow(2, (45 - bps * 2.143) / 12)));
+    public void setSignalFrequency(float snr) {
+        // Same curve as the spectrum beeper; snr about 21 gives the full 44100.
+        track.setPlaybackRate((int) (44100 / Math.pow(2, (45 - snr * 2.143) / 12)));
     }
 
 
