@@ -29,15 +29,15 @@ public class HardwareInfoCollector {
     }
 
     void addValues(){
-        SparseArray<Float> temp=new SparseArray<>();
+        SparseArray<Float> values=new SparseArray<>();
         for (int parameter:parameters){
             switch(parameter){
-                case BATT_V:temp.put(BATT_V,(float) hwi.getBatt1000xV());break;
-                case LNB_V:temp.put(LNB_V,hwi.getLnb10xV());break;
-                case LNB_A:temp.put(LNB_A,(float) hwi.getLnbA());break;
+                case BATT_V:values.put(BATT_V,(float) hwi.getBatt1000xV());break;
+                case LNB_V:values.put(LNB_V,hwi.getLnb10xV());break;
+                case LNB_A:values.put(LNB_A,(float) hwi.getLnbA());break;
             }
         }
-        storedMeasures.add(temp);
+        storedMeasures.add(values);
     }
 
     /**
@@ -47,19 +47,19 @@ public class HardwareInfoCollector {
      */
     public boolean isTestWithoutBatteryPassed(final int parameterSample, final int parameterMax,final int minAccepted,
                                               final int maxAccepted){
-        float[] temp=new float[parameterSample];
+        float[] samples=new float[parameterSample];
         boolean passed=false;
         for (int i=0;i<=storedMeasures.size()-parameterSample;i++){
             for (int j=0;j<parameterSample;j++){
-                temp[j]=storedMeasures.get(i+j).get(BATT_V);
+                samples[j]=storedMeasures.get(i+j).get(BATT_V);
             }
             int hits=0;
             int belowThreshold=0;
             for (int j=0;j<parameterSample;j++) {
-                if ((temp[j] >= minAccepted)&&(temp[j]<=maxAccepted)) {
+                if ((samples[j] >= minAccepted)&&(samples[j]<=maxAccepted)) {
                     hits++;
                 }
-                if (temp[j]<=parameterMax){belowThreshold++;}
+                if (samples[j]<=parameterMax){belowThreshold++;}
             }
             if (hits>7 && belowThreshold>5){
                 passed=true;
@@ -70,28 +70,28 @@ public class HardwareInfoCollector {
     }
 
     public void testWithBatteryX1000(final int parameterSample, final int parameterMin, final int parameterMax, final int diff){
-        int temp[]=new int[parameterSample];
+        int samples[]=new int[parameterSample];
         for (int i=0;i<=storedMeasures.size()-parameterSample;i++){
             sampleAverage =0;
             for (int j=0;j<parameterSample;j++){
-                temp[j]=Math.round(storedMeasures.get(i+j).get(BATT_V));
-                sampleAverage +=temp[j];
+                samples[j]=Math.round(storedMeasures.get(i+j).get(BATT_V));
+                sampleAverage +=samples[j];
             }
             sampleAverage = sampleAverage /parameterSample;
             minDiv=Integer.MAX_VALUE;
             maxDiv=-Integer.MAX_VALUE;
             boolean isOk=true;
             for (int j=0;j<parameterSample;j++) {
-                if (temp[j] < parameterMin || temp[j] > parameterMax) {
+                if (samples[j] < parameterMin || samples[j] > parameterMax) {
                     isOk = false;
                 }
-                if (temp[j] - sampleAverage >maxDiv){
-                    maxDiv=temp[j] - sampleAverage;
+                if (samples[j] - sampleAverage >maxDiv){
+                    maxDiv=samples[j] - sampleAverage;
                 }
-                if (temp[j] - sampleAverage <minDiv){
-                    minDiv=temp[j] - sampleAverage;
+                if (samples[j] - sampleAverage <minDiv){
+                    minDiv=samples[j] - sampleAverage;
                 }
-                if ((Math.abs(temp[j] - sampleAverage)) > diff) {
+                if ((Math.abs(samples[j] - sampleAverage)) > diff) {
                     isOk = false;
                 }
             }
@@ -100,14 +100,14 @@ public class HardwareInfoCollector {
     }
 
    public int testChargeWithoutBattery(final int parameterSample,int parameterMax){
-        int temp,max=0;
+        int sample,max=0;
 
         for (int i=0;i<=storedMeasures.size()-parameterSample;i++){
            max=0;
            for (int j=0;j<parameterSample;j++){
-               temp=Math.round(storedMeasures.get(i+j).get(BATT_V));
-               if (temp>max){
-                   max=temp;
+               sample=Math.round(storedMeasures.get(i+j).get(BATT_V));
+               if (sample>max){
+                   max=sample;
                }
            }
            if (max<=parameterMax){break;}
