@@ -17,10 +17,10 @@ public class FractionalMeasureItem extends FloatMeasureItem {
         // Example: 2.0e-5 formats as "2.0e-05", giving exponent 5. The mantissa gives
         // round((2.0-1)*1.011)/10 = 0.1, so the result is 4.9. Larger fractions give smaller scale
         // values.
-        String str_ = String.format(Locale.US, "%1.1e", v);
+        String formatted = String.format(Locale.US, "%1.1e", v);
 
-        result = Float.parseFloat(str_.substring(str_.length() - 2, str_.length()));
-        result -= Math.round((Float.parseFloat(str_.substring(0, 3)) - 1) * 1.011f) / 10f;
+        result = Float.parseFloat(formatted.substring(formatted.length() - 2, formatted.length()));
+        result -= Math.round((Float.parseFloat(formatted.substring(0, 3)) - 1) * 1.011f) / 10f;
         return result;
     }
 
