@@ -42,7 +42,6 @@ public class DiseqcUnicableEntity implements Serializable {
         // First data byte: SCR number, tone/power bits and the high 3 bits of the tuning word
         // Second data byte: low byte of the tuning word
         int tw = ((currentIF + item.getFrequency()) / 4) - 350;
-        Locale l = Locale.getDefault();
 
         byte b3 = (byte) ((item.getScr() << 5) & 0xFF);
         // b4 holds the tone and power bits only until they are merged into b3; it is then
@@ -53,7 +52,7 @@ public class DiseqcUnicableEntity implements Serializable {
         // Continuing the example with SCR 1, dTone 1 and power mode 0: b3 = 0x20 | 0x10 | 0x01 =
         // 0x31 and b4 = 0x45.
         b3 = (byte) (b3 | (((tw >> 8) & 0xFF) & 0x7));
-        return String.format(l, "[E0 10 5A %02X %02X]", b3, b4);
+        return String.format(Locale.getDefault(), "[E0 10 5A %02X %02X]", b3, b4);
     }
 
     public void setCurrentIF(int newIF) {
