@@ -46,13 +46,13 @@ public class HardwareUpdater {
         int softVerFound=-1;
         try {
             for (String file : assetManager.list("bin")) {
-                String[] fileName=file.split("[_.]");
-                if (   (fileName[0].toLowerCase().equals("drhd"))
-                        &&(Integer.parseInt(fileName[1])==hardwareVersion)
-                        &&(Integer.parseInt(fileName[3])==0) //isTesting Bit
-                        &&(fileName[4].toLowerCase().equals("bin"))) {
+                String[] nameParts=file.split("[_.]");
+                if (   (nameParts[0].toLowerCase().equals("drhd"))
+                        &&(Integer.parseInt(nameParts[1])==hardwareVersion)
+                        &&(Integer.parseInt(nameParts[3])==0) //isTesting Bit
+                        &&(nameParts[4].toLowerCase().equals("bin"))) {
                     try {
-                        softVerFound = Math.max(softVerFound, Integer.parseInt(fileName[2]));
+                        softVerFound = Math.max(softVerFound, Integer.parseInt(nameParts[2]));
                     }catch (Exception ignored){}
                 }
 
@@ -112,11 +112,11 @@ public class HardwareUpdater {
     }
 
     private FileInputStream getDebugDrhdFile() {
-        String root=  File.separator + Environment.DIRECTORY_DOWNLOADS + File.separator + "drhd.bin";
-        File fileTmp= new File(Environment.getExternalStorageDirectory().getAbsolutePath() + root);
-        if ((fileTmp.exists())&&(fileTmp.isFile())){
+        String debugPath=  File.separator + Environment.DIRECTORY_DOWNLOADS + File.separator + "drhd.bin";
+        File debugFile= new File(Environment.getExternalStorageDirectory().getAbsolutePath() + debugPath);
+        if ((debugFile.exists())&&(debugFile.isFile())){
             try {
-                return new FileInputStream(fileTmp);
+                return new FileInputStream(debugFile);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             }
@@ -133,14 +133,14 @@ public class HardwareUpdater {
         AssetManager assetManager = context.getResources().getAssets();
         try {
             for (String file : assetManager.list("bin")) {
-                String[] fileName=file.split("[_.]");
-                if (   (fileName[0].toLowerCase().equals("drhd"))
-                        &&(Integer.parseInt(fileName[1])==hardwareVersionToFind)
-                        &&(fileName[4].toLowerCase().equals("bin"))) {
+                String[] nameParts=file.split("[_.]");
+                if (   (nameParts[0].toLowerCase().equals("drhd"))
+                        &&(Integer.parseInt(nameParts[1])==hardwareVersionToFind)
+                        &&(nameParts[4].toLowerCase().equals("bin"))) {
                     try {
-                        hardwareVersion = Integer.parseInt(fileName[1]);
-                        softVersion = Integer.parseInt(fileName[2]);
-                        isTesting = fileName[3].equals("1");
+                        hardwareVersion = Integer.parseInt(nameParts[1]);
+                        softVersion = Integer.parseInt(nameParts[2]);
+                        isTesting = nameParts[3].equals("1");
                         AssetFileDescriptor afd = assetManager.openFd("bin/" + file);
                         if ((hardwareVersion==hardwareVersionToFind)&&(softVersion!=softVersionToAvoid)&&(!isTesting)&&(softVersion>newestSoft)) {
                             fileInputStream = afd.createInputStream();
