@@ -16,30 +16,30 @@ public class DiseqcBaseEntity implements Serializable {
      * NullPointerException in the switch.
      */
     public String getTag() {
-        String r = "";
+        String tag = "";
         switch (this.diseqcMode) {
             case UNICABLE :
-                r = "Unicable (SCR/dCSS)";
+                tag = "Unicable (SCR/dCSS)";
                 break;
             case USALS :
-                r = "USALS";
+                tag = "USALS";
                 break;
             case DISEQC_12_ELEVATION:
-                r = "DiSEqC 1.2 Elevation";
+                tag = "DiSEqC 1.2 Elevation";
                 break;
             case DISEQC_12:
-                r = "DiSEqC 1.2";
+                tag = "DiSEqC 1.2";
                 break;
             case DISEQC_11:
-                r = "DiSEqC1.1";
+                tag = "DiSEqC1.1";
                 break;
             case DISEQC_10:
-                r = "DiSEqC1.0";
+                tag = "DiSEqC1.0";
                 break;
             case DISEQC_OFF:
-                r = "DiSEqC OFF";
+                tag = "DiSEqC OFF";
                 break;
         }
-        return r;
+        return tag;
     }
 }
