@@ -126,7 +126,7 @@ public class Constellation {
             }
         }
         qpSum = (ns + nc + ne + nw) * (ideal[0].x * ideal[0].x + ideal[0].y * ideal[0].y);
-        return 10 * Math.log10((double) qpSum / (double) qeSum);
+        return 10 * Math.log10((double) qpSum / qeSum);
     }
 
     private double calculateMER_radius() {
@@ -144,7 +144,7 @@ public class Constellation {
             }
         }
         qpSum = (ns * (ideal[0].x * ideal[0].x + ideal[0].y * ideal[0].y));
-        return 10 * Math.log10((double) qpSum / (double) qrSum);
+        return 10 * Math.log10((double) qpSum / qrSum);
     }
 
     /**
@@ -288,7 +288,7 @@ public class Constellation {
         else
             for (int i = 1; i < 6; i += 2)
                 qpSum += counter[i] * (ideal[i].x * ideal[i].x + ideal[i].y * ideal[i].y);
-        return 10 * Math.log10((double) qpSum / (double) qeSum);
+        return 10 * Math.log10((double) qpSum / qeSum);
     }
 
     /**
