@@ -124,7 +124,7 @@ public class InfoMessageManager extends AppCompatTextView {
 
         @Override
         protected Void doInBackground(Void... voids) {
-            while (1 == 1) {
+            while (true) {
                 try {
                     publishProgress();
                     TimeUnit.MILLISECONDS.sleep(100);
