@@ -44,14 +44,14 @@ public class DrhdDevice {
 
     private int serviceMode = 0;
     private int packetCounter = 1;
-    private byte[] diseqc_command = null;
+    private byte[] diseqcCommand = null;
 
     private BasePort basePort;
     private HardwareUpdater hardwareUpdater;
     private DrhdDeviceListener listener;
     private HardwareInfo hardwareInfo;
     private PacketStatistics statistics;
-    private PacketRunnable pRunnable;
+    private PacketRunnable packetRunnable;
     private SignalInfo signalInfo;
     private SpectrumInfo spectrumInfo;
     private SpectrumCalculator spectrumCalculator;
@@ -71,7 +71,7 @@ public class DrhdDevice {
         initSpectrumInfo();
         setBasePort(createBasePort(Constants.WorkMode.WM_SAT));
         initSpectrumCalculator();
-        mode = 6;
+        mode = Constants.PACKET_MODE_SPECTRUM_RDA;
     }
 
     private void initSpectrumCalculator() {
@@ -115,9 +115,9 @@ public class DrhdDevice {
             }
 
             @Override
-            public void onRefLevelChanged(int value, boolean ref_level_cal) {
+            public void onRefLevelChanged(int value, boolean autoLevel) {
                 if (listener != null)
-                    listener.onRefLevelChanged(value, ref_level_cal);
+                    listener.onRefLevelChanged(value, autoLevel);
             }
         });
     }
@@ -189,7 +189,7 @@ public class DrhdDevice {
             hardwareInfo = HardwareInfo.createHardwareInfo();
             hardwareInfo.setHardwareInfoListener(new HardwareInfo.HardwareInfoListener() {
                 @Override
-                public void onHardrwareInfoChanged(HardwareInfo info) {
+                public void onHardwareInfoChanged(HardwareInfo info) {
                     if (listener != null) {
                         listener.onHardwareInfoUpdated(info);
                     }
@@ -211,7 +211,7 @@ public class DrhdDevice {
                 }
 
                 @Override
-                public void onUpdateCheck(int hardwareVersion, int softVersionMul10, boolean testing, int updateDte) {
+                public void onUpdateCheck(int hardwareVersion, int softVersion, boolean testing, int testsResults) {
                     // Debug mode skips the firmware version comparison entirely.
                     if (preferenceHelper.isDebugMode()) {
                         hardwareInfo.setUpdateChecked(true);
@@ -223,7 +223,7 @@ public class DrhdDevice {
                         } else {
                             // Versions of testing firmware are stored negated, so a testing build
                             // at 12 matches -12. A mismatch starts the update check.
-                            if (ver == softVersionMul10 * (testing ? -1 : 1)) {
+                            if (ver == softVersion * (testing ? -1 : 1)) {
                                 hardwareInfo.setUpdateChecked(true);
                             } else {
                                 hardwareUpdater.checkFirmwareUpdateConditions(getHardwareInfo());
@@ -311,54 +311,54 @@ public class DrhdDevice {
         switch (value) {
             // Picks one of the spectrum modes 6..9 from the reference-level calibration and RDA
             // state.
-            case 16:
+            case Constants.PROGRAM_MODE_SPECTRUM:
                 mode = spectrumInfo.isRefLevelCal() ?
-                        isRdaMode() ? 7 : 9 :
-                        isRdaMode() ? 6 : 8;
+                        isRdaMode() ? Constants.PACKET_MODE_SPECTRUM_RDA_CAL : Constants.PACKET_MODE_SPECTRUM_MXL_CAL :
+                        isRdaMode() ? Constants.PACKET_MODE_SPECTRUM_RDA : Constants.PACKET_MODE_SPECTRUM_MXL;
                 break;
 
-            case 17:
-            case 18:
-                mode = getWorkingMode() == Constants.WorkMode.WM_TER ? 1 : 0;
+            case Constants.PROGRAM_MODE_CONSTELLATION:
+            case Constants.PROGRAM_MODE_MEASURES:
+                mode = getWorkingMode() == Constants.WorkMode.WM_TER ? Constants.PACKET_MODE_TER_SNR : Constants.PACKET_MODE_SAT_SNR;
                 break;
 
-            case 19:
-                mode = 4;
+            case Constants.PROGRAM_MODE_BLINDSCAN:
+                mode = Constants.PACKET_MODE_BLINDSCAN;
                 // Blind scan keeps sending around the intermediate frequency captured at this
                 // moment.
                 blindScanFreq = basePort.getRoundIntermediateFreq();
                 break;
 
             // Resets the display but keeps hardware info and packet statistics.
-            case 20:
-            case 22:
-                mode = 3;
+            case Constants.PROGRAM_MODE_SERVICE:
+            case Constants.PROGRAM_MODE_STARTMENU:
+                mode = Constants.PACKET_MODE_SERVICE;
                 setServiceMode(0);
                 reset(true);
                 break;
 
-            case 21:
-                mode = 5;
+            case Constants.PROGRAM_MODE_DISEQC:
+                mode = Constants.PACKET_MODE_DISEQC_COMMAND;
                 break;
 
-            case 23:
-                mode = 3;
+            case Constants.PROGRAM_MODE_FIRMWARE_UPDATE_REQUEST:
+                mode = Constants.PACKET_MODE_SERVICE;
                 setServiceMode(2);
                 break;
 
-            case 25:
-                mode = 3;
+            case Constants.PROGRAM_MODE_SMT_TEST_OK:
+                mode = Constants.PACKET_MODE_SERVICE;
                 setPacketCounter(5);
                 setServiceMode(4);
                 break;
 
-            case 26:
-                mode = 3;
+            case Constants.PROGRAM_MODE_FINAL_TEST_OK:
+                mode = Constants.PACKET_MODE_SERVICE;
                 setServiceMode(5);
                 break;
 
-            case 27:
-                mode = 3;
+            case Constants.PROGRAM_MODE_CHARGE_OFF:
+                mode = Constants.PACKET_MODE_SERVICE;
                 setServiceMode(3);
                 break;
         }
@@ -436,10 +436,10 @@ public class DrhdDevice {
      */
     public void sendDiseqcCommand(byte[] scheduledCommand) {
         if (scheduledCommand != null) {
-            this.diseqc_command = scheduledCommand;
+            this.diseqcCommand = scheduledCommand;
             this.packetCounter = 1;
             Log.d(TAG, "sendDiseqcCommand: " + Util.bytesToHex(scheduledCommand));
-            setMode(21);
+            setMode(Constants.PROGRAM_MODE_DISEQC);
         }
     }
 
@@ -467,7 +467,6 @@ public class DrhdDevice {
     }
 
     private String toInfoString() {
-        String result = "";
         Transponder transponder = (Transponder) basePort.getTransponder();
         int baudrate = transponder.getSymbolRate();
         float frequency;
@@ -483,7 +482,7 @@ public class DrhdDevice {
             freqOffset = getFrequencyOffset();
             frequency = basePort.getFrequency();
         }
-        result = String.format(Locale.getDefault(),
+        return String.format(Locale.getDefault(),
                 "%.0f (%+.3fMHz) %s %s %s %s %s",
                 frequency,
                 freqOffset,
@@ -493,7 +492,6 @@ public class DrhdDevice {
                 transponder.getModulation() == null ? "" : transponder.getModulation().toString(),
                 transponder.getSystem() == null ? "" : transponder.getSystem().toString()
         );
-        return result;
     }
 
     public void setPacketCounter(int packetCounter) {
@@ -513,14 +511,14 @@ public class DrhdDevice {
     }
 
     public void startTimer() {
-        pRunnable = new PacketRunnable();
-        Thread packetThread = new Thread(pRunnable, "packetThread");
+        packetRunnable = new PacketRunnable();
+        Thread packetThread = new Thread(packetRunnable, "packetThread");
         packetThread.start();
     }
 
     public void stopTimer() {
-        if (pRunnable == null) return;
-        pRunnable.stopExecution();
+        if (packetRunnable == null) return;
+        packetRunnable.stopExecution();
     }
 
     public void updateFrequency(float value) {
@@ -610,16 +608,16 @@ public class DrhdDevice {
         signalInfo.setMiSNR(snrValue);
     }
 
-    private void setSnrS2(int MODCOD, byte[] MER) {
+    private void setSnrS2(int modcod, byte[] merBytes) {
         // MER is the first byte shifted left by 6 plus the low six bits of the second. For
         // example, {16, 0} gives 1024.
-        int mer = (MER[0] & 0xff) << 6;
-        mer += MER[1] & 0x3f;
+        int mer = (merBytes[0] & 0xff) << 6;
+        mer += merBytes[1] & 0x3f;
         // The pair MODCOD 64 with mer 1024 always reports 0.
-        if (!(MODCOD == 64 && mer == 1024)) {
+        if (!(modcod == 64 && mer == 1024)) {
             // For example, MODCOD 32 with mer 1024 gives 2*32*32/1024 = 2, which is about 3.01 dB.
             // Ratios of 1 or below report 0 dB.
-            float snrValue = 2.0f * MODCOD * MODCOD / mer;
+            float snrValue = 2.0f * modcod * modcod / mer;
             if (snrValue > 1.0f) {
                 snrValue = (float) (Math.log10(snrValue) * 10.0f);
             } else {
@@ -770,8 +768,8 @@ public class DrhdDevice {
         lastFecModel = mode;
     }
 
-    private void setFecModelT2(byte FecModel) {
-        int fec = FecModel & 0xFF;
+    private void setFecModelT2(byte fecModel) {
+        int fec = fecModel & 0xFF;
         if (fec != lastFecModel & isCarrierLock()) {
             setLastFecMode(fec);
             updateFecNoiseT2(lastFecModel);
@@ -876,9 +874,9 @@ public class DrhdDevice {
         if (carrier) {
             Constants.WorkMode mode = preferenceHelper.getWorkingMode();
             if (mode == getWorkingMode()) {
-                BasePort basePort = createBasePort(mode);
-                changedSignal = !basePort.getStoredTransponder().isSame(getTransponder())
-                        || !basePort.getConverter().equals(getBasePort().getConverter());
+                BasePort storedPort = createBasePort(mode);
+                changedSignal = !storedPort.getStoredTransponder().isSame(getTransponder())
+                        || !storedPort.getConverter().equals(getBasePort().getConverter());
             }
         }
 
@@ -899,7 +897,7 @@ public class DrhdDevice {
 
             // Firmware packets are handled only in service mode 3.
             case 255:
-                if (mode == 3) {
+                if (mode == Constants.PACKET_MODE_SERVICE) {
                     int item = packet[2] & 0xff;
                     if (!hardwareInfo.isUpdateChecked()) {
                         hardwareInfo.setUpdateChecked(true);
@@ -990,7 +988,7 @@ public class DrhdDevice {
 
     private void dispatchSignal(byte[] value) {
         // offset of the byte holding the carrier lock bit, per packet type
-        final byte[] plds = new byte[]{
+        final byte[] lockByteOffsets = new byte[]{
                 0, 0, 0, 21, 13, 13, 13, 21,
                 21, 5, 21, 13, 5, 0, 5, 5
         };
@@ -998,8 +996,8 @@ public class DrhdDevice {
         // The byte at this offset holds the carrier lock bit, so the lock state is updated before
         // any payload is parsed. The table has 16 entries, so value[1] must stay within 0..15.
         // dispatchPacket only forwards types 3..12, 14 and 15 to this method.
-        final int eo = plds[value[1]];
-        setCarrierLock((value[eo] & 0x01) == 1);
+        final int lockByteOffset = lockByteOffsets[value[1]];
+        setCarrierLock((value[lockByteOffset] & 0x01) == 1);
         int imm = value[2] & 0xff;
 
         // Most payload fields are applied only while tuned, meaning the hardware's reported
@@ -1022,7 +1020,7 @@ public class DrhdDevice {
                 setFreqInfo(Arrays.copyOfRange(value, 8, 12));
                 if (isTuned()) {
                     signalInfo.setSnrT(Arrays.copyOfRange(value, 2, 5));
-                    signalInfo.parseNitSdtPacket(Arrays.copyOfRange(value, eo + 1, value.length + 1));
+                    signalInfo.parseNitSdtPacket(Arrays.copyOfRange(value, lockByteOffset + 1, value.length + 1));
                 }
                 break;
 
@@ -1030,7 +1028,7 @@ public class DrhdDevice {
                 setLnbParameters(Arrays.copyOfRange(value, 7, 13));
                 if (isTuned()) {
                     setSnrS(imm);
-                    signalInfo.parseNitSdtPacket(Arrays.copyOfRange(value, eo + 1, value.length + 1));
+                    signalInfo.parseNitSdtPacket(Arrays.copyOfRange(value, lockByteOffset + 1, value.length + 1));
                 }
                 break;
 
@@ -1038,7 +1036,7 @@ public class DrhdDevice {
                 setLnbParameters(Arrays.copyOfRange(value, 7, 13));
                 if (isTuned()) {
                     setSnrS2(imm, Arrays.copyOfRange(value, 3, 5));
-                    signalInfo.parseNitSdtPacket(Arrays.copyOfRange(value, eo + 1, value.length + 1));
+                    signalInfo.parseNitSdtPacket(Arrays.copyOfRange(value, lockByteOffset + 1, value.length + 1));
                 }
                 break;
 
@@ -1061,7 +1059,7 @@ public class DrhdDevice {
             case 9:
                 if (isTuned()) {
                     signalInfo.setSnrT(Arrays.copyOfRange(value, 2, 5));
-                    signalInfo.parseNitSdtPacket(Arrays.copyOfRange(value, eo + 1, value.length + 1));
+                    signalInfo.parseNitSdtPacket(Arrays.copyOfRange(value, lockByteOffset + 1, value.length + 1));
                 }
                 break;
 
@@ -1079,28 +1077,28 @@ public class DrhdDevice {
                 if (isTuned()) {
                     signalInfo.setSnrT(Arrays.copyOfRange(value, 2, 4));
                     setNetInfoT(Arrays.copyOfRange(value, 4, 9));
-                    signalInfo.parseNitSdtPacket(Arrays.copyOfRange(value, eo + 1, value.length + 1));
+                    signalInfo.parseNitSdtPacket(Arrays.copyOfRange(value, lockByteOffset + 1, value.length + 1));
                 }
                 break;
 
             case 12:
                 if (isTuned()) {
                     signalInfo.setSnrT(Arrays.copyOfRange(value, 2, 4));
-                    signalInfo.parseNitSdtPacket(Arrays.copyOfRange(value, eo + 1, value.length + 1));
+                    signalInfo.parseNitSdtPacket(Arrays.copyOfRange(value, lockByteOffset + 1, value.length + 1));
                 }
                 break;
 
             case 14:
                 if (isTuned()) {
                     setSnrS(imm);
-                    signalInfo.parseNitSdtPacket(Arrays.copyOfRange(value, eo + 1, value.length + 1));
+                    signalInfo.parseNitSdtPacket(Arrays.copyOfRange(value, lockByteOffset + 1, value.length + 1));
                 }
                 break;
 
             case 15:
                 if (isTuned()) {
                     setSnrS2(imm, Arrays.copyOfRange(value, 3, 5));
-                    signalInfo.parseNitSdtPacket(Arrays.copyOfRange(value, eo + 1, value.length + 1));
+                    signalInfo.parseNitSdtPacket(Arrays.copyOfRange(value, lockByteOffset + 1, value.length + 1));
                 }
                 break;
         }
@@ -1173,26 +1171,25 @@ public class DrhdDevice {
         byte mBandwidth = multiplex.getBandwidth();
     }
 
-    private void setLnbParameters(byte[] paramsSd1) {
+    private void setLnbParameters(byte[] lnbParams) {
         // The low 15 bits of bytes 2..3 are the reported frequency, used only to decide the tuned
         // state.
-        int value = getBytesInt((byte) (paramsSd1[2] & 0x7f), paramsSd1[3]);
-        setTuned(value);
+        int reportedFreq = getBytesInt((byte) (lnbParams[2] & 0x7f), lnbParams[3]);
+        setTuned(reportedFreq);
         // During blind scan (mode 4), the frequency reported by the hardware becomes the port's
         // intermediate frequency.
-        if (mode == 4) {
-            basePort.setIntermediateFreq(value);
+        if (mode == Constants.PACKET_MODE_BLINDSCAN) {
+            basePort.setIntermediateFreq(reportedFreq);
         }
         // Bit 7 of byte 2 carries the lock flag, so it is masked out of the 15-bit frequency
         // above.
-        if ((paramsSd1[2] & 0x80) == 0x80) { //if demod lock
+        if ((lnbParams[2] & 0x80) == 0x80) { //if demod lock
             setDemodLock(true);
             // Symbol rate and frequency offset are taken only when the reported frequency matches
             // and the carrier is locked.
             if (isTuned() && isCarrierLock()) {
-                byte[] rawValue = Arrays.copyOfRange(paramsSd1, 4, 6);
-                setSymbolRate(rawValue);
-                setFrequencyOffset(Arrays.copyOfRange(paramsSd1, 0, 2));
+                setSymbolRate(Arrays.copyOfRange(lnbParams, 4, 6));
+                setFrequencyOffset(Arrays.copyOfRange(lnbParams, 0, 2));
                 isSatId();
             }
         } else {
@@ -1300,27 +1297,27 @@ public class DrhdDevice {
                 // Only modes 0, 1 and 3..9 produce packets. Modes 0 and 1 send only while the
                 // working mode matches.
                 switch (mode) {
-                    case 0:
+                    case Constants.PACKET_MODE_SAT_SNR:
                         if (getWorkingMode() == Constants.WorkMode.WM_SAT) {
                             sendPacket(makeMeasuresSatPacket(mode));
                         }
                         break;
 
-                    case 1:
+                    case Constants.PACKET_MODE_TER_SNR:
                         if (getWorkingMode() == Constants.WorkMode.WM_TER) {
                             sendPacket(makeMeasuresTerPacket(mode));
                         }
                         break;
 
-                    case 4:
-                    case 6:
-                    case 7:
-                    case 8:
-                    case 9:
+                    case Constants.PACKET_MODE_BLINDSCAN:
+                    case Constants.PACKET_MODE_SPECTRUM_RDA:
+                    case Constants.PACKET_MODE_SPECTRUM_RDA_CAL:
+                    case Constants.PACKET_MODE_SPECTRUM_MXL:
+                    case Constants.PACKET_MODE_SPECTRUM_MXL_CAL:
                         sendPacket(makeSpectrumPacket(mode));
                         break;
 
-                    case 3:
+                    case Constants.PACKET_MODE_SERVICE:
                         // Service mode 4 is limited to packetCounter packets, for example the 5
                         // set by setMode(25). After that it switches to service mode 0 and keeps
                         // sending.
@@ -1337,12 +1334,12 @@ public class DrhdDevice {
 
                     // Sends the DiSEqC command packetCounter times, then returns to the spectrum
                     // mode that setMode(16) picks (6..9, from calibration and RDA state).
-                    case 5:
+                    case Constants.PACKET_MODE_DISEQC_COMMAND:
                         if (packetCounter > 0) {
-                            sendPacket(diseqc_command);
+                            sendPacket(diseqcCommand);
                             packetCounter--;
                         } else {
-                            setMode(16);
+                            setMode(Constants.PROGRAM_MODE_SPECTRUM);
                         }
                         break;
                 }
@@ -1350,7 +1347,7 @@ public class DrhdDevice {
         } //run
 
         private byte[] makeServicePacket() {
-            byte[] data = new byte[]{0x3d, 0x00, 0x00, 0x00};
+            byte[] data = new byte[]{Constants.PACKET_HEADER_BYTE, 0x00, 0x00, 0x00};
             data[1] = (byte) ((mode & 0xf) << 4);
             data[2] = (byte) serviceMode;
             return data;
@@ -1359,7 +1356,7 @@ public class DrhdDevice {
         byte[] makeSpectrumPacket(int mode) {
             // Byte 1 holds the mode in its high nibble with bit 2 set. Byte 2 holds the power mode
             // in bits 7..5. Bytes 3..4 hold the 16-bit center frequency, high byte first.
-            byte[] values = new byte[]{61, 0, 0, 0, 0, 0};
+            byte[] values = new byte[]{Constants.PACKET_HEADER_BYTE, 0, 0, 0, 0, 0};
             values[1] = (byte) ((mode & 0xf) << 4);
 
             values[1] |= 4;
@@ -1370,7 +1367,7 @@ public class DrhdDevice {
             int span = getSpan();
             // Central frequency
             int fc;
-            if (mode == 4) {
+            if (mode == Constants.PACKET_MODE_BLINDSCAN) {
                 fc = blindScanFreq;
             } else {
                 // For spans up to 100, the center is the frame start plus half the span, for
@@ -1381,12 +1378,12 @@ public class DrhdDevice {
             values[4] = (byte) fc;
 
             // Span and reflevel
-            if (mode != 4) {
+            if (mode != Constants.PACKET_MODE_BLINDSCAN) {
                 values[3] |= spanCode() << 5;
 
                 // In modes 7 and 9, the raw reference level is split into three parts: bits 6..5
                 // go to byte 1, bits 4..0 to byte 2, and bit 7 to byte 3.
-                if (mode == 7 || mode == 9) {
+                if (mode == Constants.PACKET_MODE_SPECTRUM_RDA_CAL || mode == Constants.PACKET_MODE_SPECTRUM_MXL_CAL) {
                     values[1] |= (spectrumInfo.getRefLevel() & 0x60) >> 5;
                     values[2] |= spectrumInfo.getRefLevel() & 0x1F;
                     values[3] |= (spectrumInfo.getRefLevel() & 0x80) >> 4;
@@ -1394,13 +1391,12 @@ public class DrhdDevice {
                 } else {
                     int refLevel = spectrumInfo.getRefLevel();
                     if (span < 100) {
-                        int newRefLevel = 110;
-                        refLevel = Math.min(newRefLevel, refLevel + 20);
+                        refLevel = Math.min(Constants.REFL_MAX, refLevel + 20);
                     }
                     // Otherwise the level is sent in 5-unit steps below 110. For example, ref 80
                     // with a span of 50 is raised to 100 and gives 2, while ref 80 with a span of
                     // 200 gives 6.
-                    refLevel = (110 - refLevel) / 5;
+                    refLevel = (Constants.REFL_MAX - refLevel) / Constants.REFL_STEP;
                     values[2] |= refLevel & 0x1f;
                     // Bit 3 and above of the span code go to byte 1, and the whole code is also
                     // shifted into byte 3 above.
@@ -1439,7 +1435,7 @@ public class DrhdDevice {
                     return (byte) (result + 0b001);
                 case 72:
                 case 2000:
-                    return (byte) result;
+                    return result;
                 case 300:
                     return (byte) (result + 0b110);
                 case 600:
@@ -1455,7 +1451,7 @@ public class DrhdDevice {
                 // Byte 1 has bit 3 set. Byte 2 bit 4 flags DVB-S2. Bytes 3..4 hold the rounded
                 // frequency and bytes 5..6 the symbol rate, both high byte first. Byte 7 is for
                 // the CRC.
-                byte[] data = new byte[]{0x3d, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
+                byte[] data = new byte[]{Constants.PACKET_HEADER_BYTE, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
                 data[1] = (byte) ((mode & 0xf) << 4);
                 data[1] |= 8;
                 //setting custom power mode
@@ -1480,7 +1476,7 @@ public class DrhdDevice {
         byte[] makeMeasuresTerPacket(int mode) {
             try {
                 Multiplex multiplex = (Multiplex) basePort.getTransponder();
-                byte[] data = new byte[]{0x3d, 0x00, 0x00, 0x00, 0x00, 0x00};
+                byte[] data = new byte[]{Constants.PACKET_HEADER_BYTE, 0x00, 0x00, 0x00, 0x00, 0x00};
                 data[1] = (byte) ((mode & 0xf) << 4);
                 data[1] |= 4;
                 //setting custom power mode
@@ -1491,7 +1487,7 @@ public class DrhdDevice {
                 // bit 7 of byte 2. For example, 5 adds 1 to byte 1 and 128 to byte 2.
                 byte bandwidth_code = multiplex.getBandwidth();
                 bandwidth_code = bandwidth_code == -1 ? 0 : bandwidth_code;
-                data[1] += (byte) (bandwidth_code & 3);
+                data[1] += bandwidth_code & 3;
                 data[2] += (bandwidth_code & 4) << 5;
                 freq = (int) multiplex.getFrequency();
                 data[3] = (byte) (freq >> 8);
@@ -1520,7 +1516,7 @@ public class DrhdDevice {
                 listener.onSendPacket(Arrays.copyOfRange(packet, i, i + 2));
                 i += 2;
                 try {
-                    Thread.sleep(130);
+                    Thread.sleep(Constants.TIMER_PERIOD);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }

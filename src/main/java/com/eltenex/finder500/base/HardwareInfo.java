@@ -4,6 +4,7 @@ import android.os.Bundle;
 
 import com.eltenex.R;
 import com.eltenex.finder500.helpers.PreferenceHelper;
+import com.eltenex.finder500.interfaces.Constants;
 
 import java.util.Arrays;
 import java.util.Locale;
@@ -11,7 +12,7 @@ import java.util.Locale;
 public class HardwareInfo {
     private static final String TAG = "HardwareInfo";
 
-    private static final int TRESHOLD_BATT = 200;
+    private static final int THRESHOLD_BATT = 200;
     private static final int BATT_MMA = 3;
 
     private static PreferenceHelper preferenceHelper = PreferenceHelper.getInstance();
@@ -29,7 +30,7 @@ public class HardwareInfo {
 
     private static final int MMA = 3;
     private static final int MEASURES_BATT = 20;
-    private static final float TRESHOLD_V = 2f;
+    private static final float THRESHOLD_V = 2f;
 
     private int testsResults = -1, lnbPower;
     private boolean workable, testingSoft;
@@ -40,7 +41,7 @@ public class HardwareInfo {
     private boolean updateChecked = false;
 
     public interface HardwareInfoListener {
-        void onHardrwareInfoChanged(final HardwareInfo hardwareInfo);
+        void onHardwareInfoChanged(final HardwareInfo hardwareInfo);
         void onUpdateCheck(int newHard, int newSoft, boolean testingSoft, int testsResults);
         void onTestsResultsError(final int error);
         void onHardwareErrorDetected(final int error);
@@ -130,7 +131,7 @@ public class HardwareInfo {
             hardwareInfoCollector.addValues();
         }
         if (listener != null) {
-            listener.onHardrwareInfoChanged(this);
+            listener.onHardwareInfoChanged(this);
         }
     }
 
@@ -140,7 +141,7 @@ public class HardwareInfo {
 
     private void setPsu10xV(final int adcValue) {
         float currentPsu10xV = (float) (adcValue * 206.84799999999998 / 1024.0);
-        if (Math.abs(this.psu10xV - currentPsu10xV) > TRESHOLD_V) {
+        if (Math.abs(this.psu10xV - currentPsu10xV) > THRESHOLD_V) {
             this.psu10xV = currentPsu10xV;
         } else
             this.psu10xV = (this.psu10xV * 2 + currentPsu10xV) / 3;
@@ -152,7 +153,7 @@ public class HardwareInfo {
 
     private void setBatt1000xV(final int adcValue) {
         int currentBatt1000xV = (int) (adcValue * 11673.6F / 1024.0F);
-        if (Math.abs(this.batt1000xV - currentBatt1000xV) > TRESHOLD_BATT) {
+        if (Math.abs(this.batt1000xV - currentBatt1000xV) > THRESHOLD_BATT) {
             this.batt1000xV = currentBatt1000xV;
         } else
             this.batt1000xV = (this.batt1000xV * 2 + currentBatt1000xV) / 3;
@@ -164,7 +165,7 @@ public class HardwareInfo {
 
     private void setLnb10xV(final int adcValue) {
         float currentLnb10xV = (float) Math.max(0.0, adcValue * 206.84799999999998 / 1024.0 - 3.3f);
-        if (Math.abs(this.lnb10xV - currentLnb10xV) > TRESHOLD_V) {
+        if (Math.abs(this.lnb10xV - currentLnb10xV) > THRESHOLD_V) {
             this.lnb10xV = currentLnb10xV;
         } else
             this.lnb10xV = (currentLnb10xV + this.lnb10xV * 2) / 3;
@@ -260,7 +261,7 @@ public class HardwareInfo {
                 switch (battLevel) {
                     case 6:
                         if (listener != null) {
-                            listener.onHardwareErrorDetected(501);
+                            listener.onHardwareErrorDetected(Constants.ERROR_BATTERY_CHARGE);
                         }
                         // falls through to the full battery icon
                     case 5:
@@ -275,7 +276,7 @@ public class HardwareInfo {
                         return R.drawable.ic_batt_20;
                     case 0:
                         if (listener != null)
-                            listener.onHardwareErrorDetected(500);
+                            listener.onHardwareErrorDetected(Constants.ERROR_BATTERY_LOW);
                         return R.drawable.ic_batt_0;
                     default:
                         return R.drawable.ic_batt_none;
@@ -301,7 +302,7 @@ public class HardwareInfo {
         updateChecked = false;
         testsResults = -1;
         if (listener != null)
-            listener.onHardrwareInfoChanged(this);
+            listener.onHardwareInfoChanged(this);
     }
 
     private boolean isCollectorActive() {

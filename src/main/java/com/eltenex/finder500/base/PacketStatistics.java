@@ -29,8 +29,7 @@ public class PacketStatistics {
         // Both methods share lastRegisterTime, so the interval covers packets and errors alike.
         lastPacketInterval =  System.currentTimeMillis() - lastRegisterTime;
         lastRegisterTime =  System.currentTimeMillis();
-        long timestamp = lastRegisterTime;
-        packets.add(timestamp);
+        packets.add(lastRegisterTime);
 
         Iterator<Long> iterator = packets.iterator();
 
@@ -44,17 +43,16 @@ public class PacketStatistics {
         errors.removeIf(time -> lastRegisterTime - time > DELAY);
     }
 
-    public void registerError(int btq) {
+    public void registerError(int errorCode) {
         lastPacketInterval =  System.currentTimeMillis() - lastRegisterTime;
         lastRegisterTime =  System.currentTimeMillis();
 
         // An error code of -1 clears both windows instead of recording an error.
-        if (btq == -1) {
+        if (errorCode == -1) {
             errors.clear();
             packets.clear();
         } else {
-            long timestamp = lastRegisterTime;
-            errors.add(timestamp);
+            errors.add(lastRegisterTime);
 
             Iterator<Long> iterator = errors.iterator();
 

@@ -2,6 +2,7 @@ package com.eltenex.finder500.base;
 
 import com.eltenex.finder500.base.measures.FloatMeasureItem;
 import com.eltenex.finder500.base.ports.BasePort;
+import com.eltenex.finder500.interfaces.Constants;
 
 import java.util.List;
 
@@ -103,7 +104,7 @@ public class SpectrumCalculator
         float signalAvgSum;
         // The half-width of the signal window is 75% of half the bandwidth. Example: 30 MHz gives
         // 11.25 on each side of freq.
-        signalBandWidth = basePort.getTransponder().getBandwidthMhz() * 0.75f / 2;
+        signalBandWidth = basePort.getTransponder().getBandwidthMhz() * Constants.SIGNAL_ROLLOF / 2;
         // With zero bandwidth the result is invalid. The return comes before noiseBandWidth is
         // recomputed, so it keeps its previous value.
         if (signalBandWidth == 0) {
@@ -150,18 +151,15 @@ public class SpectrumCalculator
             }
             signalAvg = signalAvgSum / (iSignalRight - iSignalLeft);
         }
-        float sAvgDram = spectrumValueToLevel(signalAvg);
+        float signalLevel = spectrumValueToLevel(signalAvg);
         //минимум шума посчитать
-        float tmp;
         float noiseLeftMin = Float.MAX_VALUE;
         float noiseRightMin = Float.MAX_VALUE;
         for (int i = iNoiseLeft; i < iSignalLeft; i++) {
-            tmp = bufLevel.get(i);
-            noiseLeftMin = Math.min(tmp, noiseLeftMin);
+            noiseLeftMin = Math.min(bufLevel.get(i), noiseLeftMin);
         }
         for (int i = iSignalRight; i < iNoiseRight; i++) {
-            tmp = bufLevel.get(i);
-            noiseRightMin = Math.min(tmp, noiseRightMin);
+            noiseRightMin = Math.min(bufLevel.get(i), noiseRightMin);
         }
         // The noise floor is the mean of the left and right minima. A channel cut off at one edge
         // has no noise bins on that side and takes the other side's minimum alone; with none on
@@ -169,11 +167,11 @@ public class SpectrumCalculator
         if (noiseLeftMin == Float.MAX_VALUE) noiseLeftMin = noiseRightMin;
         if (noiseRightMin == Float.MAX_VALUE) noiseRightMin = noiseLeftMin;
         noiseMin = (noiseLeftMin + noiseRightMin) / 2;
-        float noiseMinDram = spectrumValueToLevel(noiseMin);
+        float noiseLevel = spectrumValueToLevel(noiseMin);
         if (noiseMin == Float.MAX_VALUE)
             miSN.setValid(false);
         else
-            miSN.setValue((sAvgDram - noiseMinDram));
+            miSN.setValue((signalLevel - noiseLevel));
     }
 
     //расчёт изменений в спектре для некоторых измерений
@@ -182,22 +180,22 @@ public class SpectrumCalculator
         float gainFbMax, avgFbLevel;
         float gainFbMin = Float.MAX_VALUE; gainFbMax = -Float.MAX_VALUE;
         float max28 = -Float.MAX_VALUE;
-        float f = 0;
+        float level = 0;
         avgFbLevel = 0;
         List<Float> avgLevels = spectrumInfo.getAvgLevels();
         for (int i = 0; i < avgLevels.size(); i++) {
             int left = Math.max(i - 3, 0);
             int right = Math.min(i + 3, avgLevels.size() - 1);
-            f = avgLevels.get(i);
-            if (f > gainFbMax) gainFbMax = f;
-            if (f < gainFbMin) gainFbMin = f;
+            level = avgLevels.get(i);
+            if (level > gainFbMax) gainFbMax = level;
+            if (level < gainFbMin) gainFbMin = level;
             float df = Math.abs(avgLevels.get(right) - avgLevels.get(left));
             if (df > max28) {
                 max28GainLeftIndex = left;
                 max28GainRightIndex = right;
                 max28 = df;
             }
-            avgFbLevel += f;
+            avgFbLevel += level;
         }
         avgFbLevel = avgFbLevel / avgLevels.size();
         this.gainFbMin = gainFbMin; this.gainFbMax = gainFbMax;

@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 
 import com.eltenex.finder500.base.measures.FloatMeasureItem;
 import com.eltenex.finder500.helpers.PreferenceHelper;
+import com.eltenex.finder500.interfaces.Constants;
 import com.eltenex.finder500.interfaces.SpectrumInfoListener;
 
 import java.util.ArrayList;
@@ -81,18 +82,18 @@ public class SpectrumInfo
      */
     private void copyMaxMin(List<Float> max, List<Float> min, List<Float> v)
     {
-       ListIterator<Float> lit, lit2;
-       ListIterator vit; lit = max.listIterator();
-       lit2 = min.listIterator();
-       vit = v.listIterator();
-       ListIterator listIterator = avgLevels.listIterator();
-       ListIterator listIterator2 = avg10Levels.listIterator();
-       Float f;
+       ListIterator<Float> maxIterator, minIterator;
+       ListIterator<Float> levelIterator; maxIterator = max.listIterator();
+       minIterator = min.listIterator();
+       levelIterator = v.listIterator();
+       ListIterator<Float> avgIterator = avgLevels.listIterator();
+       ListIterator<Float> avg10Iterator = avg10Levels.listIterator();
+       Float level;
        if (isFirst) {
-           while (vit.hasNext()) {
-               f = (Float) vit.next();
-               lit.set(Math.max(f, lit.next()));
-               lit2.set(Math.min(f, lit2.next()));
+           while (levelIterator.hasNext()) {
+               level = levelIterator.next();
+               maxIterator.set(Math.max(level, maxIterator.next()));
+               minIterator.set(Math.min(level, minIterator.next()));
            }
            Collections.copy(avgLevels, levels);
            Collections.copy(avg10Levels, levels);
@@ -103,14 +104,14 @@ public class SpectrumInfo
                isFirst = false;
        }
        else {
-           while (vit.hasNext()) {
-               f = (Float) vit.next();
-               lit.set(Math.max(f, lit.next()));
-               lit2.set(Math.min(f, lit2.next()));
-               // Moving average with weight 1/mma. Example: mma 4 gives (f + 3*old)/4.
-               listIterator.set((f + ((mma) - 1) * (Float) listIterator.next()) / mma);
+           while (levelIterator.hasNext()) {
+               level = levelIterator.next();
+               maxIterator.set(Math.max(level, maxIterator.next()));
+               minIterator.set(Math.min(level, minIterator.next()));
+               // Moving average with weight 1/mma. Example: mma 4 gives (level + 3*old)/4.
+               avgIterator.set((level + ((mma) - 1) * avgIterator.next()) / mma);
                // Fixed 1/10 weight; getMaxAvgIndex reads this list.
-               listIterator2.set((f + ((Float) listIterator2.next()) * 9) / 10);
+               avg10Iterator.set((level + avg10Iterator.next() * 9) / 10);
            }
        }
     }
@@ -140,7 +141,7 @@ public class SpectrumInfo
     {
         // The hold timers and the current min/max come from the previous frame, before buf
         // overwrites levels.
-        float cmax = 0;
+        float rawLevel = 0;
         // Once the hold time of maxSpectrumDelay ms has passed, the max list restarts from the
         // current levels.
         if ((System.currentTimeMillis() - spectrumMaxTime) > maxSpectrumDelay) {
@@ -183,9 +184,9 @@ public class SpectrumInfo
         // buf needs at least levels.size() entries. updateBuffer is allocated together with the
         // lists.
         for (int i = 0; i < levels.size(); i++) {
-            cmax = (float)buf[i];
+            rawLevel = buf[i];
             // Dividing by 254 maps a byte value of 254 to 1.0; 255 gives slightly more.
-            frameValue = cmax / 254;
+            frameValue = rawLevel / Constants.SPECTRUM_MAX_LEVEL;
             levels.set(i, frameValue);
         }
         copyMaxMin(maxLevels, minLevels, levels);
@@ -198,7 +199,7 @@ public class SpectrumInfo
     {
         // The low nibble of packet[1] picks the 100-bin slice, so 0x23 gives base 300. A slice
         // beyond the buffer is not written. The packet needs at least 102 bytes.
-        int base = (int)(packet[1] & (byte)0xF) * 100;
+        int base = (packet[1] & 0xF) * 100;
         switch (packet[1] & 0xFF) {
             case 0x20:
             case 0x21:
@@ -284,15 +285,15 @@ public class SpectrumInfo
     {
         // A floor of 1 keeps the average weights non-negative. mma 1 makes the average equal the
         // latest level.
-        mma = (float)Math.max(1, v);
+        mma = Math.max(1, v);
     }
 
-    private void whatToShow(boolean b1, boolean b2, boolean b3, boolean b4)
+    private void whatToShow(boolean showSpectrum, boolean showMax, boolean showMin, boolean showAvg)
     {
-        showSpectrum = b1;
-        showMax = b2;
-        showMin = b3;
-        showAvg = b4;
+        this.showSpectrum = showSpectrum;
+        this.showMax = showMax;
+        this.showMin = showMin;
+        this.showAvg = showAvg;
     }
 
     public boolean isShowMax()
@@ -327,10 +328,10 @@ public class SpectrumInfo
         if (v == -1) //for auto level
             new AutoLevelTask().execute();
         else {
-            if (v < 0)
-                refLevel = 0;
-            else if (v > 110)
-                refLevel = 110;
+            if (v < Constants.REFL_MIN)
+                refLevel = Constants.REFL_MIN;
+            else if (v > Constants.REFL_MAX)
+                refLevel = Constants.REFL_MAX;
             else
                 refLevel = v;
         }
@@ -450,16 +451,16 @@ public class SpectrumInfo
                 // A strip sitting low (min < 0.3 and max < 0.75) lowers the level, and one sitting
                 // high raises it.
                 if (min < 0.3  && max < 0.75) {
-                    calcRefLevel -= 5;
-                    if (calcRefLevel <= 0) {
-                        calcRefLevel = 0;
+                    calcRefLevel -= Constants.REFL_STEP;
+                    if (calcRefLevel <= Constants.REFL_MIN) {
+                        calcRefLevel = Constants.REFL_MIN;
                         autoRefLevel = false;
                     }
                 }
                 else if (min > 0.4 || max > 0.85){
-                    calcRefLevel += 5;
-                    if (calcRefLevel >= 110) {
-                        calcRefLevel = 110;
+                    calcRefLevel += Constants.REFL_STEP;
+                    if (calcRefLevel >= Constants.REFL_MAX) {
+                        calcRefLevel = Constants.REFL_MAX;
                         autoRefLevel = false;
                     }
                 }

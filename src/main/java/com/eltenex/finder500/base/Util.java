@@ -7,6 +7,7 @@ import android.content.res.Resources;
 import android.os.Build;
 
 import com.eltenex.finder500.helpers.PreferenceHelper;
+import com.eltenex.finder500.interfaces.Constants;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -67,18 +68,18 @@ public class Util {
         for (String span: list) {
             String[] pair = span.split(" ", 3);
             boolean isDebugSpan = (pair[0].contains("D:"));
-            int address = Integer.parseInt( pair[isDebugSpan ? 1 : 0] );
-            if (address <= maxValue) {
+            int spanValue = Integer.parseInt( pair[isDebugSpan ? 1 : 0] );
+            if (spanValue <= maxValue) {
                 // With showAllSpans set, only "D:" entries survive; otherwise an entry is kept if
                 // it is a "D:" entry or debug mode is on.
                 boolean doAdd = debugMode || isDebugSpan;
                 if (showAllSpans && !isDebugSpan) {
                     doAdd = false;
                 }
-                // Each maxValue has its own addresses that are left out even though they are
+                // Each maxValue has its own span values that are left out even though they are
                 // within range.
                 if (maxValue == 2000) {
-                    switch (address) {
+                    switch (spanValue) {
                         case 1600:
                         case 800:
                         case 600:
@@ -87,7 +88,7 @@ public class Util {
                     }
                 }
                 if (maxValue == 1600) {
-                    switch (address) {
+                    switch (spanValue) {
                         case 1200:
                         case 700:
                             doAdd = false;
@@ -95,7 +96,7 @@ public class Util {
                     }
                 }
                 if (maxValue == 1200) {
-                    switch (address) {
+                    switch (spanValue) {
                         case 700:
                         case 800:
                             doAdd = false;
@@ -115,27 +116,27 @@ public class Util {
      * the match is last, the last entry is returned. An empty filtered list throws.
      */
     public static int getNextSpan(String[] list, int maxValue, boolean showAllSpans, String currentSpan) {
-        ArrayList<String> tmpList = prepareSpanList(list, maxValue, showAllSpans);
-        for (int i = 0; i < tmpList.size() - 1; i++) {
-            if (tmpList.get(i).startsWith(currentSpan)) {
-                return decodeSpan(tmpList.get(i + 1));
+        ArrayList<String> spans = prepareSpanList(list, maxValue, showAllSpans);
+        for (int i = 0; i < spans.size() - 1; i++) {
+            if (spans.get(i).startsWith(currentSpan)) {
+                return decodeSpan(spans.get(i + 1));
             }
         }
         // Also reached when currentSpan matches the last entry, so stepping forward stops at the
         // end.
-        return decodeSpan( tmpList.get(tmpList.size() - 1) );
+        return decodeSpan( spans.get(spans.size() - 1) );
     }
 
     public static int getPreviousSpan(String[] list, int maxValue, boolean showAllSpans, String currentSpan) {
-        ArrayList<String> tmpList = prepareSpanList(list, maxValue, showAllSpans);
-        for (int i = tmpList.size() - 1; i > 1; i--) {
-            if (tmpList.get(i).startsWith(currentSpan)) {
-                return decodeSpan(tmpList.get(i - 1));
+        ArrayList<String> spans = prepareSpanList(list, maxValue, showAllSpans);
+        for (int i = spans.size() - 1; i > 1; i--) {
+            if (spans.get(i).startsWith(currentSpan)) {
+                return decodeSpan(spans.get(i - 1));
             }
         }
         // When no earlier match is found, the first entry is returned, so stepping back stops at
         // the start.
-        return decodeSpan( tmpList.get(0) );
+        return decodeSpan( spans.get(0) );
     }
 
     /**
@@ -144,10 +145,10 @@ public class Util {
      */
     public static int decodeSpan(String raw) {
         int span;
-        String[] tmp = raw.split(" ", 3);
-        boolean isDebugSpan = tmp[0].contains(":");
-        span = Integer.parseInt(tmp[isDebugSpan ? 1 : 0]);
-        if (tmp.length <= 1) {
+        String[] parts = raw.split(" ", 3);
+        boolean isDebugSpan = parts[0].contains(":");
+        span = Integer.parseInt(parts[isDebugSpan ? 1 : 0]);
+        if (parts.length <= 1) {
             span = -span;
         }
         return span;
@@ -231,8 +232,7 @@ public class Util {
     }
 
     public static String toUTF8(String string) {
-        byte[] fromMessage = string.getBytes(UTF_8);
-        return new String(fromMessage, UTF_8);
+        return new String(string.getBytes(UTF_8), UTF_8);
     }
 
     /**
@@ -242,7 +242,7 @@ public class Util {
     public static byte[] decodeDiseqcCommand(String command) {
         if (command == null) return null;
         ArrayList<Integer> bytes = new ArrayList<>();
-        bytes.add(0x3D);
+        bytes.add(Constants.PACKET_HEADER_BYTE);
         bytes.add(0x00);
 
         for (String token: command.split("[\\]]")) {
@@ -263,10 +263,9 @@ public class Util {
                 }
             }
         }
-        int sz = bytes.size();
         // The array always has an even length with at least one trailing zero byte: 6 collected
         // bytes give 8, 7 give 8.
-        byte[] result = new byte[sz + ( (bytes.size() % 2 == 0)? 2 : 1)];
+        byte[] result = new byte[bytes.size() + ( (bytes.size() % 2 == 0)? 2 : 1)];
         for (int i = 0; i < bytes.size(); i++) {
             result[i] = bytes.get(i).byteValue();
         }
@@ -286,11 +285,9 @@ public class Util {
                         Math.tan(Math.toRadians(lon) - Math.toRadians(satLon)) / Math.sin(Math.toRadians(lat))
                 )
         );
-        double xx;
 
         // Latitudes of 0 or below get 180 added to move into the other half-circle.
-        xx = (lat > 0)?0:180;
-        az += xx;
+        az += (lat > 0)?0:180;
         return az;
     }
 
@@ -303,11 +300,11 @@ public class Util {
 
     public static boolean isStartMenuMode(int mode) {
         switch (mode) {
-            case 22:
-            case 23:
-            case 27:
-            case 26:
-            case 25:
+            case Constants.PROGRAM_MODE_STARTMENU:
+            case Constants.PROGRAM_MODE_FIRMWARE_UPDATE_REQUEST:
+            case Constants.PROGRAM_MODE_CHARGE_OFF:
+            case Constants.PROGRAM_MODE_FINAL_TEST_OK:
+            case Constants.PROGRAM_MODE_SMT_TEST_OK:
             case 3:
                 return true;
         }
