@@ -232,7 +232,7 @@ public class MainActivity extends FragmentActivity implements MainActivityInterf
         switch(mode) {
             // Measures and constellation references are dropped, so a later switch creates new
             // instances.
-            case 16:
+            case Constants.PROGRAM_MODE_SPECTRUM:
                 if (frgMeasures != null) {
                     frgMeasures = null;
                 }
@@ -252,7 +252,7 @@ public class MainActivity extends FragmentActivity implements MainActivityInterf
                         .commit();
                 break;
 
-            case 18:
+            case Constants.PROGRAM_MODE_MEASURES:
                 if (direct) {
                     setMainView(630);
                 } else {
@@ -295,7 +295,7 @@ public class MainActivity extends FragmentActivity implements MainActivityInterf
                 Log.d(TAG, "setFragments: measures committed");
                 break;
 
-            case 19:
+            case Constants.PROGRAM_MODE_BLINDSCAN:
                 setMainView(500);
                 if (frgNitSdtInfo == null) {
                     frgNitSdtInfo = new NitSdtInfoFragment();
@@ -314,7 +314,7 @@ public class MainActivity extends FragmentActivity implements MainActivityInterf
                         .commit();
                 break;
 
-            case 17:
+            case Constants.PROGRAM_MODE_CONSTELLATION:
                 if (frgConstellation == null) {
                     frgConstellation = new ConstellationFragment();
                 }
@@ -324,10 +324,10 @@ public class MainActivity extends FragmentActivity implements MainActivityInterf
                 setMainView(1000);
                 break;
 
-            case 22:
-            case 25:
-            case 26:
-            case 27:
+            case Constants.PROGRAM_MODE_STARTMENU:
+            case Constants.PROGRAM_MODE_SMT_TEST_OK:
+            case Constants.PROGRAM_MODE_FINAL_TEST_OK:
+            case Constants.PROGRAM_MODE_CHARGE_OFF:
                 // The first start menu is added and put on the back stack; later entries put the
                 // same instance back into the top container.
                 if (frgStartMenu == null) {
@@ -354,7 +354,7 @@ public class MainActivity extends FragmentActivity implements MainActivityInterf
         // super runs onCreateOptionsMenu, which stores menu. That is what lets setMode here get
         // past its null-menu return and build the start menu fragments.
         boolean result = super.onCreatePanelMenu(featureId, menu);
-        setMode(22);
+        setMode(Constants.PROGRAM_MODE_STARTMENU);
         return result;
     }
 
@@ -449,7 +449,7 @@ public class MainActivity extends FragmentActivity implements MainActivityInterf
     @Override
     public void onBackPressed() {
         switch(mode) {
-            case 22:
+            case Constants.PROGRAM_MODE_STARTMENU:
                 // Exit needs a second back press within 2000 ms. The time is saved on every press,
                 // so a press 1500 ms after the previous one exits, while one at 2500 ms only shows
                 // the hint again.
@@ -462,17 +462,17 @@ public class MainActivity extends FragmentActivity implements MainActivityInterf
                 }
                 last_command_time = System.currentTimeMillis();
                 break;
-            case 16:
-                setMode(22);
+            case Constants.PROGRAM_MODE_SPECTRUM:
+                setMode(Constants.PROGRAM_MODE_STARTMENU);
                 break;
-            case 17:
-                setMode(18);
+            case Constants.PROGRAM_MODE_CONSTELLATION:
+                setMode(Constants.PROGRAM_MODE_MEASURES);
                 break;
             // Mode 19 is left by setting the device's sat id to 16 rather than by calling setMode.
-            case 19:
-                drhdDevice.setSatId(16);
+            case Constants.PROGRAM_MODE_BLINDSCAN:
+                drhdDevice.setSatId(Constants.PROGRAM_MODE_SPECTRUM);
                 break;
-            case 18:
+            case Constants.PROGRAM_MODE_MEASURES:
                 // In the full-screen NIT/SDT view, back first restores the split; a further back
                 // returns to the start menu.
                 if (frgNitSdtInfo.isFullScreenMode()) {
@@ -483,7 +483,7 @@ public class MainActivity extends FragmentActivity implements MainActivityInterf
                     }
                     frgNitSdtInfo.setFullScreenMode(!frgNitSdtInfo.isFullScreenMode());
                 } else {
-                    setMode(22);
+                    setMode(Constants.PROGRAM_MODE_STARTMENU);
                 }
                 break;
             default:
@@ -501,7 +501,7 @@ public class MainActivity extends FragmentActivity implements MainActivityInterf
                 startActivityForResult(unicableIntent, REQUEST_UNICABLE_DEVICE);
                 break;
             case R.id.spectrum:
-                setMode(16);
+                setMode(Constants.PROGRAM_MODE_SPECTRUM);
                 return true;
             case R.id.measures:
                 Bundle bundle = new Bundle();
@@ -510,7 +510,7 @@ public class MainActivity extends FragmentActivity implements MainActivityInterf
                 firebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
                 // Device settings are stored before switching to sat id 18.
                 drhdDevice.storeToPreferences();
-                drhdDevice.setSatId(18);
+                drhdDevice.setSatId(Constants.PROGRAM_MODE_MEASURES);
                 return true;
             case R.id.beep:
                 setSound(!drhdDevice.isSound());
@@ -656,17 +656,17 @@ public class MainActivity extends FragmentActivity implements MainActivityInterf
         // Evaluated before showMode is overwritten below, because hardware reporting neither
         // satellite nor terrestrial support (showMode 0) also counts as WRL-capable here.
         boolean isWorkingInWRLMode = (hi.isWrlEnable() || showMode == 0) &&
-                (mode == 22 || mode == 16);
+                (mode == Constants.PROGRAM_MODE_STARTMENU || mode == Constants.PROGRAM_MODE_SPECTRUM);
         // показывать все режимы для отладки
         if (preferenceHelper.isDebugMode() || showMode == 0) {
             showMode = 3;
         }
-        if (isWorkingInWRLMode && realMode != 18) {
+        if (isWorkingInWRLMode && realMode != Constants.PROGRAM_MODE_MEASURES) {
             showMode += 4;
         }
         // Mode 19 is left by setting the device's sat id to 16 before the editor opens.
-        if (mode == 19) {
-            drhdDevice.setSatId(16);
+        if (mode == Constants.PROGRAM_MODE_BLINDSCAN) {
+            drhdDevice.setSatId(Constants.PROGRAM_MODE_SPECTRUM);
         }
         Intent intent = new Intent(this, SateditActivity.class);
         intent.putExtra("working_mode", workingMode);
@@ -676,7 +676,7 @@ public class MainActivity extends FragmentActivity implements MainActivityInterf
 
     @Override
     public void showConstellation() {
-        setMode(17);
+        setMode(Constants.PROGRAM_MODE_CONSTELLATION);
     }
 
     /**
@@ -717,7 +717,7 @@ public class MainActivity extends FragmentActivity implements MainActivityInterf
             // On disconnect the device is reset and the start menu restored. The Bluetooth button
             // follows isActive in both cases.
             drhdDevice.reset(isActive);
-            setMode(22);
+            setMode(Constants.PROGRAM_MODE_STARTMENU);
             if (frgStartMenu != null) {
                 frgStartMenu.setMenuMode();
             }
@@ -734,11 +734,11 @@ public class MainActivity extends FragmentActivity implements MainActivityInterf
     @Override
     public void setMode(int mode) {
         // Out-of-range modes are only logged; the value is still stored and sent to the device.
-        if (mode < 16 || mode > 27) {
+        if (mode < Constants.PROGRAM_MODE_SPECTRUM || mode > Constants.PROGRAM_MODE_CHARGE_OFF) {
             Log.e(TAG, "error in setMode: " + mode);
         }
         // Sound is switched off whenever spectrum mode 16 is left.
-        if (mode != 16 && this.mode == 16) {
+        if (mode != Constants.PROGRAM_MODE_SPECTRUM && this.mode == Constants.PROGRAM_MODE_SPECTRUM) {
             setSound(false);
         }
         this.mode = mode;
@@ -759,29 +759,29 @@ public class MainActivity extends FragmentActivity implements MainActivityInterf
         menu.findItem(R.id.measures).setVisible(false);
         menu.findItem(R.id.unicable_test).setVisible(preferenceHelper.isDebugMode());
         switch (mode) {
-            case 16:
-            case 20:
+            case Constants.PROGRAM_MODE_SPECTRUM:
+            case Constants.PROGRAM_MODE_SERVICE:
                 menu.findItem(R.id.beep).setVisible(true);
                 menu.findItem(R.id.system_settings).setVisible(true);
                 menu.findItem(R.id.measures).setVisible(drhdDevice.isReadyForLock());
                 break;
 
-            case 19:
+            case Constants.PROGRAM_MODE_BLINDSCAN:
                 drhdDevice.setPacketCounter(2);
                 break;
 
-            case 18:
+            case Constants.PROGRAM_MODE_MEASURES:
                 menu.findItem(R.id.beep).setVisible(true);
                 menu.findItem(R.id.spectrum).setVisible(true);
                 menu.findItem(R.id.beep).setVisible(true);
                 menu.findItem(R.id.system_settings).setVisible(true);
                 break;
 
-            case 17:
+            case Constants.PROGRAM_MODE_CONSTELLATION:
                 menu.findItem(R.id.spectrum).setVisible(true);
                 break;
 
-            case 22:
+            case Constants.PROGRAM_MODE_STARTMENU:
                 if (frgBluetooth != null) {
                     if (frgBluetooth.isUploadStarted()) {
                         frgBluetooth.setUploadStarted(false);
@@ -891,7 +891,7 @@ public class MainActivity extends FragmentActivity implements MainActivityInterf
         drhdDevice.setRdaMode(isRadioMode);
         drhdDevice.setSpan(span);
         drhdDevice.updateSpectrumBounds();
-        setMode(16);
+        setMode(Constants.PROGRAM_MODE_SPECTRUM);
         if (frgSpectrumMain != null) {
             frgSpectrumMain.toggleFragmentControls();
             frgSpectrumMain.refresh();
@@ -915,10 +915,10 @@ public class MainActivity extends FragmentActivity implements MainActivityInterf
                     setMode(mode);
                     // The sat-id lock is cleared in every mode except 19, and signal info is reset
                     // in every mode except 18.
-                    if (mode != 19 && frgSpectrumMain != null) {
+                    if (mode != Constants.PROGRAM_MODE_BLINDSCAN && frgSpectrumMain != null) {
                         frgSpectrumMain.setSatIdLock(false);
                     }
-                    if (mode != 18) {
+                    if (mode != Constants.PROGRAM_MODE_MEASURES) {
                         SignalInfo signalInfo = drhdDevice.getSignalInfo();
                         signalInfo.reset();
                     }
@@ -1082,7 +1082,7 @@ public class MainActivity extends FragmentActivity implements MainActivityInterf
                     actionBar.setTitle(drhdDevice.getHardwareInfo().getHardwareName());
                     int idHome = getResources().getIdentifier("home", "id", "android");
                     // Tapping the action bar's home view returns to the start menu.
-                    findViewById(idHome).setOnClickListener((v) -> setMode(22));
+                    findViewById(idHome).setOnClickListener((v) -> setMode(Constants.PROGRAM_MODE_STARTMENU));
                     actionBar.setIcon(ContextCompat.getDrawable(getApplication(), hardwareInfo.getServiceIcon()));
                     if (frgStartMenu != null) {
                         frgStartMenu.setMenuMode();
@@ -1091,7 +1091,7 @@ public class MainActivity extends FragmentActivity implements MainActivityInterf
 
                 @Override
                 public void onFirmwareUploadNeed() {
-                    setMode(23);
+                    setMode(Constants.PROGRAM_MODE_FIRMWARE_UPDATE_REQUEST);
                 }
 
                 @Override
@@ -1108,7 +1108,7 @@ public class MainActivity extends FragmentActivity implements MainActivityInterf
                             break;
 
                         case 502: // lnb overload
-                            setMode(22);
+                            setMode(Constants.PROGRAM_MODE_STARTMENU);
                             showErrorMessage(R.string.lnb_overloading, 1000);
                             break;
 
@@ -1197,8 +1197,8 @@ public class MainActivity extends FragmentActivity implements MainActivityInterf
                 return;
             }
             // The measures item follows the device's lock readiness only in modes 16, 17 and 19.
-            if (mode == 16 || mode == 17 ||
-                    mode == 19) {
+            if (mode == Constants.PROGRAM_MODE_SPECTRUM || mode == Constants.PROGRAM_MODE_CONSTELLATION ||
+                    mode == Constants.PROGRAM_MODE_BLINDSCAN) {
                 MenuItem item = menu.findItem(R.id.measures);
                 if (item != null) {
                     item.setVisible(drhdDevice.isReadyForLock());
