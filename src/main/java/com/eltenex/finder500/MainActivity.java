@@ -1103,16 +1103,16 @@ public class MainActivity extends FragmentActivity implements MainActivityInterf
                 public void onError(int code) {
                     // Codes other than 500, 502 and 503 are ignored.
                     switch (code) {
-                        case 500: // device battery discharged
+                        case Constants.ERROR_BATTERY_LOW: // device battery discharged
                             showErrorMessage(R.string.battery_discharged, 1000);
                             break;
 
-                        case 502: // lnb overload
+                        case Constants.ERROR_LNB_OVERLOAD: // lnb overload
                             setMode(Constants.PROGRAM_MODE_STARTMENU);
                             showErrorMessage(R.string.lnb_overloading, 1000);
                             break;
 
-                        case 503: // battery discharged but with overload
+                        case Constants.ERROR_BATTERY_LOW_OVERLOAD: // battery discharged but with overload
                             showErrorMessage(R.string.battery_discharged_overload, 1000);
                             break;
                     }
