@@ -1397,7 +1397,7 @@ public class MainActivity extends FragmentActivity implements MainActivityInterf
     public void startActivityForResult(int requestCode) {
         // Only code 1, the unicable editor, is handled; other codes do nothing.
         switch (requestCode) {
-            case 1:
+            case Constants.ACTIVITY_UNICABLE_SELECT:
                 Intent unicableActivity = new Intent(MainActivity.this, UnicableActivity.class);
                 startActivityForResult(unicableActivity, REQUEST_UNICABLE_DEVICE);
                 break;

@@ -168,7 +168,7 @@ public class SpectrumIndicatorFragment extends Fragment {
                     public void onDiseqcRequest(int requestType) {
                         // requestType is ignored; every request starts the activity with request
                         // code 1.
-                        mainActivityListener.startActivityForResult(1);
+                        mainActivityListener.startActivityForResult(Constants.ACTIVITY_UNICABLE_SELECT);
                     }
                     @Override
                     public void onScrSelectRequest(DiseqcUnicableEntity entity) {
