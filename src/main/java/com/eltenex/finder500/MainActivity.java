@@ -80,7 +80,7 @@ public class MainActivity extends FragmentActivity implements MainActivityInterf
     /**
      * Chooses the top weight in mode 18: 630 on API 24 and above, 370 below.
      */
-    boolean direct = Build.VERSION.SDK_INT > 23;
+    boolean direct = Build.VERSION.SDK_INT > Build.VERSION_CODES.M;
     public static final String TAG = "MainActivity";
 
     private static PreferenceHelper preferenceHelper = PreferenceHelper.getInstance();
@@ -160,7 +160,7 @@ public class MainActivity extends FragmentActivity implements MainActivityInterf
         // Runs before any settings are read, so a reset triggered by a version change is already
         // in effect.
         checkVersion();
-        mSettings = getSharedPreferences("settings", 0);
+        mSettings = getSharedPreferences("settings", MODE_PRIVATE);
         beeper = Beeper.getInstance();
         beepManager = new BeepManager(this);
         satIdTransponders = new SatIdTransponders();
