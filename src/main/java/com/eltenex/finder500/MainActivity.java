@@ -80,7 +80,7 @@ public class MainActivity extends FragmentActivity implements MainActivityInterf
     /**
      * Chooses the top weight in mode 18: 630 on API 24 and above, 370 below.
      */
-    boolean direct = Build.VERSION.SDK_INT > Build.VERSION_CODES.M;
+    boolean isApi24OrHigher = Build.VERSION.SDK_INT > Build.VERSION_CODES.M;
     public static final String TAG = "MainActivity";
 
     private static PreferenceHelper preferenceHelper = PreferenceHelper.getInstance();
@@ -253,7 +253,7 @@ public class MainActivity extends FragmentActivity implements MainActivityInterf
                 break;
 
             case Constants.PROGRAM_MODE_MEASURES:
-                if (direct) {
+                if (isApi24OrHigher) {
                     setMainView(630);
                 } else {
                     setMainView(370);
@@ -273,7 +273,7 @@ public class MainActivity extends FragmentActivity implements MainActivityInterf
                     // otherwise the bottom takes the whole height (weight 0) and sound is turned
                     // off. The flag is flipped after the layout change.
                     if (frgNitSdtInfo.isFullScreenMode()) {
-                        if (direct) {
+                        if (isApi24OrHigher) {
                             setMainView(630);
                         } else {
                             setMainView(370);
@@ -476,7 +476,7 @@ public class MainActivity extends FragmentActivity implements MainActivityInterf
                 // In the full-screen NIT/SDT view, back first restores the split; a further back
                 // returns to the start menu.
                 if (frgNitSdtInfo.isFullScreenMode()) {
-                    if (direct) {
+                    if (isApi24OrHigher) {
                         setMainView(630);
                     } else {
                         setMainView(370);
