@@ -687,11 +687,11 @@ public class MainActivity extends FragmentActivity implements MainActivityInterf
     public void setMainView(int value) {
         RelativeLayout rlMainTop = findViewById(R.id.rlMainTop);
         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) rlMainTop.getLayoutParams();
-        layoutParams.weight = (float) value;
+        layoutParams.weight = value;
         rlMainTop.setLayoutParams(layoutParams);
         RelativeLayout rlMainBottom = findViewById(R.id.rlMainBottom);
         layoutParams = (LinearLayout.LayoutParams) rlMainBottom.getLayoutParams();
-        layoutParams.weight = (float) (1000 - value);
+        layoutParams.weight = 1000 - value;
         rlMainBottom.setLayoutParams(layoutParams);
     }
 
