@@ -633,7 +633,6 @@ public class MainActivity extends FragmentActivity implements MainActivityInterf
 
     @Override
     public void selectReport() {
-        FragmentManager manager = getSupportFragmentManager();
         ReportsDialogFragment dlg = ReportsDialogFragment.newInstance(
                 frgBluetooth != null && frgBluetooth.getMacAddress() != null ?
                         frgBluetooth.getMacAddress() : "not connected");
@@ -1073,7 +1072,6 @@ public class MainActivity extends FragmentActivity implements MainActivityInterf
 
                 @Override
                 public void onHardwareInfoUpdated(HardwareInfo hardwareInfo) {
-                    long ts = System.currentTimeMillis();
                     ActionBar actionBar = getActionBar();
                     if (actionBar == null) {
                         return;
