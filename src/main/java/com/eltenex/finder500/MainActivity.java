@@ -1396,8 +1396,8 @@ public class MainActivity extends FragmentActivity implements MainActivityInterf
         // Only code 1, the unicable editor, is handled; other codes do nothing.
         switch (requestCode) {
             case Constants.ACTIVITY_UNICABLE_SELECT:
-                Intent unicableActivity = new Intent(MainActivity.this, UnicableActivity.class);
-                startActivityForResult(unicableActivity, REQUEST_UNICABLE_DEVICE);
+                Intent unicableIntent = new Intent(MainActivity.this, UnicableActivity.class);
+                startActivityForResult(unicableIntent, REQUEST_UNICABLE_DEVICE);
                 break;
         }
     }
