@@ -21,6 +21,7 @@ import com.eltenex.R;
 import com.eltenex.finder500.BluetoothService;
 import com.eltenex.finder500.dialogs.ProgressDialogFragment;
 import com.eltenex.finder500.helpers.PreferenceHelper;
+import com.eltenex.finder500.interfaces.Constants;
 import com.eltenex.finder500.interfaces.MainActivityInterface;
 import com.gun0912.tedpermission.PermissionListener;
 import com.gun0912.tedpermission.TedPermission;
@@ -331,7 +332,7 @@ public class BluetoothFragment extends Fragment {
                             break;
 
                         case 5:
-                            mainActivityListener.setMode(16);
+                            mainActivityListener.setMode(Constants.PROGRAM_MODE_SPECTRUM);
                             break;
 
                         // Connection lost
@@ -415,7 +416,7 @@ public class BluetoothFragment extends Fragment {
                             break;
                     }
                     // Mode 22 is set after every outcome, whether success or failure.
-                    mainActivityListener.setMode(22);
+                    mainActivityListener.setMode(Constants.PROGRAM_MODE_STARTMENU);
                     break;
                 // Hardware info received
                 case 11:

@@ -47,7 +47,7 @@ public class ConstellationFragment extends Fragment {
         mConstellationView = view.findViewById(R.id.measures);
         // Tapping the plot switches the host to mode 18.
         mConstellationView.setOnClickListener(view1 -> {
-            mainActivityListener.setMode(18);
+            mainActivityListener.setMode(Constants.PROGRAM_MODE_MEASURES);
         });
 
         mivCN = view.findViewById(R.id.miv1);

@@ -218,7 +218,7 @@ public class MeasuresFragment extends Fragment implements View.OnClickListener {
         // Device preferences are restored before signal info is read, so the items below reflect
         // the restored state.
         drhdDevice.restoreFromPreferences();
-        mainActivityListener.setMode(18);
+        mainActivityListener.setMode(Constants.PROGRAM_MODE_MEASURES);
 
         signalInfo = mainActivityListener.getDrhdDevice().getSignalInfo();
         miMER = signalInfo.getMiMER();

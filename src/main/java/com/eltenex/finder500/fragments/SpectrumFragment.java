@@ -79,7 +79,7 @@ public class SpectrumFragment extends Fragment {
                 // Moving the cursor while Sat ID runs sets mode 16, the same value used to stop it
                 // from the blind-scan button.
                 if (drhdDevice.isSatId()) {
-                    drhdDevice.setSatId(16);
+                    drhdDevice.setSatId(Constants.PROGRAM_MODE_SPECTRUM);
                 }
             }
             @Override
@@ -90,7 +90,7 @@ public class SpectrumFragment extends Fragment {
         spectrumView.setSpectrumInfo(spectrumInfo);
 
         mRlPosition = view.findViewById(R.id.rlPosition);
-        mRlPosition.setOnClickListener(v -> drhdDevice.setSatId(16));
+        mRlPosition.setOnClickListener(v -> drhdDevice.setSatId(Constants.PROGRAM_MODE_SPECTRUM));
         tvPosition = view.findViewById(R.id.tvPosition);
         tvPosition.setShadowLayer(5, 5, 5, Color.BLACK);
         tvEW = view.findViewById(R.id.tvEW);
@@ -101,7 +101,7 @@ public class SpectrumFragment extends Fragment {
             params.putString("content", "satID");
             firebaseAnalytics.logEvent("select_content", params);
             spectrumView.gotoMaxSignal();
-            drhdDevice.setSatId(19);
+            drhdDevice.setSatId(Constants.PROGRAM_MODE_BLINDSCAN);
         });
         btnBScan = view.findViewById(R.id.btnBScan);
         btnBScan.setOnClickListener(v12 -> {
@@ -112,7 +112,7 @@ public class SpectrumFragment extends Fragment {
                 firebaseAnalytics.logEvent("select_content", params);
             }
             // Toggles: 16 when Sat ID is running, 19 otherwise.
-            drhdDevice.setSatId(drhdDevice.isSatId() ? 16 : 19);
+            drhdDevice.setSatId(drhdDevice.isSatId() ? Constants.PROGRAM_MODE_SPECTRUM : Constants.PROGRAM_MODE_BLINDSCAN);
         });
         btnSpan = view.findViewById(R.id.btnSpan);
         btnSpan.setOnClickListener(view13 -> {
@@ -205,7 +205,7 @@ public class SpectrumFragment extends Fragment {
         spectrumView.setShowCN(preferenceHelper.getShowSpectrumCn());
         spectrumView.setShowRipple(preferenceHelper.getShowSpectrumRipple());
         // Each resume starts in mode 16, the same value the blind-scan button sets when stopping.
-        drhdDevice.setSatId(16);
+        drhdDevice.setSatId(Constants.PROGRAM_MODE_SPECTRUM);
 
 
         mainActivityInterface.restoreSpectrumInfo();

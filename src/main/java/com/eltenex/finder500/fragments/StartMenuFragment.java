@@ -144,7 +144,7 @@ public class StartMenuFragment extends Fragment implements View.OnClickListener 
                 break;
             case R.id.sqbt_sat_spectrum:
                 preferenceHelper.setWorkingMode(workingMode);
-                mainActivityInterface.setMode(16);
+                mainActivityInterface.setMode(Constants.PROGRAM_MODE_SPECTRUM);
                 break;
             case R.id.sqbt_sat_signal:
                 toMeasuresMode();
@@ -168,7 +168,7 @@ public class StartMenuFragment extends Fragment implements View.OnClickListener 
         setMenuMode();
 
         // resume a measures request that was waiting for a transponder selection
-        if (attemptMode == 18) {
+        if (attemptMode == Constants.PROGRAM_MODE_MEASURES) {
             toMeasuresMode();
         }
     }
@@ -295,11 +295,11 @@ public class StartMenuFragment extends Fragment implements View.OnClickListener 
                 flag = terTransponder == null || terTransponder.isEmpty();
 
                 if (flag) {
-                    setAttemptMode(18);
+                    setAttemptMode(Constants.PROGRAM_MODE_MEASURES);
                     mainActivityInterface.selectTransponder(workingMode, attemptMode);
                 } else {
                     setAttemptMode(-1);
-                    mainActivityInterface.setMode(18);
+                    mainActivityInterface.setMode(Constants.PROGRAM_MODE_MEASURES);
                 }
                 break;
             case WM_WRL:
@@ -307,11 +307,11 @@ public class StartMenuFragment extends Fragment implements View.OnClickListener 
                 flag = wrlTransponder == null || wrlTransponder.isEmpty();
 
                 if (flag) {
-                    setAttemptMode(18);
+                    setAttemptMode(Constants.PROGRAM_MODE_MEASURES);
                     mainActivityInterface.selectTransponder(workingMode, attemptMode);
                 } else {
                     setAttemptMode(-1);
-                    mainActivityInterface.setMode(18);
+                    mainActivityInterface.setMode(Constants.PROGRAM_MODE_MEASURES);
                 }
                 break;
         }
@@ -325,7 +325,7 @@ public class StartMenuFragment extends Fragment implements View.OnClickListener 
         // The pending request is cleared before the compatibility check, so an incompatible
         // transponder ends here without a retry on resume.
         if (flag) {
-            setAttemptMode(18);
+            setAttemptMode(Constants.PROGRAM_MODE_MEASURES);
             mainActivityInterface.selectTransponder(Constants.WorkMode.WM_SAT, attemptMode);
         } else {
             setAttemptMode(-1);
@@ -334,7 +334,7 @@ public class StartMenuFragment extends Fragment implements View.OnClickListener 
             tunerPort.restoreConverter();
             flag = tunerPort.isCompatible(transponder);
             if (flag) {
-                mainActivityInterface.setMode(18);
+                mainActivityInterface.setMode(Constants.PROGRAM_MODE_MEASURES);
             }
         }
     }
