@@ -10,6 +10,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.eltenex.finder500.base.PacketLogger;
+import com.eltenex.finder500.interfaces.Constants;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -59,7 +60,7 @@ public class BluetoothService {
     private synchronized void setState(int state) {
         mState = state;
         // arg1 carries the new state.
-        mHandler.obtainMessage(1, state, -1).sendToTarget();
+        mHandler.obtainMessage(Constants.MESSAGE_STATE_CHANGE, state, -1).sendToTarget();
     }
 
     public synchronized void start() {
@@ -93,7 +94,7 @@ public class BluetoothService {
         mConnectedThread.start();
 
         // The device name and address are sent before the STATE_CONNECTED change.
-        Message msg = mHandler.obtainMessage(4);
+        Message msg = mHandler.obtainMessage(Constants.MESSAGE_DEVICE_NAME);
         Bundle bundle = new Bundle();
         bundle.putString("device_name", device.getName());
         bundle.putString("device_mac", device.getAddress());
@@ -288,7 +289,7 @@ public class BluetoothService {
                                 bundle.putByteArray("buffer", Arrays.copyOf(buffer, 3));
                                 Log.d(TAG, "run: Pre_0xFF" + Arrays.toString(Arrays.copyOf(buffer, 3)));
 
-                                Message msg = mHandler.obtainMessage(13);
+                                Message msg = mHandler.obtainMessage(Constants.MESSAGE_BUFFER);
                                 msg.setData(bundle);
                                 mHandler.sendMessage(msg);
                                 Arrays.fill(buffer, (byte) 0);
@@ -333,7 +334,7 @@ public class BluetoothService {
                                             bundle.putInt("packetCounter", packetCounter);
                                         } else bundle.putInt("err_pc", 1);
 
-                                        Message msg = mHandler.obtainMessage(13);
+                                        Message msg = mHandler.obtainMessage(Constants.MESSAGE_BUFFER);
                                         msg.setData(bundle);
                                         mHandler.sendMessage(msg);
                                         // Clearing byte 0 keeps this frame from being handled
@@ -357,7 +358,7 @@ public class BluetoothService {
                                                     packetLogger.logPacket(Arrays.copyOf(buffer, 104));
                                             } else bundle.putInt("err_pc", 1);
                                         }
-                                        msg = mHandler.obtainMessage(13);
+                                        msg = mHandler.obtainMessage(Constants.MESSAGE_BUFFER);
                                         msg.setData(bundle);
                                         mHandler.sendMessage(msg);
                                         buffer[0] = 0;
@@ -465,7 +466,7 @@ public class BluetoothService {
                                 return;
                             }
                         }
-                        Message msg=mHandler.obtainMessage(5);
+                        Message msg=mHandler.obtainMessage(Constants.MESSAGE_TOAST);
                         Bundle bundle = new Bundle();
                         bundle.putString("toast", "Receiving started");
                         msg.setData(bundle);
@@ -522,7 +523,7 @@ public class BluetoothService {
                                     // reuses message code 1 with arg1 = STATE_RECEIVE and arg2 =
                                     // block count.
                                     if (((byte) blockCnt % 12 == 0))
-                                        mHandler.obtainMessage(1, 4, blockCnt).sendToTarget();
+                                        mHandler.obtainMessage(Constants.MESSAGE_STATE_CHANGE, STATE_RECEIVE, blockCnt).sendToTarget();
                                     blockCnt++;
                                 } catch (IOException e) {
                                     Log.d(TAG, "XModem write failed, blocknumber " + (byte) blockCnt);
@@ -548,7 +549,7 @@ public class BluetoothService {
                         write(ACK);
                         write(ACK);
                         bundle = new Bundle();
-                        msg = mHandler.obtainMessage(5);
+                        msg = mHandler.obtainMessage(Constants.MESSAGE_TOAST);
                         bundle.putString("toast", "Receiving complete");
                         msg.setData(bundle);
                         mHandler.sendMessage(msg);
@@ -578,18 +579,18 @@ public class BluetoothService {
             @Override
             protected void onPreExecute() {
                 Log.d(TAG, "onPreExecute: ");
-                mHandler.obtainMessage(7).sendToTarget();
+                mHandler.obtainMessage(Constants.MESSAGE_PROGRESS_START).sendToTarget();
             }
 
             @Override
             protected void onProgressUpdate(Integer... values) {
                 int progress = values[0];
-                mHandler.obtainMessage(6, progress, 0).sendToTarget();
+                mHandler.obtainMessage(Constants.MESSAGE_PROGRESS_CHANGE, progress, 0).sendToTarget();
             }
 
             @Override
             protected void onPostExecute(Integer integer) {
-                mHandler.obtainMessage(8, integer, 0, null).sendToTarget();
+                mHandler.obtainMessage(Constants.MESSAGE_PROGRESS_STOP, integer, 0, null).sendToTarget();
                 // Lets run() resume reading frames and sendFile start another upload. Reached for
                 // every return code, including cancel (4).
                 xModemStarted = false;

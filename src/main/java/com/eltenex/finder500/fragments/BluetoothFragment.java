@@ -138,7 +138,7 @@ public class BluetoothFragment extends Fragment {
         if (bluetoothService == null) return;
 
         // Start the service only when it is idle (state 0)
-        if (bluetoothService.getState() == 0) {
+        if (bluetoothService.getState() == BluetoothService.STATE_NONE) {
             bluetoothService.start();
 
             if (preferenceHelper.getMacAutoConnect()) {
@@ -235,7 +235,7 @@ public class BluetoothFragment extends Fragment {
         if (bluetoothService == null) return;
 
         // Check that we're actually connected (state 3) before trying anything
-        if (bluetoothService.getState() != 3) {
+        if (bluetoothService.getState() != BluetoothService.STATE_CONNECTED) {
             return;
         } else {
             bluetoothService.send_packet(sendPacket);
@@ -311,32 +311,32 @@ public class BluetoothFragment extends Fragment {
             // progress, 7 handshake, 8 transfer end, 11 hardware info.
             switch (msg.what) {
                 // Connection state changed
-                case 1:
+                case Constants.MESSAGE_STATE_CHANGE:
                     // arg1 gives the connection state: 3 connected, 2 connecting, 0 or 1 not
                     // connected, 6 lost, 7 failed.
                     switch (msg.arg1) {
-                        case 3:
+                        case BluetoothService.STATE_CONNECTED:
                             btFragment.setStatus(btFragment.getString(R.string.device_status_checking));
                             mainActivityListener.setBtStatus(true);
                             break;
 
-                        case 2:
+                        case BluetoothService.STATE_CONNECTING:
                             btFragment.setStatus(R.string.title_connecting);
                             mainActivityListener.setBtStatus(true);
                             break;
 
-                        case 1:
-                        case 0:
+                        case BluetoothService.STATE_LISTEN:
+                        case BluetoothService.STATE_NONE:
                             btFragment.setStatus(R.string.title_not_connected);
                             mainActivityListener.setBtStatus(false);
                             break;
 
-                        case 5:
+                        case BluetoothService.STATE_XMODEM_DONE:
                             mainActivityListener.setMode(Constants.PROGRAM_MODE_SPECTRUM);
                             break;
 
                         // Connection lost
-                        case 6:
+                        case BluetoothService.STATE_CONNECTION_LOST:
                             mainActivityListener.setBtStatus(false);
                             // A lost link ends any upload, so a new one can start after
                             // reconnecting.
@@ -347,7 +347,7 @@ public class BluetoothFragment extends Fragment {
                             }
                             break;
                         // Unable to connect
-                        case 7:
+                        case BluetoothService.STATE_CONNECTION_FAILED:
                             // The toast is shown only while the fragment is on screen.
                             if (btFragment.isVisible())
                                 mainActivityListener.showShortToast(String.format(Locale.getDefault(), "%s %s", btFragment.getString(R.string.unable_to_connect), btFragment.getMacAttemptAddress()));
@@ -357,36 +357,36 @@ public class BluetoothFragment extends Fragment {
                     }
                     break;
                 // Packet received
-                case 13:
+                case Constants.MESSAGE_BUFFER:
                     mainActivityListener.dispatchPacket(bundle);
                     break;
 
-                case 4:
+                case Constants.MESSAGE_DEVICE_NAME:
                     // save the connected device's address
                     btFragment.setMacAddress(msg.getData().getString("device_mac"));
                     // The MAC is stored so onResume can auto-connect to it next time.
                     preferenceHelper.setMacAddress(btFragment.getMacAddress());
                     break;
-                case 5:
+                case Constants.MESSAGE_TOAST:
                     mainActivityListener.showShortToast(msg.getData().getString("toast"));
                     break;
 
                 //Update progress bar
-                case 6:
+                case Constants.MESSAGE_PROGRESS_CHANGE:
                     // This expects message 7 to have arrived first; that message assigns
                     // dfProgress.
                     dfProgress.setProgress(msg.arg1, true);
                     break;
 
                 //Produce handshake
-                case 7:
+                case Constants.MESSAGE_PROGRESS_START:
                     dfProgress = btFragment.getProgressDF();
                     btFragment.showProgressDialog();
                     btFragment.setStatus(btFragment.getString(R.string.connected_to_update));
                     break;
                 //Firmware loading complete, stop xmodem protocol, restore original view
                 //Show a dialog
-                case 8:
+                case Constants.MESSAGE_PROGRESS_STOP:
                     if (dfProgress != null) {
 
                         // Progress is reset so the reused dialog starts from 0 on the next
@@ -419,7 +419,7 @@ public class BluetoothFragment extends Fragment {
                     mainActivityListener.setMode(Constants.PROGRAM_MODE_STARTMENU);
                     break;
                 // Hardware info received
-                case 11:
+                case Constants.MESSAGE_SYSINFO:
                     mainActivityListener.setHardwareInfo(bundle);
                     break;
 
