@@ -387,8 +387,8 @@ public class BluetoothService {
 
             // Big-endian: bytes 0x01, 0x2C give 0x012C = 300. The 104-byte buffer means the sum
             // covers indices 0..101.
-            short rv = (short) ((short) (buffer[102] & 0xff) << 8);
-            rv += (short) (buffer[103] & 0xff);
+            short rv = (short) ((buffer[102] & 0xff) << 8);
+            rv += buffer[103] & 0xff;
 
             boolean rez = (sum == rv);
 
@@ -511,11 +511,11 @@ public class BluetoothService {
                             // mod 256.
                             byte cksum = 0;
                             for (char i = 0; i < SECSIZE; i++)
-                                cksum += (byte) buffer[i + 3];
+                                cksum += buffer[i + 3];
 
                             if (cksum == buffer[SECSIZE + 3]) {
                                 try {
-                                    bos.write((byte[]) buffer, 3, SECSIZE);
+                                    bos.write(buffer, 3, SECSIZE);
                                     Log.d(TAG, "packet " + (byte) blockCnt + " " + buffer[1] + " " + buffer[2] + " delayTime -> " + delayTime);
                                     write(ACK);
                                     buffer[0] = 0;
