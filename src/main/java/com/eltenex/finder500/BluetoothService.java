@@ -344,14 +344,14 @@ public class BluetoothService {
                                         break;
                                     case 13:
                                         // packet 13 is only forwarded when its contents changed
-                                        int b0d = Arrays.hashCode(buffer);
+                                        int hash0D = Arrays.hashCode(buffer);
                                         // oldHash0D is updated only when the checksum passes, so a
                                         // corrupt frame is checked again if it repeats. An
                                         // unchanged frame still sends message 13, but with an
                                         // empty bundle.
-                                        if (b0d != oldHash0D) {
+                                        if (hash0D != oldHash0D) {
                                             if (checkSumOk(buffer)) {
-                                                oldHash0D = b0d;
+                                                oldHash0D = hash0D;
                                                 bundle.putByteArray("buffer", Arrays.copyOf(buffer, 104));
                                                 bundle.putInt("packetCounter", packetCounter);
                                                 if (packetLogger.isActive())
@@ -390,12 +390,12 @@ public class BluetoothService {
             short rv = (short) ((buffer[102] & 0xff) << 8);
             rv += buffer[103] & 0xff;
 
-            boolean rez = (sum == rv);
+            boolean matches = (sum == rv);
 
-            if (!rez && buffer[1] == 13)
+            if (!matches && buffer[1] == 13)
                 Log.d(TAG, String.format("Checksum error -----> calc: %X  rec: %X", sum, rv));
 
-            return rez;
+            return matches;
 
         }
 
@@ -589,8 +589,8 @@ public class BluetoothService {
             }
 
             @Override
-            protected void onPostExecute(Integer integer) {
-                mHandler.obtainMessage(Constants.MESSAGE_PROGRESS_STOP, integer, 0, null).sendToTarget();
+            protected void onPostExecute(Integer result) {
+                mHandler.obtainMessage(Constants.MESSAGE_PROGRESS_STOP, result, 0, null).sendToTarget();
                 // Lets run() resume reading frames and sendFile start another upload. Reached for
                 // every return code, including cancel (4).
                 xModemStarted = false;
@@ -599,11 +599,11 @@ public class BluetoothService {
 
 
             @Override
-            protected Integer doInBackground(FileInputStream... strings) {
+            protected Integer doInBackground(FileInputStream... streams) {
                 try {
                     // Return codes, passed as arg1 of message 8: 0 done, 1 too many errors, 2 I/O
                     // failure, 3 interrupted, 4 canceled.
-                    FileInputStream fs = strings[0];
+                    FileInputStream fs = streams[0];
                     BufferedInputStream in = new BufferedInputStream(fs);
 
                     // Sets the progress scale. A 1280-byte file gives packetsToSend = 10, so after
