@@ -46,7 +46,7 @@ public class ConstellationFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_constellation, container, false);
         mConstellationView = view.findViewById(R.id.measures);
         // Tapping the plot switches the host to mode 18.
-        mConstellationView.setOnClickListener(view1 -> {
+        mConstellationView.setOnClickListener(v -> {
             mainActivityListener.setMode(Constants.PROGRAM_MODE_MEASURES);
         });
 

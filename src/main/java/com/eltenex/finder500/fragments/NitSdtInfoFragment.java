@@ -52,7 +52,7 @@ public class NitSdtInfoFragment extends Fragment implements View.OnClickListener
         View view = inflater.inflate(R.layout.fragment_sdt_list, container, false);
         view.findViewById(R.id.llNitInfo).setOnClickListener(this);
         ListView listView = view.findViewById(R.id.sdt_list_view);
-        listView.setOnItemClickListener((parent, view1, position, id) -> {
+        listView.setOnItemClickListener((parent, itemView, position, id) -> {
             // Item taps are dropped until a listener is set; the item comes from the adapter, not
             // the list view.
             if (listener != null) {

@@ -104,7 +104,7 @@ public class SpectrumFragment extends Fragment {
             drhdDevice.setSatId(Constants.PROGRAM_MODE_BLINDSCAN);
         });
         btnBScan = view.findViewById(R.id.btnBScan);
-        btnBScan.setOnClickListener(v12 -> {
+        btnBScan.setOnClickListener(v -> {
             // Analytics are logged only when starting, not when pressing the button to stop.
             if (!drhdDevice.isSatId()) {
                 Bundle params = new Bundle();
@@ -115,11 +115,11 @@ public class SpectrumFragment extends Fragment {
             drhdDevice.setSatId(drhdDevice.isSatId() ? Constants.PROGRAM_MODE_SPECTRUM : Constants.PROGRAM_MODE_BLINDSCAN);
         });
         btnSpan = view.findViewById(R.id.btnSpan);
-        btnSpan.setOnClickListener(view13 -> {
+        btnSpan.setOnClickListener(v -> {
                 showSpanSelectDialog();
         });
         btnRefl = view.findViewById(R.id.btnRefl);
-        btnRefl.setOnClickListener(v1 -> {
+        btnRefl.setOnClickListener(v -> {
             showRefSelectDialog();
         });
 
