@@ -176,8 +176,8 @@ public class MeasuresFragment extends Fragment implements View.OnClickListener {
                     // Top and bottom items of unequal height are taken as a sign the rows do not
                     // fit. All six shrink together, and the title follows the top item's size.
                     if (mivTop.getHeight() != mivBottom.getHeight()) {
-                        int[] measureItemViews = {R.id.miv1, R.id.miv2, R.id.miv3, R.id.miv4, R.id.miv5, R.id.miv6};
-                        for (int mivId : measureItemViews) {
+                        int[] measureItemViewIds = {R.id.miv1, R.id.miv2, R.id.miv3, R.id.miv4, R.id.miv5, R.id.miv6};
+                        for (int mivId : measureItemViewIds) {
                             MeasureItemView measureItemView = view.findViewById(mivId);
                             measureItemView.decreaseTexSize();
                         }
@@ -195,11 +195,11 @@ public class MeasuresFragment extends Fragment implements View.OnClickListener {
 
                     // For example, top -40 and bottom 100 give -0.4, which is below -0.355, so the
                     // value shrinks by 1 sp and the check runs again on the next pass.
-                    float dvt = (float) tvMainValue.getTop() / tvMainValue.getBottom();
+                    float topToBottom = (float) tvMainValue.getTop() / tvMainValue.getBottom();
                     // Converts pixels to sp. For example, 48 px at a scaled density of 3 is 16 sp.
                     float tsSp = tvMainValue.getTextSize() / scaledDensity;
 
-                    if (dvt < -0.355) {
+                    if (topToBottom < -0.355) {
                         float newSize = tsSp - 1;
                         tvMainValue.setTextSize(TypedValue.COMPLEX_UNIT_SP, newSize);
                         return false;
