@@ -298,8 +298,7 @@ public class MeasuresFragment extends Fragment implements View.OnClickListener {
      * selection unchanged.
      */
     private void selectNextIndicator(boolean reverse) {
-        ScaleViewMode scM = svIndicator.getMode();
-        switch (scM) {
+        switch (svIndicator.getMode()) {
             case SNR:
                 setMainIndicatorMode(reverse ? PWR : MER);
                 break;
