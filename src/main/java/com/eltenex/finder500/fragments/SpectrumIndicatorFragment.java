@@ -296,10 +296,10 @@ public class SpectrumIndicatorFragment extends Fragment {
                         ConstraintLayout clMainIndicator = view.findViewById(R.id.clMainIndicator);
 
                         // ratio of title width to main indicator width
-                        float layVal = (float)tvMiv.getWidth() / clMainIndicator.getWidth();
+                        float titleWidthRatio = (float)tvMiv.getWidth() / clMainIndicator.getWidth();
                         // getTextSize is in pixels, so dividing by scaledDensity gives sp. With
                         // 40px text at a density of 2, this is 20sp.
-                        float miWidth = tvMiv.getTextSize() / scaledDensity; // Measured Item Size
+                        float mivSize = tvMiv.getTextSize() / scaledDensity; // Measured Item Size
                         boolean success;
 
                         // While the title takes more than 34.2% of the indicator width, both texts
@@ -307,14 +307,14 @@ public class SpectrumIndicatorFragment extends Fragment {
                         // title. Example: a 20sp title becomes 19sp and the value becomes 34.2sp,
                         // then the next pass checks again. Once the title fits, the final sizes
                         // are saved for the next onCreateView.
-                        if (layVal > 0.342) {
-                            miWidth -= 1;
-                            tvMiv.setTextSize(TypedValue.COMPLEX_UNIT_SP, miWidth);
-                            tvIndicatorValue.setTextSize(TypedValue.COMPLEX_UNIT_SP, miWidth * 1.8f);
+                        if (titleWidthRatio > 0.342) {
+                            mivSize -= 1;
+                            tvMiv.setTextSize(TypedValue.COMPLEX_UNIT_SP, mivSize);
+                            tvIndicatorValue.setTextSize(TypedValue.COMPLEX_UNIT_SP, mivSize * 1.8f);
                             success = false;
                         } else {
-                            preferenceHelper.setSpectrumMivSize(miWidth);
-                            preferenceHelper.setSpectrumIndicatorSize(miWidth * 1.8f);
+                            preferenceHelper.setSpectrumMivSize(mivSize);
+                            preferenceHelper.setSpectrumIndicatorSize(mivSize * 1.8f);
                             success = true;
                         }
 
