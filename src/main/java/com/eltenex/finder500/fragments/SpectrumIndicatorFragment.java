@@ -542,8 +542,8 @@ public class SpectrumIndicatorFragment extends Fragment {
             // ignored.
             btnDiseqc.setVisibility(isSatMode() ? View.VISIBLE : View.INVISIBLE);
             diseqcViewAnimator.setVisibility(isSatMode() ? View.VISIBLE : View.INVISIBLE);
-        } catch (Exception ignore) {
-            ignore.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
 
         // Before onResume, miPWR and miSN are unset, and onResume chooses the mode itself.
