@@ -722,7 +722,7 @@ public class MainActivity extends FragmentActivity implements MainActivityInterf
             }
         }
         if (frgStartMenu != null) {
-            frgStartMenu.setBtButtonVisible(isActive);
+            frgStartMenu.setBtButtonHidden(isActive);
         }
     }
 

@@ -343,9 +343,9 @@ public class StartMenuFragment extends Fragment implements View.OnClickListener 
         this.attemptMode = attemptMode;
     }
 
-    public void setBtButtonVisible(boolean visible) {
+    public void setBtButtonHidden(boolean hidden) {
         // No-op until onCreateView has run.
         if (btConnect == null) return;
-        btConnect.setVisibility(visible ? View.INVISIBLE : View.VISIBLE);
+        btConnect.setVisibility(hidden ? View.INVISIBLE : View.VISIBLE);
     }
 }
