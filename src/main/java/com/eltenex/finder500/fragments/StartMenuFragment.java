@@ -282,7 +282,7 @@ public class StartMenuFragment extends Fragment implements View.OnClickListener 
         bundle.putString("item_variant", workingMode.toString());
         firebaseAnalytics.logEvent("select_content", bundle);
 
-        boolean flag;
+        boolean noTransponder;
         WirelessTransponder wrlTransponder;
         Multiplex terTransponder;
 
@@ -292,9 +292,9 @@ public class StartMenuFragment extends Fragment implements View.OnClickListener 
                 break;
             case WM_TER:
                 terTransponder = preferenceHelper.getTerTransponder();
-                flag = terTransponder == null || terTransponder.isEmpty();
+                noTransponder = terTransponder == null || terTransponder.isEmpty();
 
-                if (flag) {
+                if (noTransponder) {
                     setAttemptMode(Constants.PROGRAM_MODE_MEASURES);
                     mainActivityInterface.selectTransponder(workingMode, attemptMode);
                 } else {
@@ -304,9 +304,9 @@ public class StartMenuFragment extends Fragment implements View.OnClickListener 
                 break;
             case WM_WRL:
                 wrlTransponder = preferenceHelper.getWrlTransponder();
-                flag = wrlTransponder == null || wrlTransponder.isEmpty();
+                noTransponder = wrlTransponder == null || wrlTransponder.isEmpty();
 
-                if (flag) {
+                if (noTransponder) {
                     setAttemptMode(Constants.PROGRAM_MODE_MEASURES);
                     mainActivityInterface.selectTransponder(workingMode, attemptMode);
                 } else {
