@@ -43,7 +43,7 @@ public class HelpActivity extends FragmentActivity {
         SectionsPagerAdapter mSectionsPagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager(), (ArrayList<HelpItem>) helpItems);
 
         // Set up the ViewPager with the sections adapter.
-        ViewPager mViewPager = (ViewPager) findViewById(R.id.container);
+        ViewPager mViewPager = findViewById(R.id.container);
         mViewPager.setAdapter(mSectionsPagerAdapter);
         Bundle bundle = new Bundle();
         bundle.putString("content", "manual");
@@ -154,7 +154,7 @@ public class HelpActivity extends FragmentActivity {
         public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                  Bundle savedInstanceState) {
             View rootView = inflater.inflate(R.layout.fragment_help, container, false);
-            webView = (WebView) rootView.findViewById(R.id.webView);
+            webView = rootView.findViewById(R.id.webView);
             // The switch throws NullPointerException if getLanguage returns null. Any language
             // other than "ru" falls back to "en".
             String language = LocaleHelper.getLanguage(getActivity());
