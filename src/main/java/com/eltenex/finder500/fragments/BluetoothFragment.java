@@ -231,14 +231,14 @@ public class BluetoothFragment extends Fragment {
         bluetoothService.sendFile(fis);
     }
 
-    public void sendPacket(byte[] sendPacket) {
+    public void sendPacket(byte[] packet) {
         if (bluetoothService == null) return;
 
         // Check that we're actually connected (state 3) before trying anything
         if (bluetoothService.getState() != BluetoothService.STATE_CONNECTED) {
             return;
         } else {
-            bluetoothService.send_packet(sendPacket);
+            bluetoothService.send_packet(packet);
         }
     }
 
