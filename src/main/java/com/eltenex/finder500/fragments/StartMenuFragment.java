@@ -183,8 +183,7 @@ public class StartMenuFragment extends Fragment implements View.OnClickListener 
         // there, so btConnect stands in for all of them.
         if (btConnect == null) return;
 
-        int connectMode = hardVersion == 0 ? View.VISIBLE : View.INVISIBLE;
-        btConnect.setVisibility(connectMode);
+        btConnect.setVisibility(hardVersion == 0 ? View.VISIBLE : View.INVISIBLE);
 
         boolean debugMode = preferenceHelper.isDebugMode();
         // Rows not set here keep their current visibility; updateButtons then decides spectrum,
