@@ -10,6 +10,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.eltenex.finder500.base.PacketLogger;
+import com.eltenex.finder500.interfaces.Constants;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -59,7 +60,7 @@ public class BluetoothService {
     private synchronized void setState(int state) {
         mState = state;
         // arg1 carries the new state.
-        mHandler.obtainMessage(1, state, -1).sendToTarget();
+        mHandler.obtainMessage(Constants.MESSAGE_STATE_CHANGE, state, -1).sendToTarget();
     }
 
     public synchronized void start() {
@@ -93,7 +94,7 @@ public class BluetoothService {
         mConnectedThread.start();
 
         // The device name and address are sent before the STATE_CONNECTED change.
-        Message msg = mHandler.obtainMessage(4);
+        Message msg = mHandler.obtainMessage(Constants.MESSAGE_DEVICE_NAME);
         Bundle bundle = new Bundle();
         bundle.putString("device_name", device.getName());
         bundle.putString("device_mac", device.getAddress());
@@ -288,7 +289,7 @@ public class BluetoothService {
                                 bundle.putByteArray("buffer", Arrays.copyOf(buffer, 3));
                                 Log.d(TAG, "run: Pre_0xFF" + Arrays.toString(Arrays.copyOf(buffer, 3)));
 
-                                Message msg = mHandler.obtainMessage(13);
+                                Message msg = mHandler.obtainMessage(Constants.MESSAGE_BUFFER);
                                 msg.setData(bundle);
                                 mHandler.sendMessage(msg);
                                 Arrays.fill(buffer, (byte) 0);
@@ -333,7 +334,7 @@ public class BluetoothService {
                                             bundle.putInt("packetCounter", packetCounter);
                                         } else bundle.putInt("err_pc", 1);
 
-                                        Message msg = mHandler.obtainMessage(13);
+                                        Message msg = mHandler.obtainMessage(Constants.MESSAGE_BUFFER);
                                         msg.setData(bundle);
                                         mHandler.sendMessage(msg);
                                         // Clearing byte 0 keeps this frame from being handled
@@ -343,21 +344,21 @@ public class BluetoothService {
                                         break;
                                     case 13:
                                         // packet 13 is only forwarded when its contents changed
-                                        int b0d = Arrays.hashCode(buffer);
+                                        int hash0D = Arrays.hashCode(buffer);
                                         // oldHash0D is updated only when the checksum passes, so a
                                         // corrupt frame is checked again if it repeats. An
                                         // unchanged frame still sends message 13, but with an
                                         // empty bundle.
-                                        if (b0d != oldHash0D) {
+                                        if (hash0D != oldHash0D) {
                                             if (checkSumOk(buffer)) {
-                                                oldHash0D = b0d;
+                                                oldHash0D = hash0D;
                                                 bundle.putByteArray("buffer", Arrays.copyOf(buffer, 104));
                                                 bundle.putInt("packetCounter", packetCounter);
                                                 if (packetLogger.isActive())
                                                     packetLogger.logPacket(Arrays.copyOf(buffer, 104));
                                             } else bundle.putInt("err_pc", 1);
                                         }
-                                        msg = mHandler.obtainMessage(13);
+                                        msg = mHandler.obtainMessage(Constants.MESSAGE_BUFFER);
                                         msg.setData(bundle);
                                         mHandler.sendMessage(msg);
                                         buffer[0] = 0;
@@ -386,15 +387,15 @@ public class BluetoothService {
 
             // Big-endian: bytes 0x01, 0x2C give 0x012C = 300. The 104-byte buffer means the sum
             // covers indices 0..101.
-            short rv = (short) ((short) (buffer[102] & 0xff) << 8);
-            rv += (short) (buffer[103] & 0xff);
+            short rv = (short) ((buffer[102] & 0xff) << 8);
+            rv += buffer[103] & 0xff;
 
-            boolean rez = (sum == rv);
+            boolean matches = (sum == rv);
 
-            if (!rez && buffer[1] == 13)
+            if (!matches && buffer[1] == 13)
                 Log.d(TAG, String.format("Checksum error -----> calc: %X  rec: %X", sum, rv));
 
-            return rez;
+            return matches;
 
         }
 
@@ -465,7 +466,7 @@ public class BluetoothService {
                                 return;
                             }
                         }
-                        Message msg=mHandler.obtainMessage(5);
+                        Message msg=mHandler.obtainMessage(Constants.MESSAGE_TOAST);
                         Bundle bundle = new Bundle();
                         bundle.putString("toast", "Receiving started");
                         msg.setData(bundle);
@@ -510,11 +511,11 @@ public class BluetoothService {
                             // mod 256.
                             byte cksum = 0;
                             for (char i = 0; i < SECSIZE; i++)
-                                cksum += (byte) buffer[i + 3];
+                                cksum += buffer[i + 3];
 
                             if (cksum == buffer[SECSIZE + 3]) {
                                 try {
-                                    bos.write((byte[]) buffer, 3, SECSIZE);
+                                    bos.write(buffer, 3, SECSIZE);
                                     Log.d(TAG, "packet " + (byte) blockCnt + " " + buffer[1] + " " + buffer[2] + " delayTime -> " + delayTime);
                                     write(ACK);
                                     buffer[0] = 0;
@@ -522,7 +523,7 @@ public class BluetoothService {
                                     // reuses message code 1 with arg1 = STATE_RECEIVE and arg2 =
                                     // block count.
                                     if (((byte) blockCnt % 12 == 0))
-                                        mHandler.obtainMessage(1, 4, blockCnt).sendToTarget();
+                                        mHandler.obtainMessage(Constants.MESSAGE_STATE_CHANGE, STATE_RECEIVE, blockCnt).sendToTarget();
                                     blockCnt++;
                                 } catch (IOException e) {
                                     Log.d(TAG, "XModem write failed, blocknumber " + (byte) blockCnt);
@@ -548,7 +549,7 @@ public class BluetoothService {
                         write(ACK);
                         write(ACK);
                         bundle = new Bundle();
-                        msg = mHandler.obtainMessage(5);
+                        msg = mHandler.obtainMessage(Constants.MESSAGE_TOAST);
                         bundle.putString("toast", "Receiving complete");
                         msg.setData(bundle);
                         mHandler.sendMessage(msg);
@@ -578,18 +579,18 @@ public class BluetoothService {
             @Override
             protected void onPreExecute() {
                 Log.d(TAG, "onPreExecute: ");
-                mHandler.obtainMessage(7).sendToTarget();
+                mHandler.obtainMessage(Constants.MESSAGE_PROGRESS_START).sendToTarget();
             }
 
             @Override
             protected void onProgressUpdate(Integer... values) {
                 int progress = values[0];
-                mHandler.obtainMessage(6, progress, 0).sendToTarget();
+                mHandler.obtainMessage(Constants.MESSAGE_PROGRESS_CHANGE, progress, 0).sendToTarget();
             }
 
             @Override
-            protected void onPostExecute(Integer integer) {
-                mHandler.obtainMessage(8, integer, 0, null).sendToTarget();
+            protected void onPostExecute(Integer result) {
+                mHandler.obtainMessage(Constants.MESSAGE_PROGRESS_STOP, result, 0, null).sendToTarget();
                 // Lets run() resume reading frames and sendFile start another upload. Reached for
                 // every return code, including cancel (4).
                 xModemStarted = false;
@@ -598,11 +599,11 @@ public class BluetoothService {
 
 
             @Override
-            protected Integer doInBackground(FileInputStream... strings) {
+            protected Integer doInBackground(FileInputStream... streams) {
                 try {
                     // Return codes, passed as arg1 of message 8: 0 done, 1 too many errors, 2 I/O
                     // failure, 3 interrupted, 4 canceled.
-                    FileInputStream fs = strings[0];
+                    FileInputStream fs = streams[0];
                     BufferedInputStream in = new BufferedInputStream(fs);
 
                     // Sets the progress scale. A 1280-byte file gives packetsToSend = 10, so after

@@ -144,7 +144,7 @@ public class StartMenuFragment extends Fragment implements View.OnClickListener 
                 break;
             case R.id.sqbt_sat_spectrum:
                 preferenceHelper.setWorkingMode(workingMode);
-                mainActivityInterface.setMode(16);
+                mainActivityInterface.setMode(Constants.PROGRAM_MODE_SPECTRUM);
                 break;
             case R.id.sqbt_sat_signal:
                 toMeasuresMode();
@@ -168,7 +168,7 @@ public class StartMenuFragment extends Fragment implements View.OnClickListener 
         setMenuMode();
 
         // resume a measures request that was waiting for a transponder selection
-        if (attemptMode == 18) {
+        if (attemptMode == Constants.PROGRAM_MODE_MEASURES) {
             toMeasuresMode();
         }
     }
@@ -183,8 +183,7 @@ public class StartMenuFragment extends Fragment implements View.OnClickListener 
         // there, so btConnect stands in for all of them.
         if (btConnect == null) return;
 
-        int connectMode = hardVersion == 0 ? View.VISIBLE : View.INVISIBLE;
-        btConnect.setVisibility(connectMode);
+        btConnect.setVisibility(hardVersion == 0 ? View.VISIBLE : View.INVISIBLE);
 
         boolean debugMode = preferenceHelper.isDebugMode();
         // Rows not set here keep their current visibility; updateButtons then decides spectrum,
@@ -282,7 +281,7 @@ public class StartMenuFragment extends Fragment implements View.OnClickListener 
         bundle.putString("item_variant", workingMode.toString());
         firebaseAnalytics.logEvent("select_content", bundle);
 
-        boolean flag;
+        boolean noTransponder;
         WirelessTransponder wrlTransponder;
         Multiplex terTransponder;
 
@@ -292,26 +291,26 @@ public class StartMenuFragment extends Fragment implements View.OnClickListener 
                 break;
             case WM_TER:
                 terTransponder = preferenceHelper.getTerTransponder();
-                flag = terTransponder == null || terTransponder.isEmpty();
+                noTransponder = terTransponder == null || terTransponder.isEmpty();
 
-                if (flag) {
-                    setAttemptMode(18);
+                if (noTransponder) {
+                    setAttemptMode(Constants.PROGRAM_MODE_MEASURES);
                     mainActivityInterface.selectTransponder(workingMode, attemptMode);
                 } else {
                     setAttemptMode(-1);
-                    mainActivityInterface.setMode(18);
+                    mainActivityInterface.setMode(Constants.PROGRAM_MODE_MEASURES);
                 }
                 break;
             case WM_WRL:
                 wrlTransponder = preferenceHelper.getWrlTransponder();
-                flag = wrlTransponder == null || wrlTransponder.isEmpty();
+                noTransponder = wrlTransponder == null || wrlTransponder.isEmpty();
 
-                if (flag) {
-                    setAttemptMode(18);
+                if (noTransponder) {
+                    setAttemptMode(Constants.PROGRAM_MODE_MEASURES);
                     mainActivityInterface.selectTransponder(workingMode, attemptMode);
                 } else {
                     setAttemptMode(-1);
-                    mainActivityInterface.setMode(18);
+                    mainActivityInterface.setMode(Constants.PROGRAM_MODE_MEASURES);
                 }
                 break;
         }
@@ -325,7 +324,7 @@ public class StartMenuFragment extends Fragment implements View.OnClickListener 
         // The pending request is cleared before the compatibility check, so an incompatible
         // transponder ends here without a retry on resume.
         if (flag) {
-            setAttemptMode(18);
+            setAttemptMode(Constants.PROGRAM_MODE_MEASURES);
             mainActivityInterface.selectTransponder(Constants.WorkMode.WM_SAT, attemptMode);
         } else {
             setAttemptMode(-1);
@@ -334,7 +333,7 @@ public class StartMenuFragment extends Fragment implements View.OnClickListener 
             tunerPort.restoreConverter();
             flag = tunerPort.isCompatible(transponder);
             if (flag) {
-                mainActivityInterface.setMode(18);
+                mainActivityInterface.setMode(Constants.PROGRAM_MODE_MEASURES);
             }
         }
     }
@@ -343,9 +342,9 @@ public class StartMenuFragment extends Fragment implements View.OnClickListener 
         this.attemptMode = attemptMode;
     }
 
-    public void setBtButtonVisible(boolean visible) {
+    public void setBtButtonHidden(boolean hidden) {
         // No-op until onCreateView has run.
         if (btConnect == null) return;
-        btConnect.setVisibility(visible ? View.INVISIBLE : View.VISIBLE);
+        btConnect.setVisibility(hidden ? View.INVISIBLE : View.VISIBLE);
     }
 }
