@@ -38,12 +38,12 @@ public class InterfaceAdapter<T>
     }
 
     @Override
-    public JsonElement serialize(T jsonElement
+    public JsonElement serialize(T src
             , Type type
             , JsonSerializationContext jsonSerializationContext) {
         JsonObject jsonObject = new JsonObject();
-        jsonObject.addProperty(CLASSNAME, jsonElement.getClass().getName());
-        jsonObject.add(DATA, jsonSerializationContext.serialize(jsonElement));
+        jsonObject.addProperty(CLASSNAME, src.getClass().getName());
+        jsonObject.add(DATA, jsonSerializationContext.serialize(src));
         return jsonObject;
     }
 
