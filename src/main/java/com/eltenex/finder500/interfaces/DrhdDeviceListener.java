@@ -61,7 +61,7 @@ public interface DrhdDeviceListener {
 
     void onFirmwareUploadNeed();
 
-    void onFirmwareUpdateFail(int i);
+    void onFirmwareUpdateFail(int messageId);
 
     void onFirmwareUploadCancel();
 

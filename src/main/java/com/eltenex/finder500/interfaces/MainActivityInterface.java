@@ -69,9 +69,9 @@ public interface MainActivityInterface {
 
     DrhdDevice getDrhdDevice();
 
-    void firmwareLoadingComplete(int request_code, boolean result);
+    void firmwareLoadingComplete(int messageId, boolean isError);
 
-    void setSound(boolean b);
+    void setSound(boolean on);
 
     FirebaseAnalytics getFirebaseAnalytics();
 
