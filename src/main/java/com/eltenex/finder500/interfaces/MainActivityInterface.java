@@ -49,7 +49,7 @@ public interface MainActivityInterface {
     /**
      * Takes only a request code, unlike Activity's own overloads, which also take an Intent.
      */
-    void startActivityForResult(int activityUnicableSelect);
+    void startActivityForResult(int requestCode);
 
     void restoreSpectrumInfo();
 
