@@ -1,5 +1,7 @@
 package com.eltenex.finder500.helpers;
 
+import com.eltenex.finder500.interfaces.Constants;
+
 import java.util.ArrayList;
 
 public abstract class DiseqcBaseHelper {
@@ -14,7 +16,7 @@ public abstract class DiseqcBaseHelper {
     byte[] decodeDiseqcCommand(String str) {
         ArrayList<Integer> rawBytes = new ArrayList<>();
         // The second byte is a placeholder; it is overwritten with the length byte below.
-        rawBytes.add(0x3D);
+        rawBytes.add(Constants.PACKET_HEADER_BYTE);
         rawBytes.add(0);
 
         for (String s : str.split("[\\]]")) {
