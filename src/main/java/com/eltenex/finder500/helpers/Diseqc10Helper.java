@@ -17,28 +17,28 @@ public class Diseqc10Helper extends DiseqcBaseHelper {
 
     @Override
     public byte[] makeCommand(int index) {
-        StringBuilder temp = new StringBuilder();
+        StringBuilder command = new StringBuilder();
         //[E0 10 38 F0] A
         //[E0 10 38 F4] B
         //[E0 10 38 F8] C
         //[E0 10 38 FC] D
         switch (index) {
             case 2:
-                temp.append("[E0 10 38 F4]");
+                command.append("[E0 10 38 F4]");
                 break;
             case 3:
-                temp.append("[E0 10 38 F8]");
+                command.append("[E0 10 38 F8]");
                 break;
             case 4:
-                temp.append("[E0 10 38 FC]");
+                command.append("[E0 10 38 FC]");
                 break;
             // Any index other than 2, 3 or 4, including 0 and negative values, falls through to
             // the same command as index 1.
             default:
             case 1:
-                temp.append("[E0 10 38 F0]");
+                command.append("[E0 10 38 F0]");
                 break;
         }
-        return decodeDiseqcCommand(temp.toString());
+        return decodeDiseqcCommand(command.toString());
     }
 }

@@ -23,11 +23,11 @@ public abstract class DiseqcBaseHelper {
             if (s.length() > 0) {
                 String split[] = s.split("[\\[]");
                 if (split.length > 1) {
-                    String split1[] = split[split.length - 1].split("\\s+");
-                    for (String s1 : split1) {
+                    String tokens[] = split[split.length - 1].split("\\s+");
+                    for (String token : tokens) {
                         int bt;
                         try {
-                            bt = Integer.parseInt(s1, 16);
+                            bt = Integer.parseInt(token, 16);
                         } catch (NumberFormatException ex) {
                             bt = 0;
                         }
