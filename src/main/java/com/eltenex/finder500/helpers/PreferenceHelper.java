@@ -361,11 +361,12 @@ public class PreferenceHelper {
     }
 
     /**
-     * Packs two indices into one int as 1000 * value1 + value2, e.g. (3, 17) gives 3017. Splitting
-     * it back with / 1000 and % 1000 only works while value2 stays within 0..999.
+     * Packs two indices into one int as 1000 * groupPosition + childPosition, e.g. (3, 17) gives
+     * 3017. Splitting it back with / 1000 and % 1000 only works while childPosition stays within
+     * 0..999.
      */
-    public void setEditorSelectedUnicable(int value1, int value2) {
-        int value = 1000 * value1 + value2;
+    public void setEditorSelectedUnicable(int groupPosition, int childPosition) {
+        int value = 1000 * groupPosition + childPosition;
         prefs.edit().putInt(PreferenceNames.UNC_EDITOR_SELECTED, value).apply();
     }
 
