@@ -17,6 +17,7 @@ import com.eltenex.R;
 import com.eltenex.base.BaseBand;
 import com.eltenex.base.Transponder;
 import com.eltenex.finder500.base.DrhdDevice;
+import com.eltenex.finder500.interfaces.Constants;
 import com.eltenex.finder500.interfaces.MainActivityInterface;
 import com.eltenex.finder500.reports.ChannelReportSnapshot;
 import com.eltenex.parsers.SatelliteXmlParser;
@@ -82,7 +83,7 @@ public class ChannelDialogFragment extends DialogFragment {
 
                     // Mode 18 is set before the report starts. Cancel before a pick sets 16, and
                     // the report finishing or being cancelled sets 22.
-                    mainActivityListener.setMode(18);
+                    mainActivityListener.setMode(Constants.PROGRAM_MODE_MEASURES);
                     makeSimplyReport();
                 })
                 .create();
@@ -109,7 +110,7 @@ public class ChannelDialogFragment extends DialogFragment {
     @Override
     public void onCancel(DialogInterface dialog) {
         super.onCancel(dialog);
-        mainActivityListener.setMode(16);
+        mainActivityListener.setMode(Constants.PROGRAM_MODE_SPECTRUM);
     }
 
     private void makeSimplyReport() {
@@ -192,7 +193,7 @@ public class ChannelDialogFragment extends DialogFragment {
                 mainActivityListener.showShortToast("Report saving error");
             }
             pd.dismiss();
-            mainActivityListener.setMode(22);
+            mainActivityListener.setMode(Constants.PROGRAM_MODE_STARTMENU);
         }
 
         @Override
@@ -200,7 +201,7 @@ public class ChannelDialogFragment extends DialogFragment {
             // The cancelled path saves no report but still sets mode 22.
             mainActivityListener.showToast(R.string.report_canceled, Toast.LENGTH_SHORT);
             pd.dismiss();
-            mainActivityListener.setMode(22);
+            mainActivityListener.setMode(Constants.PROGRAM_MODE_STARTMENU);
         }
     }
 }

@@ -18,6 +18,7 @@ import com.eltenex.base.Satellite;
 import com.eltenex.base.Transponder;
 import com.eltenex.finder500.base.DrhdDevice;
 import com.eltenex.finder500.base.Util;
+import com.eltenex.finder500.interfaces.Constants;
 import com.eltenex.finder500.interfaces.MainActivityInterface;
 import com.eltenex.finder500.reports.Check.CheckBaseItem;
 import com.eltenex.finder500.reports.Check.SatQualityResultItem;
@@ -77,7 +78,7 @@ public class RepSatDialogFragment extends DialogFragment
 				rs = new SatQualityReportSnapshot(Util.getVersionInfo(context), drhdDevice.getHardwareInfo(), mainActivityInterface.getLocation(), selectedSat.getName());
 				rs.setReportParameter("technician", getArguments().getString("technician"));
 				rs.setReportParameter("comment", getArguments().getString("comment"));
-				mainActivityInterface.setMode(18);
+				mainActivityInterface.setMode(Constants.PROGRAM_MODE_MEASURES);
 				makeSimplyReport();
 			})
 			.create();
@@ -108,7 +109,7 @@ public class RepSatDialogFragment extends DialogFragment
 	public void onCancel(DialogInterface dialog)
 	{
 		super.onCancel(dialog);
-		mainActivityInterface.setMode(16);
+		mainActivityInterface.setMode(Constants.PROGRAM_MODE_SPECTRUM);
 	}
 
 	private void makeSimplyReport()
@@ -173,7 +174,7 @@ public class RepSatDialogFragment extends DialogFragment
 				mainActivityInterface.showToast(rc.saveHtmlReport() ? R.string.report_saved : R.string.report_error, Toast.LENGTH_SHORT);
 				rc.saveToServer();
 				pd.dismiss();
-				mainActivityInterface.setMode(22);
+				mainActivityInterface.setMode(Constants.PROGRAM_MODE_STARTMENU);
 			}
 
 			@Override
@@ -181,7 +182,7 @@ public class RepSatDialogFragment extends DialogFragment
 			{
 				mainActivityInterface.showToast(R.string.report_canceled, Toast.LENGTH_SHORT);
 				pd.dismiss();
-				mainActivityInterface.setMode(22);
+				mainActivityInterface.setMode(Constants.PROGRAM_MODE_STARTMENU);
 			}
 		});
 		rt.execute(trs);

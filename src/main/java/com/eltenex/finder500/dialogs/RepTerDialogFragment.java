@@ -18,6 +18,7 @@ import com.eltenex.base.TerrestrialBand;
 import com.eltenex.finder500.base.DrhdDevice;
 import com.eltenex.finder500.base.Util;
 import com.eltenex.finder500.base.ports.BasePort;
+import com.eltenex.finder500.interfaces.Constants;
 import com.eltenex.finder500.interfaces.MainActivityInterface;
 import com.eltenex.finder500.reports.Check.CheckBaseItem;
 import com.eltenex.finder500.reports.Check.TerQualityResultItem;
@@ -87,7 +88,7 @@ public class RepTerDialogFragment extends DialogFragment {
                     rs = new TerQualityReportSnapshot(Util.getVersionInfo(context), drhdDevice.getHardwareInfo(), mainActivityInterface.getLocation(), selectedMpx.getName());
                     rs.setReportParameter("technician", getArguments().getString("technician"));
                     rs.setReportParameter("comment", getArguments().getString("comment"));
-                    mainActivityInterface.setMode(18);
+                    mainActivityInterface.setMode(Constants.PROGRAM_MODE_MEASURES);
                     makeSimplyReport();
                 }).create();
         // Only taps outside the dialog are ignored; the back key still cancels, which runs
@@ -124,7 +125,7 @@ public class RepTerDialogFragment extends DialogFragment {
     public void onCancel(DialogInterface dialog) {
         super.onCancel(dialog);
         drhdDevice.setSpan(lastSpan);
-        mainActivityInterface.setMode(22);
+        mainActivityInterface.setMode(Constants.PROGRAM_MODE_STARTMENU);
     }
 
     private void makeSimplyReport(){
@@ -185,14 +186,14 @@ public class RepTerDialogFragment extends DialogFragment {
                 rc.saveToServer();
                 pd.dismiss();
                 lastSpanPort.setSpan(lastSpan);
-                mainActivityInterface.setMode(22);
+                mainActivityInterface.setMode(Constants.PROGRAM_MODE_STARTMENU);
             }
             @Override
             public void onCancelled() {
                 mainActivityInterface.showToast(R.string.report_canceled, 0);
                 pd.dismiss();
                 lastSpanPort.setSpan(lastSpan);
-                mainActivityInterface.setMode(22);
+                mainActivityInterface.setMode(Constants.PROGRAM_MODE_STARTMENU);
             }
         });
         rt.execute(mpxs);
