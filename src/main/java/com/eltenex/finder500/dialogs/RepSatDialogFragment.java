@@ -149,11 +149,11 @@ public class RepSatDialogFragment extends DialogFragment
 			}
 
 			@Override
-			public void addCurrentTransponderInfo(int i)
+			public void addCurrentTransponderInfo(int transponderIndex)
 			{
 				// Runs on the background thread after the wait, so it measures the transponder
 				// tuned in the previous progress update.
-				CheckBaseItem item = new SatQualityResultItem(i);
+				CheckBaseItem item = new SatQualityResultItem(transponderIndex);
 				item.checkTestPassed(drhdDevice);
 				rs.addReportItem(item);
 			}
@@ -260,7 +260,7 @@ public class RepSatDialogFragment extends DialogFragment
 		/**
 		 * Receives the zero-based position of the transponder in scan order.
 		 */
-		void addCurrentTransponderInfo(int signalStrength);
+		void addCurrentTransponderInfo(int transponderIndex);
 		void onProgressUpdate(Transponder tr);
 		void onPostExecute();
 		void onCancelled();
