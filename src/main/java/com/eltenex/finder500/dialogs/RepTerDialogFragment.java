@@ -37,7 +37,7 @@ import java.util.concurrent.TimeUnit;
 public class RepTerDialogFragment extends DialogFragment {
 
     private ArrayList<BaseBand> bands;
-    private TerrestrialBand selectedMpx = null;
+    private TerrestrialBand selectedBand = null;
     private Context context;
     private MainActivityInterface mainActivityInterface;
     private TerQualityReportSnapshot rs;
@@ -84,8 +84,8 @@ public class RepTerDialogFragment extends DialogFragment {
         Dialog result = new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.band_select)
                 .setAdapter(adapter, (dialog, which) -> {
-                    selectedMpx = (TerrestrialBand) bands.get(which);
-                    rs = new TerQualityReportSnapshot(Util.getVersionInfo(context), drhdDevice.getHardwareInfo(), mainActivityInterface.getLocation(), selectedMpx.getName());
+                    selectedBand = (TerrestrialBand) bands.get(which);
+                    rs = new TerQualityReportSnapshot(Util.getVersionInfo(context), drhdDevice.getHardwareInfo(), mainActivityInterface.getLocation(), selectedBand.getName());
                     rs.setReportParameter("technician", getArguments().getString("technician"));
                     rs.setReportParameter("comment", getArguments().getString("comment"));
                     mainActivityInterface.setMode(Constants.PROGRAM_MODE_MEASURES);
@@ -132,9 +132,9 @@ public class RepTerDialogFragment extends DialogFragment {
         final ReportController rc = new ReportController(rs, mainActivityInterface);
         // The transponders are copied into an array because execute takes varargs. Every
         // transponder of the band must be a Multiplex, or the cast throws.
-        Multiplex[] mpxs = new Multiplex[selectedMpx.getSize()];
-        for (int i = 0; i < selectedMpx.getSize(); i++) {
-            mpxs[i] = (Multiplex) selectedMpx.getTransponders().get(i);
+        Multiplex[] mpxs = new Multiplex[selectedBand.getSize()];
+        for (int i = 0; i < selectedBand.getSize(); i++) {
+            mpxs[i] = (Multiplex) selectedBand.getTransponders().get(i);
         }
         final SimplyReportTask rt = new SimplyReportTask();
         rt.setSimpleReportTaskListener(new SimpleReportTaskListener() {
