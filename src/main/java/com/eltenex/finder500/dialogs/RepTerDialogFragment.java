@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.widget.ArrayAdapter;
+import android.widget.Toast;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -181,7 +182,7 @@ public class RepTerDialogFragment extends DialogFragment {
                 } else {
                     message = R.string.report_error;
                 }
-                mainActivityInterface.showToast(message, 0);
+                mainActivityInterface.showToast(message, Toast.LENGTH_SHORT);
                 // The upload is attempted whatever the local save result was.
                 rc.saveToServer();
                 pd.dismiss();
@@ -190,7 +191,7 @@ public class RepTerDialogFragment extends DialogFragment {
             }
             @Override
             public void onCancelled() {
-                mainActivityInterface.showToast(R.string.report_canceled, 0);
+                mainActivityInterface.showToast(R.string.report_canceled, Toast.LENGTH_SHORT);
                 pd.dismiss();
                 lastSpanPort.setSpan(lastSpan);
                 mainActivityInterface.setMode(Constants.PROGRAM_MODE_STARTMENU);
