@@ -44,7 +44,7 @@ public class ReportsDialogFragment extends DialogFragment{
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_listview, container, false);
         getDialog().setTitle(R.string.select_report);
-        ListView lvMainMenu = (ListView) view.findViewById(R.id.listView);
+        ListView lvMainMenu = view.findViewById(R.id.listView);
 
         menuItems = new ArrayList<>();
         Collections.addAll(menuItems,getResources().getStringArray(R.array.reports_list));
