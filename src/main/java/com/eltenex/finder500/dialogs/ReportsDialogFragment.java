@@ -57,7 +57,7 @@ public class ReportsDialogFragment extends DialogFragment{
         if (getArguments() != null) {
             macAddress = getArguments().getString("mac_address");
         }
-        lvMainMenu.setOnItemClickListener((parent, view1, position, id) -> {
+        lvMainMenu.setOnItemClickListener((parent, itemView, position, id) -> {
             // Positions 0 and 1 are the first two base entries. Any other position, including the
             // debug additions, falls back to the quality report.
             switch (position) {
@@ -83,29 +83,29 @@ public class ReportsDialogFragment extends DialogFragment{
         // The manager is captured now because the listener runs after this fragment has been
         // dismissed.
         final FragmentManager fm = getActivity().getSupportFragmentManager();
-        TechCommentParamDialogFragment tvRepParamDialogFragment = TechCommentParamDialogFragment.newInstance();
-        tvRepParamDialogFragment.setRepParamDialogListener((technician, comment) -> {
-            ChannelDialogFragment nameDialogFragment = ChannelDialogFragment.newInstance(technician, comment);
-            nameDialogFragment.show(fm, "satellite");
+        TechCommentParamDialogFragment paramDialogFragment = TechCommentParamDialogFragment.newInstance();
+        paramDialogFragment.setRepParamDialogListener((technician, comment) -> {
+            ChannelDialogFragment channelDialogFragment = ChannelDialogFragment.newInstance(technician, comment);
+            channelDialogFragment.show(fm, "satellite");
         });
-        tvRepParamDialogFragment.show(fm, tvRepParamDialogFragment.getClass().getName());
+        paramDialogFragment.show(fm, paramDialogFragment.getClass().getName());
     }
 
     private void makeQualityReport(){
         final FragmentManager fm = getActivity().getSupportFragmentManager();
-        TechCommentParamDialogFragment tvRepParamDialogFragment = TechCommentParamDialogFragment.newInstance();
-        tvRepParamDialogFragment.setRepParamDialogListener((technician, comment) -> {
+        TechCommentParamDialogFragment paramDialogFragment = TechCommentParamDialogFragment.newInstance();
+        paramDialogFragment.setRepParamDialogListener((technician, comment) -> {
             // The working mode is read when the parameters are confirmed. In any mode other than
             // satellite or terrestrial, nothing further is shown.
             Constants.WorkMode workMode = preferenceHelper.getWorkingMode();
             if (workMode == Constants.WorkMode.WM_SAT) {
-                RepSatDialogFragment nameDialogFragment = RepSatDialogFragment.newInstance(technician, comment);
-                nameDialogFragment.show(fm, "q_report");
+                RepSatDialogFragment reportDialogFragment = RepSatDialogFragment.newInstance(technician, comment);
+                reportDialogFragment.show(fm, "q_report");
             } else if (workMode == Constants.WorkMode.WM_TER){
-                RepTerDialogFragment nameDialogFragment = RepTerDialogFragment.newInstance(technician, comment);
-                nameDialogFragment.show(fm, "q_report");
+                RepTerDialogFragment reportDialogFragment = RepTerDialogFragment.newInstance(technician, comment);
+                reportDialogFragment.show(fm, "q_report");
             }
         });
-        tvRepParamDialogFragment.show(fm, tvRepParamDialogFragment.getClass().getName());
+        paramDialogFragment.show(fm, paramDialogFragment.getClass().getName());
     }
 }
