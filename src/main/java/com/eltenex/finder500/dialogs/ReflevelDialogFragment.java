@@ -13,6 +13,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.eltenex.R;
 import com.eltenex.finder500.adapters.OneOrangeArrayAdapter;
+import com.eltenex.finder500.interfaces.Constants;
 
 import java.util.ArrayList;
 
@@ -67,7 +68,7 @@ public class ReflevelDialogFragment extends DialogFragment
 		{
 			// The normalize entry is identified by its label text, which setRefLevel maps to -1.
 			rlNames.add(getString(R.string.ref_normalize));
-			for(int level = 110; level >= 0; level -= 5)
+			for(int level = Constants.REFL_MAX; level >= Constants.REFL_MIN; level -= Constants.REFL_STEP)
 				rlNames.add("" + level);
 		}
 	}
@@ -107,7 +108,7 @@ public class ReflevelDialogFragment extends DialogFragment
 		if(calibrate)
 			selection = REFL_MAX_CAL - lastRefLevel;
 		else
-			selection = lastRefLevel < 0 ? 0 : (110 - lastRefLevel) / 5 + 1;
+			selection = lastRefLevel < 0 ? 0 : (Constants.REFL_MAX - lastRefLevel) / Constants.REFL_STEP + 1;
 		listView.setSelection(selection);
 		getDialog().setTitle(R.string.reflevel_title);
 		return view;
