@@ -77,13 +77,13 @@ public class ReflevelDialogFragment extends DialogFragment
 	 * Receives a row label, not a number. Numeric labels parse to 0 or more and the normalize
 	 * label gives -1, so every row reaches the listener if one is set.
 	 */
-	private void setRefLevel(String n)
+	private void setRefLevel(String label)
 	{
 		int levelId;
-		if(n.equals(getString(R.string.ref_normalize)))
+		if(label.equals(getString(R.string.ref_normalize)))
 			levelId = -1;
 		else
-			levelId = Integer.parseInt(n);
+			levelId = Integer.parseInt(label);
 		if((levelId >= -1) && (listener != null))
 			listener.onLevelChange(levelId);
 	}
@@ -96,7 +96,7 @@ public class ReflevelDialogFragment extends DialogFragment
 		// The highlighted row is the one whose label equals the last level.
 		ListAdapter listAdapter = new OneOrangeArrayAdapter(getContext(), rlNames, "" + lastRefLevel);
 		listView.setAdapter(listAdapter);
-		listView.setOnItemClickListener((adapterView, view12, position, id) ->
+		listView.setOnItemClickListener((adapterView, itemView, position, id) ->
 		{
 			// The dialog is dismissed first, then the chosen label is sent to the listener.
 			dismiss();
