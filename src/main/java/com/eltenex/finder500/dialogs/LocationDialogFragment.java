@@ -71,19 +71,19 @@ public class LocationDialogFragment extends DialogFragment
 		if(getDialog() != null)
 			getDialog().setTitle("USALS Location");
 		//LATITUDE
-		etLatitude = (EditText)view.findViewById(R.id.etLatitude);
+		etLatitude = view.findViewById(R.id.etLatitude);
 		// Locale.US keeps '.' as the decimal separator so that Float.parseFloat can read the text
 		// back. The field shows the absolute value and the sign lives in rgLat.
 		etLatitude.setText(String.format(Locale.US, "%.1f", Math.abs(latitude)));
-		rgLat = (RadioGroup)view.findViewById(R.id.rgLat);
+		rgLat = view.findViewById(R.id.rgLat);
 		if(latitude < 0)
 			rgLat.check(R.id.rbS);
 		else
 			rgLat.check(R.id.rbN);
 		//LONGITUDE
-		etLongitude = (EditText)view.findViewById(R.id.etLongitude);
+		etLongitude = view.findViewById(R.id.etLongitude);
 		etLongitude.setText(String.format(Locale.US, "%.1f", Math.abs(longitude)));
-		rgLon = (RadioGroup)view.findViewById(R.id.rgLon);
+		rgLon = view.findViewById(R.id.rgLon);
 		if(longitude < 0)
 			rgLon.check(R.id.rbW);
 		else
