@@ -89,8 +89,8 @@ public class LocationDialogFragment extends DialogFragment
 		else
 			rgLon.check(R.id.rbE);
 
-		view.findViewById(R.id.btnCancel).setOnClickListener(view1 -> dismiss());
-		view.findViewById(R.id.btnOk).setOnClickListener(view12 -> saveAndExit());
+		view.findViewById(R.id.btnCancel).setOnClickListener(v -> dismiss());
+		view.findViewById(R.id.btnOk).setOnClickListener(v -> saveAndExit());
 		return view;
 	}
 
