@@ -49,8 +49,8 @@ public class TechCommentParamDialogFragment extends DialogFragment {
         mContext = getContext();
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View tncView = inflater.inflate(R.layout.fragment_dialog_tech_comment, null);
-        final EditText etTech = (EditText) tncView.findViewById(R.id.etTechnician);
-        final EditText etComm = (EditText) tncView.findViewById(R.id.etComment);
+        final EditText etTech = tncView.findViewById(R.id.etTechnician);
+        final EditText etComm = tncView.findViewById(R.id.etComment);
 
         // Only the technician name is prefilled from preferences; the comment starts empty each
         // time.
