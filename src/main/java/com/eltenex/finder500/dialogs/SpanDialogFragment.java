@@ -74,7 +74,7 @@ public class SpanDialogFragment extends DialogFragment {
         super.onCreate(savedInstanceState);
         // This placeholder stays when there are no arguments, so no item matches and currentSpan
         // stays null.
-        String two_step = "_unknown_";
+        String spanPrefix = "_unknown_";
         if (getArguments() != null) {
             satMode = getArguments().getBoolean(IS_SATELLITE);
             boolean isRda = getArguments().getBoolean(IS_RDA);
@@ -82,14 +82,14 @@ public class SpanDialogFragment extends DialogFragment {
             // This builds the prefix to look for among the items. In RDA mode a span of 200 gives
             // "SD: 200" and 50 gives "HD: 50"; outside RDA it is just "200". The first item that
             // starts with this prefix wins.
-            two_step = (isRda ? span > 100 ? "SD: " : "HD: " : "") + span;
+            spanPrefix = (isRda ? span > 100 ? "SD: " : "HD: " : "") + span;
             maxSpan = getArguments().getInt(MAX_SPAN);
         }
         // maxSpan stays 0 when there are no arguments.
         spanItems = Util.prepareSpanList(getResources().getStringArray(R.array.span_items), maxSpan, satMode);
 
         for (String item : spanItems) {
-            if (item.startsWith(two_step)) {
+            if (item.startsWith(spanPrefix)) {
                 currentSpan = item;
                 break;
             }
