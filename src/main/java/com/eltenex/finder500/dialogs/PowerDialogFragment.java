@@ -71,12 +71,10 @@ public class PowerDialogFragment extends DialogFragment
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState)
 	{
-		AlertDialog alertDialog;
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		OneOrangeArrayAdapter adapter = new OneOrangeArrayAdapter(getContext(), variants, lastVariant);
 		builder.setTitle(R.string.lnb_power_mode).setAdapter(adapter, (dialog, which) -> setPower(variants.get(which)));
-		alertDialog = builder.create();
-		return alertDialog;
+		return builder.create();
 	}
 
 	/**
