@@ -16,7 +16,6 @@ import com.eltenex.finder500.helpers.PreferenceHelper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 /**
  * Language entries look like "Name (code)". A pick sets the locale to the code in parentheses.
@@ -40,8 +39,7 @@ public class LanguageDialogFragment extends DialogFragment {
     }
 
     public static LanguageDialogFragment newInstance() {
-        LanguageDialogFragment dialog = new LanguageDialogFragment();
-        return dialog;
+        return new LanguageDialogFragment();
     }
 
     @Override
@@ -50,8 +48,7 @@ public class LanguageDialogFragment extends DialogFragment {
 
         String language = LocaleHelper.getLanguage(getContext());
         // onAttach runs before onCreate, so myResArray is already filled here.
-        List<String> list = Arrays.asList(myResArray);
-        lngItems = new ArrayList<>(list);
+        lngItems = new ArrayList<>(Arrays.asList(myResArray));
         for (String item : lngItems) {
             // The last matching entry wins. If none matches, currentLanguage stays null.
             if (item.contains("(" + language + ")")) {
