@@ -25,7 +25,7 @@ public class LanguageDialogFragment extends DialogFragment {
     private static final PreferenceHelper preferenceHelper = PreferenceHelper.getInstance();
 
     ArrayList<String> lngItems;
-    String[] myResArray;
+    String[] languageEntries;
     String currentLanguage;
 
     public interface DialogListener {
@@ -47,8 +47,8 @@ public class LanguageDialogFragment extends DialogFragment {
         super.onCreate(savedInstanceState);
 
         String language = LocaleHelper.getLanguage(getContext());
-        // onAttach runs before onCreate, so myResArray is already filled here.
-        lngItems = new ArrayList<>(Arrays.asList(myResArray));
+        // onAttach runs before onCreate, so languageEntries is already filled here.
+        lngItems = new ArrayList<>(Arrays.asList(languageEntries));
         for (String item : lngItems) {
             // The last matching entry wins. If none matches, currentLanguage stays null.
             if (item.contains("(" + language + ")")) {
@@ -73,9 +73,9 @@ public class LanguageDialogFragment extends DialogFragment {
         super.onAttach(context);
         // The debug flag chooses which language list is offered.
         if (preferenceHelper.isDebugMode()) {
-            myResArray = getResources().getStringArray(R.array.ar_languages_debug);
+            languageEntries = getResources().getStringArray(R.array.ar_languages_debug);
         } else {
-            myResArray = getResources().getStringArray(R.array.ar_languages);
+            languageEntries = getResources().getStringArray(R.array.ar_languages);
         }
 
     }
