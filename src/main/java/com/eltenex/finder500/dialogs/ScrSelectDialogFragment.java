@@ -233,7 +233,7 @@ public class ScrSelectDialogFragment extends DialogFragment implements RadioGrou
             // Finds the index of the checked button in diseqcArray. An id that is not in the array
             // leaves d10port unchanged.
             for (port = 0; port < 4; port++) {
-                if (!(diseqcArray[port] != checkedId)) {
+                if (diseqcArray[port] == checkedId) {
                     d10port = port;
                     return;
                 }
