@@ -48,8 +48,8 @@ public class MeasureItemView extends RelativeLayout {
         // Because this view is the root, the layout is attached to it and v is this view.
         View v = inflate(context, R.layout.measure_item_view, this);
 
-        tvTitle = (TextView) v.findViewById(R.id.tvTitle);
-        tvValue = (TextView) v.findViewById(R.id.tvValue);
+        tvTitle = v.findViewById(R.id.tvTitle);
+        tvValue = v.findViewById(R.id.tvValue);
     }
 
     /**
