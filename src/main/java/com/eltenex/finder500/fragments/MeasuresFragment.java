@@ -179,7 +179,7 @@ public class MeasuresFragment extends Fragment implements View.OnClickListener {
                         int[] measureItemViews = {R.id.miv1, R.id.miv2, R.id.miv3, R.id.miv4, R.id.miv5, R.id.miv6};
                         for (int mivId : measureItemViews) {
                             MeasureItemView measureItemView = view.findViewById(mivId);
-                            measureItemView.decreaseTexSize();
+                            measureItemView.decreaseTextSize();
                         }
                         tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, mivTop.getSizeSp());
                         return false;

@@ -91,7 +91,7 @@ public class MeasureItemView extends RelativeLayout {
         tvTitle.setText(title);
     }
 
-    public void decreaseTexSize() {
+    public void decreaseTextSize() {
         // Pixels divided by scaledDensity gives sp. For example, 42px at 3.0 is 14sp, which
         // becomes 13sp here.
         float size = (tvTitle.getTextSize() / getResources().getDisplayMetrics().scaledDensity) - 1f;
