@@ -35,10 +35,6 @@ public class ConstellationView extends View {
 
     public ConstellationView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        Paint t_paint = new Paint();
-        t_paint.setColor(Color.BLACK);
-        Paint red_paint = new Paint();
-        red_paint.setColor(Color.RED);
         grid_paint = new Paint();
         grid_paint.setColor(Color.rgb(100, 100, 100));
     }
