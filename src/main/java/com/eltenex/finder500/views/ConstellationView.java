@@ -44,15 +44,15 @@ public class ConstellationView extends View {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         int wSize = getMeasuredWidth();
         int hSize = getMeasuredHeight();
-        int size;
+        int margin;
         // Centre a square on the shorter side. For example, 600x400 gives a margin of 100 and a
         // destination of (100,0,500,400).
         if (wSize > hSize) {
-            size = (wSize - hSize) / 2;
-            destination.set(size, 0, wSize - size, hSize);
+            margin = (wSize - hSize) / 2;
+            destination.set(margin, 0, wSize - margin, hSize);
         } else {
-            size = (hSize - wSize) / 2;
-            destination.set(0, size, wSize, hSize - size);
+            margin = (hSize - wSize) / 2;
+            destination.set(0, margin, wSize, hSize - margin);
         }
         setMeasuredDimension(wSize, hSize);
     }
