@@ -588,7 +588,7 @@ public class SpectrumView extends View {
 		// Sample under the cursor, clamped to the last index and shown in raw units from 0 to 254.
 		int dPosition = (int) ((pointerFrequency - minFrequency) / stripWidth);
 
-		dPosition = (int) Math.min(dPosition, spectrumInfo.getSize() - 1);
+		dPosition = Math.min(dPosition, spectrumInfo.getSize() - 1);
 
 		String avg= String.format(Locale.US, "%.0f", spectrumInfo.getAvgLevels().get(dPosition)*MAX_SPECTRUM_VALUE);
 
