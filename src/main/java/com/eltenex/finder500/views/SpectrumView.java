@@ -567,12 +567,12 @@ public class SpectrumView extends View {
 
 
 		// Gain is the bottom of the reference scale plus the average level in the same units.
-		String avg= String.format(Locale.US, "G%.0f R%.1f/%.1f", (refLevel-refLevelSpan+sc.getAvgFBLevel()*dbIn255), dbRippleFb,dbRipple28);
+		String gainText= String.format(Locale.US, "G%.0f R%.1f/%.1f", (refLevel-refLevelSpan+sc.getAvgFBLevel()*dbIn255), dbRippleFb,dbRipple28);
 
-		goodSignalPaint.getTextBounds(avg, 0, avg.length(),
+		goodSignalPaint.getTextBounds(gainText, 0, gainText.length(),
 				bounds);
 
-		canvas.drawText(avg, margin*5
+		canvas.drawText(gainText, margin*5
 				, mBottom*.02f + margin + bounds.height(), goodSignalPaint);
 
 	}
