@@ -26,6 +26,7 @@ import com.eltenex.finder500.base.SatIdFrequency;
 import com.eltenex.finder500.base.SpectrumCalculator;
 import com.eltenex.finder500.base.SpectrumInfo;
 import com.eltenex.finder500.base.ports.BasePort;
+import com.eltenex.finder500.interfaces.Constants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -539,7 +540,7 @@ public class SpectrumView extends View {
 		// Normalized level differences are scaled by dbIn255 into the ripple figures tested
 		// against 10 and 2 here.
 		float  dbRippleFb = Math.abs(sc.getGainFbMax() - sc.getGainFbMin()) * dbIn255;
-		gainPaint .setColor(dbRippleFb<10 ? GAIN_OK : GAIN_FAIL);
+		gainPaint .setColor(dbRippleFb<Constants.GAIN_FULL_LIMIT ? GAIN_OK : GAIN_FAIL);
 		gainPaint .setAlpha(70);
 		// Each band is a line whose stroke width covers the gap between the two levels, centered
 		// on their midpoint.
@@ -550,7 +551,7 @@ public class SpectrumView extends View {
 		canvas.drawLine(1, height, mCanvasWidth-1, height, gainPaint);
 
 		float  dbRipple28= Math.abs(sc.getMax28Left() - sc.getMax28Right()) * dbIn255;
-		gainPaint .setColor(dbRipple28<2 ? GAIN_OK : GAIN_FAIL);
+		gainPaint .setColor(dbRipple28<Constants.GAIN_28MHZ_LIMIT ? GAIN_OK : GAIN_FAIL);
 		gainPaint .setAlpha(40);
 
 		width=Math.abs(sc.getMax28Right() - sc.getMax28Left())*mBottom;
