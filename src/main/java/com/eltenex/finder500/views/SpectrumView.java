@@ -764,8 +764,8 @@ public class SpectrumView extends View {
 							// leftmost grid column, where the reference labels sit, drives the
 							// reference level. A dy of 0 gives infinity and counts as horizontal,
 							// and no movement gives NaN and stays undecided.
-							boolean subtle = (System.currentTimeMillis() - touch_down_time > 10);
-							if (subtle) {
+							boolean delayPassed = (System.currentTimeMillis() - touch_down_time > 10);
+							if (delayPassed) {
 								if (Math.abs(dx/ dy) > 1) {
 									direction=DIRECTION_FREQ;
 								} else if ((Math.abs(dy / dx) > 5)
