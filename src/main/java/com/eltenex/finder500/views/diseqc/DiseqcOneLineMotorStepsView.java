@@ -62,10 +62,10 @@ public class DiseqcOneLineMotorStepsView extends DiseqcBaseView {
      * Empty or non-numeric text yields 0.
      */
     private int getParam() {
-        String parm = tvParameter.getText().toString();
+        String text = tvParameter.getText().toString();
         int param = 0;
         try {
-            param = Integer.parseInt(parm);
+            param = Integer.parseInt(text);
         } catch (NumberFormatException e) {
             e.printStackTrace();
         }

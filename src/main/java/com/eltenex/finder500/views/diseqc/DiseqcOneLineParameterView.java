@@ -51,10 +51,10 @@ public class DiseqcOneLineParameterView extends DiseqcBaseView {
     }
 
     private int getParam() {
-        String parm = tvParameter.getText().toString();
+        String text = tvParameter.getText().toString();
         int param = 0;
         try {
-            param = Integer.parseInt(parm);
+            param = Integer.parseInt(text);
         } catch (NumberFormatException e) {
             e.printStackTrace();
         }

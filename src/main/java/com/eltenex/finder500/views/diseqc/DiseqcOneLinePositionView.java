@@ -54,10 +54,10 @@ public class DiseqcOneLinePositionView extends DiseqcBaseView {
      * Returns 0 when the text isn't an integer.
      */
     private int getParam() {
-        String parm = tvParameter.getText().toString();
+        String text = tvParameter.getText().toString();
         int param = 0;
         try {
-            param = Integer.parseInt(parm);
+            param = Integer.parseInt(text);
         } catch (NumberFormatException e) {
             e.printStackTrace();
         }
