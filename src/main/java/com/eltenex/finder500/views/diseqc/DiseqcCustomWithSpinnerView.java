@@ -106,8 +106,8 @@ public class DiseqcCustomWithSpinnerView extends DiseqcBaseView implements View.
 
 
     private DiseqcXmlParser initParser() {
-        DiseqcXmlParser diseqcXLParser = new DiseqcXmlParser(getContext());
-        diseqcXLParser.setParserListener(diseqcList -> {
+        DiseqcXmlParser diseqcXmlParser = new DiseqcXmlParser(getContext());
+        diseqcXmlParser.setParserListener(diseqcList -> {
                     for (Diseqc diseqc : diseqcList) {
                         // Only the version text is lowercased before matching, so sectionTag must
                         // stay lowercase.
@@ -130,7 +130,7 @@ public class DiseqcCustomWithSpinnerView extends DiseqcBaseView implements View.
                     adapter.notifyDataSetChanged();
                 });
 
-        return diseqcXLParser;
+        return diseqcXmlParser;
     }
 
     private boolean isDiseqcEmpty() {
