@@ -85,13 +85,13 @@ public class DiseqcUnicable2View extends DiseqcBaseView {
         LayoutInflater inflater = LayoutInflater.from(context);
         View view = inflater.inflate(R.layout.view_diseqc_unicable_2, this, true);
 
-        btnUnicableSelect = (Button) view.findViewById(R.id.btnUnicableSelect);
+        btnUnicableSelect = view.findViewById(R.id.btnUnicableSelect);
         // Every touchable Button starts with this view as its click listener.
         ArrayList<View> views = view.getTouchables();
         for (View vm : views)
             if(vm instanceof Button ) vm.setOnClickListener(this);
 
-        btnScrSelector = (Button) view.findViewById(R.id.btnCommand);
+        btnScrSelector = view.findViewById(R.id.btnCommand);
         // Set after the loop so it replaces the generic listener on this button with the SCR
         // dialog.
         btnScrSelector.setOnClickListener(v -> showScrSelectionDialog());
