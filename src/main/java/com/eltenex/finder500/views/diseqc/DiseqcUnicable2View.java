@@ -151,13 +151,13 @@ public class DiseqcUnicable2View extends DiseqcBaseView {
      * Entity fields are set first because checkViews and the command builders read the selected
      * SCR item from them.
      */
-    public void setSelectedScr(int command,int tone, int selectedIndex, int bank, int pin, boolean isDcss) {
+    public void setSelectedScr(int scr,int tone, int d10Port, int d11Port, int pin, boolean isDcss) {
 
         entity.setDTone(tone);
         entity.setPin(pin);
-        entity.setD10(selectedIndex);
-        entity.setD11(bank);
-        entity.setSelectedPort(command);
+        entity.setD10(d10Port);
+        entity.setD11(d11Port);
+        entity.setSelectedPort(scr);
         entity.setLastSelectedIsDCSS(isDcss);
         checkViews();
         // isDcss chooses the 0x70 builder, otherwise the 0x5A builder.
