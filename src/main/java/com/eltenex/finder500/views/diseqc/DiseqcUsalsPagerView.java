@@ -17,6 +17,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.eltenex.R;
 import com.eltenex.finder500.base.Util;
 import com.eltenex.finder500.helpers.PreferenceHelper;
+import com.eltenex.finder500.interfaces.Constants;
 import com.eltenex.finder500.interfaces.DiseqcCommandListener;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationCallback;
@@ -247,8 +248,8 @@ public class DiseqcUsalsPagerView extends DiseqcBaseView implements View.OnClick
         mLocationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
         // Updates every 10 s, no more often than every 2 s; callbacks run on the calling thread's
         // looper.
-        mLocationRequest.setInterval(10000);
-        mLocationRequest.setFastestInterval(2000);
+        mLocationRequest.setInterval(Constants.LOCATION_UPDATE_INTERVAL);
+        mLocationRequest.setFastestInterval(Constants.LOCATION_FASTEST_INTERVAL);
 
         LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder()
                 .addLocationRequest(mLocationRequest);

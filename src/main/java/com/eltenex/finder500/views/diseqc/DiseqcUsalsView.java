@@ -19,6 +19,7 @@ import com.eltenex.finder500.base.Util;
 import com.eltenex.finder500.dialogs.LocationDialogFragment;
 import com.eltenex.finder500.dialogs.SatLocationDialogFragment;
 import com.eltenex.finder500.helpers.PreferenceHelper;
+import com.eltenex.finder500.interfaces.Constants;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
@@ -211,8 +212,8 @@ public class DiseqcUsalsView extends DiseqcBaseView implements View.OnClickListe
 
         LocationRequest mLocationRequest = new LocationRequest();
         mLocationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
-        mLocationRequest.setInterval(10000);
-        mLocationRequest.setFastestInterval(2000);
+        mLocationRequest.setInterval(Constants.LOCATION_UPDATE_INTERVAL);
+        mLocationRequest.setFastestInterval(Constants.LOCATION_FASTEST_INTERVAL);
 
         LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder()
                 .addLocationRequest(mLocationRequest);
