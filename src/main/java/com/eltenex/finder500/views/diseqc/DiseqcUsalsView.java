@@ -149,16 +149,16 @@ public class DiseqcUsalsView extends DiseqcBaseView implements View.OnClickListe
 
         // Whole degrees of the azimuth rounded to sixteenths, so 9.985 gives 10 and not 9 with
         // 16/16.
-        long amari = Math.round(Math.abs(azimuth) * 16) / 16;
+        long wholeDegrees = Math.round(Math.abs(azimuth) * 16) / 16;
 
-        command[5] = (byte) (command[5] | (amari & 0xFF) >> 4);
-        command[6] = (byte) (amari & 0xF);
+        command[5] = (byte) (command[5] | (wholeDegrees & 0xFF) >> 4);
+        command[6] = (byte) (wholeDegrees & 0xF);
 
-        double frac = Math.abs(azimuth) - (double)amari;
+        double frac = Math.abs(azimuth) - (double)wholeDegrees;
         // E.g. azimuth 23.4 gives bytes 0xE1 0x76; -5.25 gives 0xD0 0x54.
-        int frac2 = (int)Math.round(frac/0.0625);
+        int sixteenths = (int)Math.round(frac/0.0625);
 
-        command[6] = (byte) ((command[6] << 4) | (byte)(frac2 & 0xF));
+        command[6] = (byte) ((command[6] << 4) | (byte)(sixteenths & 0xF));
 
         if (listener != null)
             listener.onCommandSelected(command);
