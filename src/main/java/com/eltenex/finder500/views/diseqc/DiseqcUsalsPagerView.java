@@ -204,12 +204,12 @@ public class DiseqcUsalsPagerView extends DiseqcBaseView implements View.OnClick
             command[5] = (byte) (command[5] | (wholeDegrees & 0xFF) >> 4);
             command[6] = (byte) (wholeDegrees & 0xF);
 
-            double frac = Math.abs(azimuth) - (double)wholeDegrees;
+            double frac = Math.abs(azimuth) - wholeDegrees;
             // Fraction in sixteenths of a degree, e.g. azimuth 23.4 gives bytes 0xE1 0x76 and
             // -5.25 gives 0xD0 0x54.
             int sixteenths = (int)Math.round(frac/0.0625);
 
-            command[6] = (byte) ((command[6] << 4) | (byte)(sixteenths & 0xF));
+            command[6] = (byte) ((command[6] << 4) | (sixteenths & 0xF));
         }
 
         return command;

@@ -154,11 +154,11 @@ public class DiseqcUsalsView extends DiseqcBaseView implements View.OnClickListe
         command[5] = (byte) (command[5] | (wholeDegrees & 0xFF) >> 4);
         command[6] = (byte) (wholeDegrees & 0xF);
 
-        double frac = Math.abs(azimuth) - (double)wholeDegrees;
+        double frac = Math.abs(azimuth) - wholeDegrees;
         // E.g. azimuth 23.4 gives bytes 0xE1 0x76; -5.25 gives 0xD0 0x54.
         int sixteenths = (int)Math.round(frac/0.0625);
 
-        command[6] = (byte) ((command[6] << 4) | (byte)(sixteenths & 0xF));
+        command[6] = (byte) ((command[6] << 4) | (sixteenths & 0xF));
 
         if (listener != null)
             listener.onCommandSelected(command);
