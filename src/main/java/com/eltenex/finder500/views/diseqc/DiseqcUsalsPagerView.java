@@ -215,7 +215,7 @@ public class DiseqcUsalsPagerView extends DiseqcBaseView implements View.OnClick
         return command;
     }
 
-    public void setSatellite(String sattelliteString){
+    public void setSatellite(String satelliteString){
 
         // Reset before parsing and not set again here; the longitude comes back through the goto
         // page's listener.
@@ -223,9 +223,9 @@ public class DiseqcUsalsPagerView extends DiseqcBaseView implements View.OnClick
 
         // Only the text before the first space is used, e.g. "19.2E name" gives "19.2E"; input
         // without a space is ignored.
-        String [] sat_info = sattelliteString.split(" ",2);
-        if (sat_info.length != 2) return;
-        String pos = sat_info[0].toUpperCase();
+        String [] satInfo = satelliteString.split(" ",2);
+        if (satInfo.length != 2) return;
+        String pos = satInfo[0].toUpperCase();
 
         if (pos.contains("W") || pos.contains("E")) {
 

@@ -165,16 +165,16 @@ public class DiseqcUsalsView extends DiseqcBaseView implements View.OnClickListe
 
     }
 
-    public void setSatellite(String sattelliteString){
+    public void setSatellite(String satelliteString){
 
         // Reset first, so a string without W or E leaves the longitude at zero.
         satLongitude = 0.0F;
 
         // Only the part before the first space is parsed, e.g. "5.0W name" gives -5.0 and "13.0E
         // name" gives 13.0.
-        String [] sat_info = sattelliteString.split(" ",2);
-        if (sat_info.length != 2) return;
-        String pos = sat_info[0].toUpperCase();
+        String [] satInfo = satelliteString.split(" ",2);
+        if (satInfo.length != 2) return;
+        String pos = satInfo[0].toUpperCase();
 
         int sign = 0;
 
