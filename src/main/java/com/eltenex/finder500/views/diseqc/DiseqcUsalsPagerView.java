@@ -49,8 +49,8 @@ public class DiseqcUsalsPagerView extends DiseqcBaseView implements View.OnClick
     private float longitude;
     private float latitude;
     private FusedLocationProviderClient flpc;
-    DiseqcOneLineUsalsGotoView dolsgv;
-    DiseqcOneLineUsalsLocationView dolslv;
+    DiseqcOneLineUsalsGotoView gotoView;
+    DiseqcOneLineUsalsLocationView locationView;
     private LocationCallback mLocationCallback;
     private String storedSatellitePosition;
 
@@ -99,21 +99,21 @@ public class DiseqcUsalsPagerView extends DiseqcBaseView implements View.OnClick
 
                     case R.layout.view_diseqc_one_line_usals_goto:
                         oneLineView = new DiseqcOneLineUsalsGotoView(getContext());
-                        dolsgv = (DiseqcOneLineUsalsGotoView) oneLineView;
+                        gotoView = (DiseqcOneLineUsalsGotoView) oneLineView;
                         // Applies a position from setSatellite that arrived before this page
                         // existed.
                         if (storedSatellitePosition != null && !storedSatellitePosition.isEmpty())
-                            dolsgv.setSatellitePosition(storedSatellitePosition);
-                        dolsgv.setLocation(latitude,longitude);
+                            gotoView.setSatellitePosition(storedSatellitePosition);
+                        gotoView.setLocation(latitude,longitude);
                         // Satellite longitude chosen on the page is kept here for prepareCommand.
-                        dolsgv.setSatLocationListener(satLongitude -> setSatLongitude(satLongitude));
-                        dolsgv.setUsalsLocationListener((la,lo) -> updateUsalsLocation(la,lo));
+                        gotoView.setSatLocationListener(satLongitude -> setSatLongitude(satLongitude));
+                        gotoView.setUsalsLocationListener((la,lo) -> updateUsalsLocation(la,lo));
                         break;
 
                     case R.layout.view_diseqc_one_line_usals_location:
                         oneLineView = new DiseqcOneLineUsalsLocationView(getContext());
-                        dolslv = (DiseqcOneLineUsalsLocationView) oneLineView;
-                        dolslv.setUsalsLocationListener((la,lo) -> updateUsalsLocation(la,lo));
+                        locationView = (DiseqcOneLineUsalsLocationView) oneLineView;
+                        locationView.setUsalsLocationListener((la,lo) -> updateUsalsLocation(la,lo));
 
                         break;
 
@@ -230,8 +230,8 @@ public class DiseqcUsalsPagerView extends DiseqcBaseView implements View.OnClick
         if (pos.contains("W") || pos.contains("E")) {
 
           // Held until instantiateItem if the goto page does not exist yet.
-          if (dolsgv == null) storedSatellitePosition = pos;
-              else dolsgv.setSatellitePosition(pos);
+          if (gotoView == null) storedSatellitePosition = pos;
+              else gotoView.setSatellitePosition(pos);
 
         }
 
@@ -299,11 +299,11 @@ public class DiseqcUsalsPagerView extends DiseqcBaseView implements View.OnClick
         this.latitude = latitude;
         this.longitude = longitude;
 
-        if(dolsgv != null)
-           dolsgv.setLocation(latitude,longitude);
+        if(gotoView != null)
+           gotoView.setLocation(latitude,longitude);
 
-        if(dolslv != null)
-           dolslv.setLocation(latitude,longitude);
+        if(locationView != null)
+           locationView.setLocation(latitude,longitude);
 
         if(latitude != preferenceHelper.getUsalsLatitude())
             preferenceHelper.setUsalsLatitude(latitude);
