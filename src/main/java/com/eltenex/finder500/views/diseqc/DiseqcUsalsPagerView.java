@@ -76,7 +76,7 @@ public class DiseqcUsalsPagerView extends DiseqcBaseView implements View.OnClick
     void init(final Context context) {
         LayoutInflater inflater = LayoutInflater.from(context);
         View view = inflater.inflate(R.layout.view_diseqc_pager, this,true);
-        viewPager = (ViewPager) view.findViewById(R.id.container);
+        viewPager = view.findViewById(R.id.container);
 
         // Loaded before the adapter is created so the goto page receives the saved location when
         // it is instantiated.

@@ -75,7 +75,7 @@ public class DiseqcUsalsView extends DiseqcBaseView implements View.OnClickListe
 
         // Values equal the stored preferences, so nothing is written back here.
         updateUsalsLocation(latitude,longitude);
-        btnEditUsals = (Button) view.findViewById(R.id.btnEditUsals);
+        btnEditUsals = view.findViewById(R.id.btnEditUsals);
         // The lambda reads the fields at click time, so the dialog opens with the current
         // location.
         btnEditUsals.setOnClickListener(view1 -> editAntennaLocation(latitude,longitude));
