@@ -64,7 +64,7 @@ public class DiseqcOneLineUsalsGotoView extends DiseqcBaseView {
         btnLocation = view.findViewById(R.id.btnLocation);
         // The dialog opens with the last values passed to setLocation, not with anything edited
         // since.
-        btnLocation.setOnClickListener(view1 -> {
+        btnLocation.setOnClickListener(v -> {
             editAntennaLocation(latitude, longitude);
         });
 

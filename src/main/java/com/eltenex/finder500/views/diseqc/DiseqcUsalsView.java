@@ -78,18 +78,18 @@ public class DiseqcUsalsView extends DiseqcBaseView implements View.OnClickListe
         btnEditUsals = view.findViewById(R.id.btnEditUsals);
         // The lambda reads the fields at click time, so the dialog opens with the current
         // location.
-        btnEditUsals.setOnClickListener(view1 -> editAntennaLocation(latitude,longitude));
+        btnEditUsals.setOnClickListener(v -> editAntennaLocation(latitude,longitude));
         // Must follow the lookup of btnEditUsals, which showLocation writes to.
         showLocation();
 
         btnEditSatPosition = view.findViewById(R.id.btnEditSatPosition);
-        btnEditSatPosition.setOnClickListener(view1 -> editSatelliteLocation(satLongitude));
+        btnEditSatPosition.setOnClickListener(v -> editSatelliteLocation(satLongitude));
 
         View btnGotoSatellite = view.findViewById(R.id.btnGoto);
-        btnGotoSatellite.setOnClickListener(view1 -> gotoSatellite());
+        btnGotoSatellite.setOnClickListener(v -> gotoSatellite());
 
         View btnGPS = view.findViewById(R.id.btnGps);
-        btnGPS.setOnClickListener(view1 -> startGps());
+        btnGPS.setOnClickListener(v -> startGps());
 
         PermissionListener permissionlistener = new PermissionListener() {
             @Override
