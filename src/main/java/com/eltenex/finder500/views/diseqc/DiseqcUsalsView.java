@@ -295,9 +295,9 @@ public class DiseqcUsalsView extends DiseqcBaseView implements View.OnClickListe
         // The view must be hosted in a FragmentActivity, or this cast throws.
         FragmentManager fragmentManager = ((FragmentActivity) getContext()).getSupportFragmentManager();
         LocationDialogFragment fragment = LocationDialogFragment.newInstance(latitude, longitude);
-        fragment.setLocationDialogListener((latitude1, longitude1) -> {
+        fragment.setLocationDialogListener((newLatitude, newLongitude) -> {
 
-            DiseqcUsalsView.this.updateUsalsLocation(latitude1,longitude1);
+            DiseqcUsalsView.this.updateUsalsLocation(newLatitude,newLongitude);
 
             showLocation();
         });
