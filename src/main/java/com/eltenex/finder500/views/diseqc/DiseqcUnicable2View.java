@@ -88,8 +88,8 @@ public class DiseqcUnicable2View extends DiseqcBaseView {
         btnUnicableSelect = view.findViewById(R.id.btnUnicableSelect);
         // Every touchable Button starts with this view as its click listener.
         ArrayList<View> views = view.getTouchables();
-        for (View vm : views)
-            if(vm instanceof Button ) vm.setOnClickListener(this);
+        for (View touchable : views)
+            if(touchable instanceof Button ) touchable.setOnClickListener(this);
 
         btnScrSelector = view.findViewById(R.id.btnCommand);
         // Set after the loop so it replaces the generic listener on this button with the SCR
