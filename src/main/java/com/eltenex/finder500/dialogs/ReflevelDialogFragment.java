@@ -13,6 +13,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.eltenex.R;
 import com.eltenex.finder500.adapters.OneOrangeArrayAdapter;
+import com.eltenex.finder500.interfaces.Constants;
 
 import java.util.ArrayList;
 
@@ -67,7 +68,7 @@ public class ReflevelDialogFragment extends DialogFragment
 		{
 			// The normalize entry is identified by its label text, which setRefLevel maps to -1.
 			rlNames.add(getString(R.string.ref_normalize));
-			for(int level = 110; level >= 0; level -= 5)
+			for(int level = Constants.REFL_MAX; level >= Constants.REFL_MIN; level -= Constants.REFL_STEP)
 				rlNames.add("" + level);
 		}
 	}
@@ -76,13 +77,13 @@ public class ReflevelDialogFragment extends DialogFragment
 	 * Receives a row label, not a number. Numeric labels parse to 0 or more and the normalize
 	 * label gives -1, so every row reaches the listener if one is set.
 	 */
-	private void setRefLevel(String n)
+	private void setRefLevel(String label)
 	{
 		int levelId;
-		if(n.equals(getString(R.string.ref_normalize)))
+		if(label.equals(getString(R.string.ref_normalize)))
 			levelId = -1;
 		else
-			levelId = Integer.parseInt(n);
+			levelId = Integer.parseInt(label);
 		if((levelId >= -1) && (listener != null))
 			listener.onLevelChange(levelId);
 	}
@@ -95,7 +96,7 @@ public class ReflevelDialogFragment extends DialogFragment
 		// The highlighted row is the one whose label equals the last level.
 		ListAdapter listAdapter = new OneOrangeArrayAdapter(getContext(), rlNames, "" + lastRefLevel);
 		listView.setAdapter(listAdapter);
-		listView.setOnItemClickListener((adapterView, view12, position, id) ->
+		listView.setOnItemClickListener((adapterView, itemView, position, id) ->
 		{
 			// The dialog is dismissed first, then the chosen label is sent to the listener.
 			dismiss();
@@ -107,7 +108,7 @@ public class ReflevelDialogFragment extends DialogFragment
 		if(calibrate)
 			selection = REFL_MAX_CAL - lastRefLevel;
 		else
-			selection = lastRefLevel < 0 ? 0 : (110 - lastRefLevel) / 5 + 1;
+			selection = lastRefLevel < 0 ? 0 : (Constants.REFL_MAX - lastRefLevel) / Constants.REFL_STEP + 1;
 		listView.setSelection(selection);
 		getDialog().setTitle(R.string.reflevel_title);
 		return view;

@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.widget.ArrayAdapter;
+import android.widget.Toast;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -18,6 +19,7 @@ import com.eltenex.base.TerrestrialBand;
 import com.eltenex.finder500.base.DrhdDevice;
 import com.eltenex.finder500.base.Util;
 import com.eltenex.finder500.base.ports.BasePort;
+import com.eltenex.finder500.interfaces.Constants;
 import com.eltenex.finder500.interfaces.MainActivityInterface;
 import com.eltenex.finder500.reports.Check.CheckBaseItem;
 import com.eltenex.finder500.reports.Check.TerQualityResultItem;
@@ -36,7 +38,7 @@ import java.util.concurrent.TimeUnit;
 public class RepTerDialogFragment extends DialogFragment {
 
     private ArrayList<BaseBand> bands;
-    private TerrestrialBand selectedMpx = null;
+    private TerrestrialBand selectedBand = null;
     private Context context;
     private MainActivityInterface mainActivityInterface;
     private TerQualityReportSnapshot rs;
@@ -83,11 +85,11 @@ public class RepTerDialogFragment extends DialogFragment {
         Dialog result = new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.band_select)
                 .setAdapter(adapter, (dialog, which) -> {
-                    selectedMpx = (TerrestrialBand) bands.get(which);
-                    rs = new TerQualityReportSnapshot(Util.getVersionInfo(context), drhdDevice.getHardwareInfo(), mainActivityInterface.getLocation(), selectedMpx.getName());
+                    selectedBand = (TerrestrialBand) bands.get(which);
+                    rs = new TerQualityReportSnapshot(Util.getVersionInfo(context), drhdDevice.getHardwareInfo(), mainActivityInterface.getLocation(), selectedBand.getName());
                     rs.setReportParameter("technician", getArguments().getString("technician"));
                     rs.setReportParameter("comment", getArguments().getString("comment"));
-                    mainActivityInterface.setMode(18);
+                    mainActivityInterface.setMode(Constants.PROGRAM_MODE_MEASURES);
                     makeSimplyReport();
                 }).create();
         // Only taps outside the dialog are ignored; the back key still cancels, which runs
@@ -124,16 +126,16 @@ public class RepTerDialogFragment extends DialogFragment {
     public void onCancel(DialogInterface dialog) {
         super.onCancel(dialog);
         drhdDevice.setSpan(lastSpan);
-        mainActivityInterface.setMode(22);
+        mainActivityInterface.setMode(Constants.PROGRAM_MODE_STARTMENU);
     }
 
     private void makeSimplyReport(){
         final ReportController rc = new ReportController(rs, mainActivityInterface);
         // The transponders are copied into an array because execute takes varargs. Every
         // transponder of the band must be a Multiplex, or the cast throws.
-        Multiplex[] mpxs = new Multiplex[selectedMpx.getSize()];
-        for (int i = 0; i < selectedMpx.getSize(); i++) {
-            mpxs[i] = (Multiplex) selectedMpx.getTransponders().get(i);
+        Multiplex[] mpxs = new Multiplex[selectedBand.getSize()];
+        for (int i = 0; i < selectedBand.getSize(); i++) {
+            mpxs[i] = (Multiplex) selectedBand.getTransponders().get(i);
         }
         final SimplyReportTask rt = new SimplyReportTask();
         rt.setSimpleReportTaskListener(new SimpleReportTaskListener() {
@@ -180,19 +182,19 @@ public class RepTerDialogFragment extends DialogFragment {
                 } else {
                     message = R.string.report_error;
                 }
-                mainActivityInterface.showToast(message, 0);
+                mainActivityInterface.showToast(message, Toast.LENGTH_SHORT);
                 // The upload is attempted whatever the local save result was.
                 rc.saveToServer();
                 pd.dismiss();
                 lastSpanPort.setSpan(lastSpan);
-                mainActivityInterface.setMode(22);
+                mainActivityInterface.setMode(Constants.PROGRAM_MODE_STARTMENU);
             }
             @Override
             public void onCancelled() {
-                mainActivityInterface.showToast(R.string.report_canceled, 0);
+                mainActivityInterface.showToast(R.string.report_canceled, Toast.LENGTH_SHORT);
                 pd.dismiss();
                 lastSpanPort.setSpan(lastSpan);
-                mainActivityInterface.setMode(22);
+                mainActivityInterface.setMode(Constants.PROGRAM_MODE_STARTMENU);
             }
         });
         rt.execute(mpxs);

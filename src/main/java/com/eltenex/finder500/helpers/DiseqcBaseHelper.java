@@ -1,5 +1,7 @@
 package com.eltenex.finder500.helpers;
 
+import com.eltenex.finder500.interfaces.Constants;
+
 import java.util.ArrayList;
 
 public abstract class DiseqcBaseHelper {
@@ -14,18 +16,18 @@ public abstract class DiseqcBaseHelper {
     byte[] decodeDiseqcCommand(String str) {
         ArrayList<Integer> rawBytes = new ArrayList<>();
         // The second byte is a placeholder; it is overwritten with the length byte below.
-        rawBytes.add(0x3D);
+        rawBytes.add(Constants.PACKET_HEADER_BYTE);
         rawBytes.add(0);
 
         for (String s : str.split("[\\]]")) {
             if (s.length() > 0) {
                 String split[] = s.split("[\\[]");
                 if (split.length > 1) {
-                    String split1[] = split[split.length - 1].split("\\s+");
-                    for (String s1 : split1) {
+                    String tokens[] = split[split.length - 1].split("\\s+");
+                    for (String token : tokens) {
                         int bt;
                         try {
-                            bt = Integer.parseInt(s1, 16);
+                            bt = Integer.parseInt(token, 16);
                         } catch (NumberFormatException ex) {
                             bt = 0;
                         }

@@ -49,7 +49,7 @@ public interface MainActivityInterface {
     /**
      * Takes only a request code, unlike Activity's own overloads, which also take an Intent.
      */
-    void startActivityForResult(int activityUnicableSelect);
+    void startActivityForResult(int requestCode);
 
     void restoreSpectrumInfo();
 
@@ -69,9 +69,9 @@ public interface MainActivityInterface {
 
     DrhdDevice getDrhdDevice();
 
-    void firmwareLoadingComplete(int request_code, boolean result);
+    void firmwareLoadingComplete(int messageId, boolean isError);
 
-    void setSound(boolean b);
+    void setSound(boolean on);
 
     FirebaseAnalytics getFirebaseAnalytics();
 

@@ -48,8 +48,8 @@ public class MeasureItemView extends RelativeLayout {
         // Because this view is the root, the layout is attached to it and v is this view.
         View v = inflate(context, R.layout.measure_item_view, this);
 
-        tvTitle = (TextView) v.findViewById(R.id.tvTitle);
-        tvValue = (TextView) v.findViewById(R.id.tvValue);
+        tvTitle = v.findViewById(R.id.tvTitle);
+        tvValue = v.findViewById(R.id.tvValue);
     }
 
     /**
@@ -91,7 +91,7 @@ public class MeasureItemView extends RelativeLayout {
         tvTitle.setText(title);
     }
 
-    public void decreaseTexSize() {
+    public void decreaseTextSize() {
         // Pixels divided by scaledDensity gives sp. For example, 42px at 3.0 is 14sp, which
         // becomes 13sp here.
         float size = (tvTitle.getTextSize() / getResources().getDisplayMetrics().scaledDensity) - 1f;

@@ -26,6 +26,7 @@ import com.eltenex.finder500.base.SatIdFrequency;
 import com.eltenex.finder500.base.SpectrumCalculator;
 import com.eltenex.finder500.base.SpectrumInfo;
 import com.eltenex.finder500.base.ports.BasePort;
+import com.eltenex.finder500.interfaces.Constants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -539,7 +540,7 @@ public class SpectrumView extends View {
 		// Normalized level differences are scaled by dbIn255 into the ripple figures tested
 		// against 10 and 2 here.
 		float  dbRippleFb = Math.abs(sc.getGainFbMax() - sc.getGainFbMin()) * dbIn255;
-		gainPaint .setColor(dbRippleFb<10 ? GAIN_OK : GAIN_FAIL);
+		gainPaint .setColor(dbRippleFb<Constants.GAIN_FULL_LIMIT ? GAIN_OK : GAIN_FAIL);
 		gainPaint .setAlpha(70);
 		// Each band is a line whose stroke width covers the gap between the two levels, centered
 		// on their midpoint.
@@ -550,7 +551,7 @@ public class SpectrumView extends View {
 		canvas.drawLine(1, height, mCanvasWidth-1, height, gainPaint);
 
 		float  dbRipple28= Math.abs(sc.getMax28Left() - sc.getMax28Right()) * dbIn255;
-		gainPaint .setColor(dbRipple28<2 ? GAIN_OK : GAIN_FAIL);
+		gainPaint .setColor(dbRipple28<Constants.GAIN_28MHZ_LIMIT ? GAIN_OK : GAIN_FAIL);
 		gainPaint .setAlpha(40);
 
 		width=Math.abs(sc.getMax28Right() - sc.getMax28Left())*mBottom;
@@ -567,12 +568,12 @@ public class SpectrumView extends View {
 
 
 		// Gain is the bottom of the reference scale plus the average level in the same units.
-		String avg= String.format(Locale.US, "G%.0f R%.1f/%.1f", (refLevel-refLevelSpan+sc.getAvgFBLevel()*dbIn255), dbRippleFb,dbRipple28);
+		String gainText= String.format(Locale.US, "G%.0f R%.1f/%.1f", (refLevel-refLevelSpan+sc.getAvgFBLevel()*dbIn255), dbRippleFb,dbRipple28);
 
-		goodSignalPaint.getTextBounds(avg, 0, avg.length(),
+		goodSignalPaint.getTextBounds(gainText, 0, gainText.length(),
 				bounds);
 
-		canvas.drawText(avg, margin*5
+		canvas.drawText(gainText, margin*5
 				, mBottom*.02f + margin + bounds.height(), goodSignalPaint);
 
 	}
@@ -588,7 +589,7 @@ public class SpectrumView extends View {
 		// Sample under the cursor, clamped to the last index and shown in raw units from 0 to 254.
 		int dPosition = (int) ((pointerFrequency - minFrequency) / stripWidth);
 
-		dPosition = (int) Math.min(dPosition, spectrumInfo.getSize() - 1);
+		dPosition = Math.min(dPosition, spectrumInfo.getSize() - 1);
 
 		String avg= String.format(Locale.US, "%.0f", spectrumInfo.getAvgLevels().get(dPosition)*MAX_SPECTRUM_VALUE);
 
@@ -763,8 +764,8 @@ public class SpectrumView extends View {
 							// leftmost grid column, where the reference labels sit, drives the
 							// reference level. A dy of 0 gives infinity and counts as horizontal,
 							// and no movement gives NaN and stays undecided.
-							boolean subtle = (System.currentTimeMillis() - touch_down_time > 10);
-							if (subtle) {
+							boolean delayPassed = (System.currentTimeMillis() - touch_down_time > 10);
+							if (delayPassed) {
 								if (Math.abs(dx/ dy) > 1) {
 									direction=DIRECTION_FREQ;
 								} else if ((Math.abs(dy / dx) > 5)

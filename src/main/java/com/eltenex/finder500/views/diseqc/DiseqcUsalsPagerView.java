@@ -17,6 +17,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.eltenex.R;
 import com.eltenex.finder500.base.Util;
 import com.eltenex.finder500.helpers.PreferenceHelper;
+import com.eltenex.finder500.interfaces.Constants;
 import com.eltenex.finder500.interfaces.DiseqcCommandListener;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationCallback;
@@ -48,8 +49,8 @@ public class DiseqcUsalsPagerView extends DiseqcBaseView implements View.OnClick
     private float longitude;
     private float latitude;
     private FusedLocationProviderClient flpc;
-    DiseqcOneLineUsalsGotoView dolsgv;
-    DiseqcOneLineUsalsLocationView dolslv;
+    DiseqcOneLineUsalsGotoView gotoView;
+    DiseqcOneLineUsalsLocationView locationView;
     private LocationCallback mLocationCallback;
     private String storedSatellitePosition;
 
@@ -75,7 +76,7 @@ public class DiseqcUsalsPagerView extends DiseqcBaseView implements View.OnClick
     void init(final Context context) {
         LayoutInflater inflater = LayoutInflater.from(context);
         View view = inflater.inflate(R.layout.view_diseqc_pager, this,true);
-        viewPager = (ViewPager) view.findViewById(R.id.container);
+        viewPager = view.findViewById(R.id.container);
 
         // Loaded before the adapter is created so the goto page receives the saved location when
         // it is instantiated.
@@ -98,21 +99,21 @@ public class DiseqcUsalsPagerView extends DiseqcBaseView implements View.OnClick
 
                     case R.layout.view_diseqc_one_line_usals_goto:
                         oneLineView = new DiseqcOneLineUsalsGotoView(getContext());
-                        dolsgv = (DiseqcOneLineUsalsGotoView) oneLineView;
+                        gotoView = (DiseqcOneLineUsalsGotoView) oneLineView;
                         // Applies a position from setSatellite that arrived before this page
                         // existed.
                         if (storedSatellitePosition != null && !storedSatellitePosition.isEmpty())
-                            dolsgv.setSatellitePosition(storedSatellitePosition);
-                        dolsgv.setLocation(latitude,longitude);
+                            gotoView.setSatellitePosition(storedSatellitePosition);
+                        gotoView.setLocation(latitude,longitude);
                         // Satellite longitude chosen on the page is kept here for prepareCommand.
-                        dolsgv.setSatLocationListener(satLongitude -> setSatLongitude(satLongitude));
-                        dolsgv.setUsalsLocationListener((la,lo) -> updateUsalsLocation(la,lo));
+                        gotoView.setSatLocationListener(satLongitude -> setSatLongitude(satLongitude));
+                        gotoView.setUsalsLocationListener((la,lo) -> updateUsalsLocation(la,lo));
                         break;
 
                     case R.layout.view_diseqc_one_line_usals_location:
                         oneLineView = new DiseqcOneLineUsalsLocationView(getContext());
-                        dolslv = (DiseqcOneLineUsalsLocationView) oneLineView;
-                        dolslv.setUsalsLocationListener((la,lo) -> updateUsalsLocation(la,lo));
+                        locationView = (DiseqcOneLineUsalsLocationView) oneLineView;
+                        locationView.setUsalsLocationListener((la,lo) -> updateUsalsLocation(la,lo));
 
                         break;
 
@@ -198,23 +199,23 @@ public class DiseqcUsalsPagerView extends DiseqcBaseView implements View.OnClick
 
             // Whole degrees of the azimuth rounded to sixteenths, so 9.985 gives 10 and not 9 with
             // 16/16. Byte 5's low nibble takes the upper four bits and byte 6 the lower four.
-            long amari = Math.round(Math.abs(azimuth) * 16) / 16;
+            long wholeDegrees = Math.round(Math.abs(azimuth) * 16) / 16;
 
-            command[5] = (byte) (command[5] | (amari & 0xFF) >> 4);
-            command[6] = (byte) (amari & 0xF);
+            command[5] = (byte) (command[5] | (wholeDegrees & 0xFF) >> 4);
+            command[6] = (byte) (wholeDegrees & 0xF);
 
-            double frac = Math.abs(azimuth) - (double)amari;
+            double frac = Math.abs(azimuth) - wholeDegrees;
             // Fraction in sixteenths of a degree, e.g. azimuth 23.4 gives bytes 0xE1 0x76 and
             // -5.25 gives 0xD0 0x54.
-            int frac2 = (int)Math.round(frac/0.0625);
+            int sixteenths = (int)Math.round(frac/0.0625);
 
-            command[6] = (byte) ((command[6] << 4) | (byte)(frac2 & 0xF));
+            command[6] = (byte) ((command[6] << 4) | (sixteenths & 0xF));
         }
 
         return command;
     }
 
-    public void setSatellite(String sattelliteString){
+    public void setSatellite(String satelliteString){
 
         // Reset before parsing and not set again here; the longitude comes back through the goto
         // page's listener.
@@ -222,15 +223,15 @@ public class DiseqcUsalsPagerView extends DiseqcBaseView implements View.OnClick
 
         // Only the text before the first space is used, e.g. "19.2E name" gives "19.2E"; input
         // without a space is ignored.
-        String [] sat_info = sattelliteString.split(" ",2);
-        if (sat_info.length != 2) return;
-        String pos = sat_info[0].toUpperCase();
+        String [] satInfo = satelliteString.split(" ",2);
+        if (satInfo.length != 2) return;
+        String pos = satInfo[0].toUpperCase();
 
         if (pos.contains("W") || pos.contains("E")) {
 
           // Held until instantiateItem if the goto page does not exist yet.
-          if (dolsgv == null) storedSatellitePosition = pos;
-              else dolsgv.setSatellitePosition(pos);
+          if (gotoView == null) storedSatellitePosition = pos;
+              else gotoView.setSatellitePosition(pos);
 
         }
 
@@ -247,8 +248,8 @@ public class DiseqcUsalsPagerView extends DiseqcBaseView implements View.OnClick
         mLocationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
         // Updates every 10 s, no more often than every 2 s; callbacks run on the calling thread's
         // looper.
-        mLocationRequest.setInterval(10000);
-        mLocationRequest.setFastestInterval(2000);
+        mLocationRequest.setInterval(Constants.LOCATION_UPDATE_INTERVAL);
+        mLocationRequest.setFastestInterval(Constants.LOCATION_FASTEST_INTERVAL);
 
         LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder()
                 .addLocationRequest(mLocationRequest);
@@ -298,11 +299,11 @@ public class DiseqcUsalsPagerView extends DiseqcBaseView implements View.OnClick
         this.latitude = latitude;
         this.longitude = longitude;
 
-        if(dolsgv != null)
-           dolsgv.setLocation(latitude,longitude);
+        if(gotoView != null)
+           gotoView.setLocation(latitude,longitude);
 
-        if(dolslv != null)
-           dolslv.setLocation(latitude,longitude);
+        if(locationView != null)
+           locationView.setLocation(latitude,longitude);
 
         if(latitude != preferenceHelper.getUsalsLatitude())
             preferenceHelper.setUsalsLatitude(latitude);

@@ -19,6 +19,7 @@ import com.eltenex.finder500.base.Util;
 import com.eltenex.finder500.dialogs.LocationDialogFragment;
 import com.eltenex.finder500.dialogs.SatLocationDialogFragment;
 import com.eltenex.finder500.helpers.PreferenceHelper;
+import com.eltenex.finder500.interfaces.Constants;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
@@ -74,21 +75,21 @@ public class DiseqcUsalsView extends DiseqcBaseView implements View.OnClickListe
 
         // Values equal the stored preferences, so nothing is written back here.
         updateUsalsLocation(latitude,longitude);
-        btnEditUsals = (Button) view.findViewById(R.id.btnEditUsals);
+        btnEditUsals = view.findViewById(R.id.btnEditUsals);
         // The lambda reads the fields at click time, so the dialog opens with the current
         // location.
-        btnEditUsals.setOnClickListener(view1 -> editAntennaLocation(latitude,longitude));
+        btnEditUsals.setOnClickListener(v -> editAntennaLocation(latitude,longitude));
         // Must follow the lookup of btnEditUsals, which showLocation writes to.
         showLocation();
 
         btnEditSatPosition = view.findViewById(R.id.btnEditSatPosition);
-        btnEditSatPosition.setOnClickListener(view1 -> editSatelliteLocation(satLongitude));
+        btnEditSatPosition.setOnClickListener(v -> editSatelliteLocation(satLongitude));
 
         View btnGotoSatellite = view.findViewById(R.id.btnGoto);
-        btnGotoSatellite.setOnClickListener(view1 -> gotoSatellite());
+        btnGotoSatellite.setOnClickListener(v -> gotoSatellite());
 
         View btnGPS = view.findViewById(R.id.btnGps);
-        btnGPS.setOnClickListener(view1 -> startGps());
+        btnGPS.setOnClickListener(v -> startGps());
 
         PermissionListener permissionlistener = new PermissionListener() {
             @Override
@@ -148,32 +149,32 @@ public class DiseqcUsalsView extends DiseqcBaseView implements View.OnClickListe
 
         // Whole degrees of the azimuth rounded to sixteenths, so 9.985 gives 10 and not 9 with
         // 16/16.
-        long amari = Math.round(Math.abs(azimuth) * 16) / 16;
+        long wholeDegrees = Math.round(Math.abs(azimuth) * 16) / 16;
 
-        command[5] = (byte) (command[5] | (amari & 0xFF) >> 4);
-        command[6] = (byte) (amari & 0xF);
+        command[5] = (byte) (command[5] | (wholeDegrees & 0xFF) >> 4);
+        command[6] = (byte) (wholeDegrees & 0xF);
 
-        double frac = Math.abs(azimuth) - (double)amari;
+        double frac = Math.abs(azimuth) - wholeDegrees;
         // E.g. azimuth 23.4 gives bytes 0xE1 0x76; -5.25 gives 0xD0 0x54.
-        int frac2 = (int)Math.round(frac/0.0625);
+        int sixteenths = (int)Math.round(frac/0.0625);
 
-        command[6] = (byte) ((command[6] << 4) | (byte)(frac2 & 0xF));
+        command[6] = (byte) ((command[6] << 4) | (sixteenths & 0xF));
 
         if (listener != null)
             listener.onCommandSelected(command);
 
     }
 
-    public void setSatellite(String sattelliteString){
+    public void setSatellite(String satelliteString){
 
         // Reset first, so a string without W or E leaves the longitude at zero.
         satLongitude = 0.0F;
 
         // Only the part before the first space is parsed, e.g. "5.0W name" gives -5.0 and "13.0E
         // name" gives 13.0.
-        String [] sat_info = sattelliteString.split(" ",2);
-        if (sat_info.length != 2) return;
-        String pos = sat_info[0].toUpperCase();
+        String [] satInfo = satelliteString.split(" ",2);
+        if (satInfo.length != 2) return;
+        String pos = satInfo[0].toUpperCase();
 
         int sign = 0;
 
@@ -211,8 +212,8 @@ public class DiseqcUsalsView extends DiseqcBaseView implements View.OnClickListe
 
         LocationRequest mLocationRequest = new LocationRequest();
         mLocationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
-        mLocationRequest.setInterval(10000);
-        mLocationRequest.setFastestInterval(2000);
+        mLocationRequest.setInterval(Constants.LOCATION_UPDATE_INTERVAL);
+        mLocationRequest.setFastestInterval(Constants.LOCATION_FASTEST_INTERVAL);
 
         LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder()
                 .addLocationRequest(mLocationRequest);
@@ -294,9 +295,9 @@ public class DiseqcUsalsView extends DiseqcBaseView implements View.OnClickListe
         // The view must be hosted in a FragmentActivity, or this cast throws.
         FragmentManager fragmentManager = ((FragmentActivity) getContext()).getSupportFragmentManager();
         LocationDialogFragment fragment = LocationDialogFragment.newInstance(latitude, longitude);
-        fragment.setLocationDialogListener((latitude1, longitude1) -> {
+        fragment.setLocationDialogListener((newLatitude, newLongitude) -> {
 
-            DiseqcUsalsView.this.updateUsalsLocation(latitude1,longitude1);
+            DiseqcUsalsView.this.updateUsalsLocation(newLatitude,newLongitude);
 
             showLocation();
         });
