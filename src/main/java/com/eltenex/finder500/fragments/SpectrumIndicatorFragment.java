@@ -174,10 +174,10 @@ public class SpectrumIndicatorFragment extends Fragment {
                     public void onScrSelectRequest(DiseqcUnicableEntity entity) {
                         ScrSelectDialogFragment dialog = ScrSelectDialogFragment.newInstance(
                                 entity.serialize());
-                        dialog.setScrSelectionDialogListener((node, frequency,
-                                                              scr, pin, lnb, is22KHzOn) -> {
-                            diseqcUnicable2.setSelectedScr(node, frequency, scr, pin, lnb,
-                                    is22KHzOn);
+                        dialog.setScrSelectionDialogListener((scr, tone,
+                                                              port, portD11, pin, isUnicable2) -> {
+                            diseqcUnicable2.setSelectedScr(scr, tone, port, portD11, pin,
+                                    isUnicable2);
                             // Each SCR choice is saved at once so that onResume can rebuild the
                             // same entity from preferences.
                             preferenceHelper.setEntityUnicable(
