@@ -285,10 +285,10 @@ public class DrhdDevice {
         return satId;
     }
 
-    public void setSatId(int lnbNum) {
-        // Only LNB number 19 enables SatId.
-        satId = lnbNum == 19;
-        if (listener != null) listener.onSatIdModeChanged(lnbNum);
+    public void setSatId(int mode) {
+        // Only mode 19 enables SatId.
+        satId = mode == Constants.PROGRAM_MODE_BLINDSCAN;
+        if (listener != null) listener.onSatIdModeChanged(mode);
     }
 
     public boolean isSound() {
