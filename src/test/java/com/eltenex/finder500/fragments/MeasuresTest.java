@@ -132,6 +132,10 @@ public class MeasuresTest {
 		item.setMma(4);
 		item.setValue(10);
 		assertEquals(10, item.getValue(), 0);
+		// the lost-carrier marker, twice, leaves no reading rather than an average of -Infinity
+		item.setValue(-Float.MAX_VALUE);
+		item.setValue(-Float.MAX_VALUE);
+		assertFalse(item.isValid());
 	}
 
 	@Test

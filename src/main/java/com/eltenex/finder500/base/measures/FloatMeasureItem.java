@@ -37,8 +37,10 @@ public class FloatMeasureItem {
     public void setValue(float newValue) {
         // The NaN check is needed because comparisons with NaN are false. Without it, NaN would
         // reach the averaging branch and poison every later average. Low or NaN readings become
-        // minValue and are invalid; high readings become maxValue and stay valid.
-        if (newValue < minValue || Float.isNaN(newValue)) {
+        // minValue and are invalid; high readings become maxValue and stay valid. -Float.MAX_VALUE
+        // is the "no reading" marker (SignalInfo.lostCarrier) also where it is the minimum:
+        // averaged as a reading, it would overflow to -Infinity.
+        if (newValue < minValue || newValue == -Float.MAX_VALUE || Float.isNaN(newValue)) {
             value = minValue;
             valid = false;
         } else if (newValue > maxValue) {
