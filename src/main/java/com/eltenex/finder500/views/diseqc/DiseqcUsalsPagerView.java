@@ -191,25 +191,7 @@ public class DiseqcUsalsPagerView extends DiseqcBaseView implements View.OnClick
 
         if (command != null && command[1] == (byte)0x50) {
 
-            double azimuth = Util.calcAzimuth(latitude,longitude,satLongitude);
-            command = Util.decodeDiseqcCommand("[E0 31 6E 00 00]");
-            // High nibble of byte 5 gives the direction: 0xE0 for a positive azimuth, 0xD0 for
-            // zero or negative.
-            command[5] = (byte) (azimuth > 0.0 ? 0xE0 : 0xD0);
-
-            // Whole degrees of the azimuth rounded to sixteenths, so 9.985 gives 10 and not 9 with
-            // 16/16. Byte 5's low nibble takes the upper four bits and byte 6 the lower four.
-            long wholeDegrees = Math.round(Math.abs(azimuth) * 16) / 16;
-
-            command[5] = (byte) (command[5] | (wholeDegrees & 0xFF) >> 4);
-            command[6] = (byte) (wholeDegrees & 0xF);
-
-            double frac = Math.abs(azimuth) - wholeDegrees;
-            // Fraction in sixteenths of a degree, e.g. azimuth 23.4 gives bytes 0xE1 0x76 and
-            // -5.25 gives 0xD0 0x54.
-            int sixteenths = (int)Math.round(frac/0.0625);
-
-            command[6] = (byte) ((command[6] << 4) | (sixteenths & 0xF));
+            command = Util.makeUsalsGotoCommand(latitude, longitude, satLongitude);
         }
 
         return command;

@@ -137,28 +137,12 @@ public class DiseqcUsalsView extends DiseqcBaseView implements View.OnClickListe
     }
 
     /**
-     * Same encoding as the pager's prepareCommand: direction nibble, whole degrees across bytes 5
-     * and 6, then sixteenths.
+     * Sends the goto command that Util.makeUsalsGotoCommand builds, as the pager's
+     * prepareCommand does.
      */
     private void gotoSatellite() {
 
-        byte [] command;
-        double azimuth = Util.calcAzimuth(latitude,longitude,satLongitude);
-        command = Util.decodeDiseqcCommand("[E0 31 6E 00 00]");
-        command[5] = (byte) (azimuth > 0.0 ? 0xE0 : 0xD0);
-
-        // Whole degrees of the azimuth rounded to sixteenths, so 9.985 gives 10 and not 9 with
-        // 16/16.
-        long wholeDegrees = Math.round(Math.abs(azimuth) * 16) / 16;
-
-        command[5] = (byte) (command[5] | (wholeDegrees & 0xFF) >> 4);
-        command[6] = (byte) (wholeDegrees & 0xF);
-
-        double frac = Math.abs(azimuth) - wholeDegrees;
-        // E.g. azimuth 23.4 gives bytes 0xE1 0x76; -5.25 gives 0xD0 0x54.
-        int sixteenths = (int)Math.round(frac/0.0625);
-
-        command[6] = (byte) ((command[6] << 4) | (sixteenths & 0xF));
+        byte[] command = Util.makeUsalsGotoCommand(latitude, longitude, satLongitude);
 
         if (listener != null)
             listener.onCommandSelected(command);
